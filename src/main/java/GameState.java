@@ -1,7 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -10,41 +15,57 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas that draws whichever screen gameVars[3] names and runs the per-state soft key, suspend
+ * and timer bookkeeping after each paint.
+ */
 public final class GameState extends Canvas implements Runnable {
     private AudioPlayer audio;
-    private GameModel display;
+    private ScoreClient scoreClient;
     private static boolean firePressed;
-    private static boolean finished;
+    static boolean finished;
     private boolean audioOn;
-    private StringTable config;
-    private InputHandler audio2;
+    StringTable config;
+    private Authenticator authenticator;
     private String[] suspendMessages;
     /**
      * Six frames in which '*' moves one place right per index.
+     * Together they are the progress indicator shown below a message text.
      */
-    private static String[] barTemplates = {"%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-",
+    private static String[] spinnerFrames = {"%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-",
             "%C%-----*"};
     private static char[] charKeys = {'1', 'U', 'P'};
+    // Shown in place of a name for disabled slots.
     private static char[] comMarker = {'(', 'C', 'O', 'M', ')'};
     private SoundPlayer textRenderer;
-    private int lastDirection;
+    /**
+     * Starts at 2 and alternates with 1 each time a new eating sound starts.
+     */
+    private int chompSound;
     private boolean running;
     private boolean authEnabled;
     private int eatThreshold;
-    private String playerName;
+    private String upscoreHtml;
     private boolean canEat;
     private Command backCommand;
     private Command startCommand;
     private Command backCommand2;
     private Command continueCommand;
     private Command helpCommand;
+    /**
+     * A blank soft-key placeholder, shown where a key has no action.
+     */
     private Command blankCommand;
-    private Command pendingCommand;
+    Command pendingCommand;
     private Command disconnectCommand;
     private Command autoConnectCommand;
     private Command actionCommand;
     private Command exitCommand;
     private static byte[] buffer12 = new byte[12];
+    /**
+     * Four shorts per sprite; entries at sprite*4+2 and sprite*4+3 are used as the sprite's width
+     * and height when centring it, so 396 entries cover sprites 0..98.
+     */
     static final short[] tileData = new short[396];
     private static int frameCounter;
     private static int mapRows;
@@ -54,7 +75,7 @@ public final class GameState extends Canvas implements Runnable {
     private static short[][] levelData = new short[11][];
     private int cursorX;
     private int cursorY;
-    private int currentStage;
+    private int returnItem;
     private static short[] mapData = {0, 32, 16, 16, 16, 32, 16, 16, 32, 32, 16, 16, 16, 32, 16, 16, 0, 0, 32, 32, 32,
             0, 32, 32, 64, 0, 32, 32, 32, 0, 32, 32, 96, 0, 16, 16, 112, 0, 16, 16, 128, 0, 16, 16, 144, 0, 16, 16, 128,
             16, 16, 16, 144, 16, 16, 16, 96, 16, 16, 16, 112, 16, 16, 16, 48, 41, 22, 11, 70, 41, 22, 11, 48, 32, 13, 9,
@@ -63,8 +84,12 @@ public final class GameState extends Canvas implements Runnable {
     private static short[] backdropRegion;
     private static short[] spriteTable;
     private static int[] frameDelays;
+    /**
+     * Offsets used here: [0] sound setting, packed values from 1, [25] and [26] online flags, [27]
+     * language index, and the name from 28.
+     */
     private static byte[] saveData;
-    private static byte[] fileBuffer;
+    private static byte[] packedTiles;
     private byte[][] frameBuffers;
     private byte[][] keyMatrix = new byte[21][8];
     private byte[][] animationFrames = new byte[21][];
@@ -72,16 +97,22 @@ public final class GameState extends Canvas implements Runnable {
     private byte[][] ghostRows = new byte[7][8];
     private byte[] frameData;
     private byte[] ghostPaletteB;
+    /**
+     * Shared game state. [3] is the current screen, [7] held keys, [8] last tick's held keys, and
+     * [9] keys newly pressed this tick.
+     * Shared state for all classes. gameVars[3] selects the screen, and [59] and [60] serve below
+     * as drawable width and height.
+     */
     public static int[] gameVars = new int[99];
     private int[][] ghostState = new int[4][16];
-    private int frameDelay;
+    private int frameElapsed;
     private long lastFrameTime;
     private int frameCount;
-    private int flashCount;
+    private int ghostDelayStep;
     public Pacman midlet;
     private int[] tileMap;
+    private String messageLine0;
     private String messageLine1;
-    private String deviceName;
     private Graphics offscreenGraphics;
     private Graphics backBuffer;
     private Image spriteSheet;
@@ -99,6 +130,10 @@ public final class GameState extends Canvas implements Runnable {
     private int[] frameDelays2 = {800, 800, 800};
     private int[] fadeTimes = {1000, 1000, 1000};
     private int[] backgroundColors = {16777215, 16777215, 16777215};
+    /**
+     * Per-image x,y offset pairs. Image i uses entries 2i and 2i+1, so image 1 is shifted 5 px
+     * right.
+     */
     private int[] fadeSteps = {0, 0, 5, 0, 0, 0};
     private boolean[] enabledFlags = {true, true, true};
     private Image[] fadeImages;
@@ -109,8 +144,8 @@ public final class GameState extends Canvas implements Runnable {
     private int animTick;
     private Image[] frameImages = new Image[4];
     private int frameIndex = 0;
-    private int animTick2;
-    private int animFrames;
+    private int lastDirection;
+    private int savedDirection;
     private Font font;
     private Random random;
     private byte[] activePath;
@@ -131,17 +166,17 @@ public final class GameState extends Canvas implements Runnable {
     private byte[][] levelPaths;
     private boolean forceRefresh;
     private boolean hasSavedGame;
-    private ConnectionManager connectionManager;
-    private Screen currentScreen;
-    private String statusText;
-    private String bodyText;
-    private int elapsedTicks;
+    private GameSession appMessage;
+    private AppScreen nextAppScreen;
+    private String queryText;
+    private String status;
+    private int lastAction;
     private boolean helpShown;
     private boolean canAdvance;
-    private boolean inGame;
-    private boolean dirty;
-    private boolean gameOver;
-    private int lastMenuIndex;
+    private boolean messageDone;
+    private boolean nextRequestStart;
+    private boolean thankYouScreenNext;
+    private int programMenuState;
     private boolean autoConnect;
     private int connectRetries;
     private long splashLastTime;
@@ -151,7 +186,7 @@ public final class GameState extends Canvas implements Runnable {
     private int savedState;
     private int savedMode;
     private Vector commaList;
-    private int timeLimit;
+    int timeLimit;
     public int fruitTimer;
     private int ghostDelay;
     private boolean fireHeld;
@@ -259,14 +294,14 @@ public final class GameState extends Canvas implements Runnable {
         int outPos = 18;
         int acc = 0;
         int srcPos = 0;
-        // One bit per cell whose fileBuffer code is 1, 2 or 7, eight cells per byte from byte 18,
+        // One bit per cell whose packedTiles code is 1, 2 or 7, eight cells per byte from byte 18,
         // first cell in bit 0. The buffer needs 18 + ceil(finishRow / 8) bytes.
         for (int k = 0; k < finishRow; k++) {
             int code;
             do {
-                // fileBuffer holds two 4-bit codes per byte, with the even index in the high
+                // packedTiles holds two 4-bit codes per byte, with the even index in the high
                 // nibble.
-                int sym = fileBuffer[srcPos >> 1];
+                int sym = packedTiles[srcPos >> 1];
                 if ((srcPos & 1) == 0) {
                     sym >>= 4;
                 }
@@ -335,7 +370,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 int sym;
                 do {
-                    int code = fileBuffer[src >> 1];
+                    int code = packedTiles[src >> 1];
                     if ((src & 1) == 0) {
                         code >>= 4;
                     }
@@ -344,7 +379,7 @@ public final class GameState extends Canvas implements Runnable {
                 } while (sym != 1 && sym != 2 && sym != 7);
                 int code = self.tileMap[src - 1] & 0xf;
                 int flags;
-                // A set bit ORs 2 into the low nibble for a cell whose fileBuffer code is 2, and 1
+                // A set bit ORs 2 into the low nibble for a cell whose packedTiles code is 2, and 1
                 // otherwise. A clear bit drops the low two bits. Bits above the low nibble of the
                 // tileMap entry are kept.
                 if ((bits & 1) != 0) {
@@ -365,7 +400,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             self.activePath = self.frameBuffers[gameVars[34]];
             gameVars[0] = 2;
-            MenuPainter.transitionFrames = 1;
+            MenuPainter.redrawFrames = 1;
             if (gameVars[1] != 26) {
                 break;
             }
@@ -404,7 +439,7 @@ public final class GameState extends Canvas implements Runnable {
             this.lastFrameTime = System.currentTimeMillis();
         }
         this.forceRefresh = true;
-        MenuPainter.transitionFrames = 3;
+        MenuPainter.redrawFrames = 3;
         this.visible = true;
     }
 
@@ -464,7 +499,7 @@ public final class GameState extends Canvas implements Runnable {
     public GameState(Pacman midlet) {
         this.suspendMessages = new String[]{"GAME IS SUSPENDED.", "PLEASE REVERT PHONE DISPLAY TO DEFAULT " +
             "ORIENTATION TO RESUME."};
-        this.lastDirection = 2;
+        this.chompSound = 2;
         this.running = true;
         this.blankCommand = new Command(" ", 1, 2);
         Font.getFont(64, 1, 0);
@@ -479,10 +514,10 @@ public final class GameState extends Canvas implements Runnable {
         this.lastSelectedItem = -1;
         this.levelPaths = new byte[5][];
         this.forceRefresh = false;
-        this.statusText = "";
-        this.bodyText = "";
-        this.elapsedTicks = 0;
-        this.lastMenuIndex = -1;
+        this.queryText = "";
+        this.status = "";
+        this.lastAction = 0;
+        this.programMenuState = -1;
         this.autoConnect = false;
         this.splashLastTime = 0L;
         this.visible = true;
@@ -534,106 +569,5731 @@ public final class GameState extends Canvas implements Runnable {
             return null;
         }
         if (key.equals("CONTROLLER")) {
-            return StringTable.entries[129];
+            return StringTable.strings[129];
         }
         if (key.equals("CONNECTTOLAST")) {
-            return StringTable.entries[130];
+            return StringTable.strings[130];
         }
         if (key.equals("QUICKCONNECT")) {
-            return StringTable.entries[131];
+            return StringTable.strings[131];
         }
         if (key.equals("SEARCHANDCONNECT")) {
-            return StringTable.entries[132];
+            return StringTable.strings[132];
         }
         if (key.equals("DISCONNECT")) {
-            return StringTable.entries[133];
+            return StringTable.strings[133];
         }
         if (key.equals("SEARCHINGFORDEVICES")) {
-            return StringTable.entries[134];
+            return StringTable.strings[134];
         }
         // Keys with arguments are matched with indexOf because they carry the '|' suffix. The
         // first matching test wins, and argument text is searched too.
         if (key.indexOf("SEARCHINGFORDEVICESFOUND") != -1) {
-            return formatMessage(key, StringTable.entries[135]);
+            return formatMessage(key, StringTable.strings[135]);
         }
         if (key.indexOf("LOOKINGUPFORDEVICENAMES") != -1) {
-            return formatMessage(key, StringTable.entries[136]);
+            return formatMessage(key, StringTable.strings[136]);
         }
         if (key.equals("CANCELLINGDEVICESEARCH")) {
-            return StringTable.entries[137];
+            return StringTable.strings[137];
         }
         if (key.equals("NODEVICESFOUND")) {
-            return StringTable.entries[138];
+            return StringTable.strings[138];
         }
         if (key.indexOf("CONNECTINGTO") != -1) {
-            return formatMessage(key, StringTable.entries[139]);
+            return formatMessage(key, StringTable.strings[139]);
         }
         if (key.indexOf("CONNECTEDTO") != -1) {
-            return formatMessage(key, StringTable.entries[140]);
+            return formatMessage(key, StringTable.strings[140]);
         }
         if (key.equals("FAILEDTOCONNECT")) {
-            return StringTable.entries[141];
+            return StringTable.strings[141];
         }
         if (key.indexOf("DISCONNECTINGFROM") != -1) {
-            return formatMessage(key, StringTable.entries[142]);
+            return formatMessage(key, StringTable.strings[142]);
         }
         if (key.indexOf("DISCONNECTEDFROM") != -1) {
-            return formatMessage(key, StringTable.entries[143]);
+            return formatMessage(key, StringTable.strings[143]);
         }
         if (key.equals("FAILEDTODISCONNECT")) {
-            return StringTable.entries[144];
+            return StringTable.strings[144];
         }
         if (key.equals("OK")) {
-            return StringTable.entries[145];
+            return StringTable.strings[145];
         }
         if (key.equals("CANCEL")) {
-            return StringTable.entries[146];
+            return StringTable.strings[146];
         }
         if (key.equals("BACK")) {
-            return StringTable.entries[147];
+            return StringTable.strings[147];
         }
         if (key.equals("AUTOCONNECTON")) {
-            return StringTable.entries[148];
+            return StringTable.strings[148];
         }
         if (key.equals("AUTOCONNECTOFF")) {
-            return StringTable.entries[149];
+            return StringTable.strings[149];
         }
         if (key.equals("AUTOCONNECTENABLED")) {
-            return StringTable.entries[150];
+            return StringTable.strings[150];
         }
         if (key.equals("AUTOCONNECTDISABLED")) {
-            return StringTable.entries[151];
+            return StringTable.strings[151];
         }
         if (key.equals("SELECT")) {
-            return StringTable.entries[58];
+            return StringTable.strings[58];
         }
         if (key.equals("RETRY")) {
-            return StringTable.entries[152];
+            return StringTable.strings[152];
         }
         if (key.equals("UNABLE0")) {
-            return StringTable.entries[153];
+            return StringTable.strings[153];
         }
         if (key.equals("UNABLE1")) {
-            return StringTable.entries[154];
+            return StringTable.strings[154];
         }
         if (key.equals("UNABLE2")) {
-            return StringTable.entries[155];
+            return StringTable.strings[155];
         }
         if (key.equals("UNABLE3")) {
-            return StringTable.entries[156];
+            return StringTable.strings[156];
         }
         if (key.equals("UNABLE4")) {
-            return StringTable.entries[157];
+            return StringTable.strings[157];
         }
         if (key.equals("CONNECTIONLOST")) {
-            return StringTable.entries[158];
+            return StringTable.strings[158];
         }
         if (key.equals("AUTOCONNECTMESSAGE")) {
-            return StringTable.entries[159];
+            return StringTable.strings[159];
         }
         // Unknown keys fall back to the key in upper case.
         return key.toUpperCase();
     }
+
+  private boolean updateScreen() {
+      nextAppScreen = GameSession.resumeState.nextScreen();
+      repaint();
+      serviceRepaints();
+      switch (nextAppScreen.type) {
+      case 0: {
+        final UsernameScreen usernameMenu = (UsernameScreen) nextAppScreen;
+        // nextRequestStart confirms and queues the thank-you screen. A state of -1 proceeds.
+        // Otherwise the state becomes -1 and either the thank-you screen or menu 15 is shown.
+        if (nextRequestStart) {
+          programMenuState = 0;
+          repaint();
+          serviceRepaints();
+          usernameMenu.confirm();
+          nextRequestStart = false;
+          thankYouScreenNext = true;
+        }
+        else if (programMenuState == -1) {
+          programMenuState = 0;
+          usernameMenu.proceed();
+        }
+        else {
+          programMenuState = -1;
+          if (thankYouScreenNext) {
+            thankYouScreenNext = false;
+            showThankYouScreen();
+          }
+          else {
+            gameVars[3] = 52;
+            MenuPainter.currentMenu = 15;
+            MenuPainter.currentItem = MenuPainter.indexOfItem(129);
+            MenuPainter.iconMenu = true;
+          }
+          helpShown = false;
+          thankYouScreenNext = false;
+        }
+        lastAction = 0;
+        break;
+      }
+      case 1: {
+        final ChoiceScreen dataMenu = (ChoiceScreen) nextAppScreen;
+        queryText = translate(dataMenu.title);
+        status = "";
+        if (appMessage.shownScreen != nextAppScreen) {
+          if (thankYouScreenNext)
+            ((ChoiceScreen) nextAppScreen).cancel();
+          else {
+            gameVars[3] = 65;
+            final String[] menuItems = ((ChoiceScreen) nextAppScreen).options;
+            MenuPainter.iconMenu = true;
+            MenuPainter.currentMenu = 20;
+            // A null first option cannot be selected, so the cursor starts on the second one.
+            MenuPainter.currentItem = menuItems[0] != null ? 0 : 1;
+            MenuPainter.labels[20] = StringTable.prepare(queryText);
+            MenuPainter.items[20] = new String[menuItems.length];
+            for (int i = 0; i < menuItems.length; i++) {
+              final String item = translate(menuItems[i]);
+              MenuPainter.items[20][i] = item;
+            }
+            MenuPainter.resetCounters();
+            MenuPainter.scrollOffset = 0;
+            MenuPainter.redrawFrames = 3;
+          }
+        }
+        lastAction = 0;
+        break;
+      }
+      case 2: {
+        final MessageScreen messageMenu = (MessageScreen) nextAppScreen;
+        queryText = translate(messageMenu.title);
+        status = translate(((MessageScreen) nextAppScreen).text);
+        // The text and spinner are refilled when a new screen appears, or when the low two bits of
+        // gameVars[6] are zero, which happens for one value in four.
+        if (appMessage.shownScreen != nextAppScreen || (gameVars[6] & 0x3) == 0) {
+          // The wrapped text must fit in lines[14] minus its last eight rows. Longer text is
+          // overwritten by the spinner or runs past the array.
+          final String[] statusItems = StringTable.wrap(StringTable.prepare(status), 206);
+          for (int i = 0; i < statusItems.length; i++)
+            TimerService.lines[14][i] = statusItems[i];
+          final int splashLength = TimerService.lines[14].length;
+          for (int i = statusItems.length; i < splashLength - 8; i++)
+            TimerService.lines[14][i] = "";
+          // the last eight lines hold the animated spinner
+          for (int i = splashLength - 8; i < splashLength; i++)
+            TimerService.lines[14][i] = spinnerFrames[(gameVars[6] + i)
+                % spinnerFrames.length];
+        }
+        if (appMessage.shownScreen != nextAppScreen) {
+          TimerService.messageIndex = 14;
+          gameVars[3] = 0x3C;
+          TimerService.scrollOffset = 0;
+          MenuPainter.redrawFrames = 3;
+        }
+        canAdvance = ((MessageScreen) nextAppScreen).canContinue();
+        messageDone = ((MessageScreen) nextAppScreen).finished;
+        if (messageDone) {
+          programMenuState = 0;
+          ((MessageScreen) nextAppScreen).close();
+        }
+        else if (timeLimit == -3 && ((MessageScreen) nextAppScreen).canContinue()) {
+          ((MessageScreen) nextAppScreen).dismiss();
+        }
+        lastAction = 0;
+        break;
+      }
+      case 3: {
+        final StatusScreen statusMenu = (StatusScreen) nextAppScreen;
+        queryText = translate(((AppScreen) (statusMenu)).title);
+        status = translate((statusMenu).text);
+        if (appMessage.shownScreen != nextAppScreen) {
+          gameVars[3] = 66;
+          MenuPainter.iconMenu = false;
+          MenuPainter.currentMenu = 21;
+          MenuPainter.labels[21] = StringTable.prepare(queryText);
+          MenuPainter.items[21] = StringTable.wrap(StringTable.prepare(status), 206);
+          MenuPainter.resetCounters();
+          MenuPainter.scrollOffset = 0;
+          MenuPainter.currentItem = 0;
+          MenuPainter.redrawFrames = 3;
+          repaint();
+          serviceRepaints();
+        }
+        // The status screen stays up until lastAction reaches 255 or timeLimit is -4.
+        if (lastAction < 255 && timeLimit != -4) {
+          break;
+        }
+        if (statusMenu.code != 0) {
+          programMenuState = 0;
+        }
+        ((StatusScreen) nextAppScreen).dismiss();
+        break;
+      }
+      default:
+        break;
+    }
+    // Recording the shown screen makes each setup block above run only once per screen.
+    appMessage.shownScreen = nextAppScreen;
+    return false;
+  }
+
+    // The closing page of the controller flow (after confirm()); Back returns to the CONTROLLER
+    // item of the options menu, where the flow's other end goes.
+    private void showThankYouScreen() {
+        TimerService.messageIndex = 14;
+        MenuPainter.iconMenu = true;
+        cursorY = 15;
+        returnItem = 129;
+        cursorX = 52;
+        gameVars[3] = 5;
+    }
+
+  // maps a drag vector to a direction code (-1 to -4), 9999 when there is no movement
+  public static int classifyDirection(final int x, final int y,
+      final int imageWidth, final int imageHeight) {
+    if (x == 0 && y == 0) {
+      return 9999;
+    }
+    // Order matters: the exact diagonals x == -y and x == y meet the first test that matches. For
+    // example, (3,-3) returns -4, not -1, and (-2,-2) returns -3, not -1. The eight tests cover
+    // every nonzero vector.
+    if (((x >= 0) && (y <= 0)) && (x >= -y)) {
+      return -4;
+    }
+    if (((x >= 0) && (y >= 0)) && (x >= y)) {
+      return -4;
+    }
+    // An example for this branch: (0,-4) fails the two tests above and returns -1, while (0,4)
+    // falls through to return -2.
+    if (((x >= 0) && (y <= 0)) && (x <= -y)) {
+      return -1;
+    }
+    if (((x >= 0) && (y >= 0)) && (x <= y)) {
+      return -2;
+    }
+    if (((x <= 0) && (y <= 0)) && (-x >= -y)) {
+      return -3;
+    }
+    if (((x <= 0) && (y >= 0)) && (-x >= y)) {
+      return -3;
+    }
+    if (((x <= 0) && (y <= 0)) && (-x <= -y)) {
+      return -1;
+    }
+    if (((x <= 0) && (y >= 0)) && (-x <= y)) {
+      return -2;
+    }
+    return 9999;
+  }
+
+  private void initBuffer() {
+    saveData[27] = -1;
+    final char[] nameBuffer = new char[7];
+    for (int i = 6; i >= 0; i--) {
+      nameBuffer[i] = ' ';
+    }
+    for (int l10 = 0; l10 < 4; l10++) {
+      // This clears four 4-bit fields at offsets 1, 5, 9 and 13. The eatThreshold write below
+      // must come after it so it is not cleared.
+      writeBits(0, saveData, 1 + (l10 << 2), 4);
+    }
+    if (canEat)
+    {
+      writeBits(eatThreshold, saveData, 1, 4);
+    }
+    saveData[25] = 0;
+    saveData[26] = 0;
+    // The name is written as seven spaces at offset 28.
+    writeName(nameBuffer, 0, saveData, 28);
+  }
+
+    public final void run()
+    {
+        // serviceRepaints blocks until the paint has finished, so each startup step appears on
+        // screen before the next one starts.
+        repaint();
+        serviceRepaints();
+        this.textRenderer = new SoundPlayer();
+        TextPainter.font.step(1);
+        repaint();
+        serviceRepaints();
+        TextPainter.font.step(2);
+        repaint();
+        serviceRepaints();
+        TextPainter.font.step(3);
+        repaint();
+        serviceRepaints();
+        gameVars[92] = TextPainter.font.lineHeight((byte) 1);
+        this.frameCount = Integer.parseInt(readAppProperty("NAMCO-DDSS"));
+        // A shift of 8 gives a scale of 256. The property must be present and numeric, because
+        // parseInt throws otherwise and run() ends here.
+        this.ghostDelayStep = 1 << this.frameCount;
+        this.connectRetries = Integer.parseInt(readAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
+        this.upscoreHtml = readAppProperty("NAMCO-UPSCORE-HTML");
+        if (this.upscoreHtml != null)
+        {
+            // The property must be non-empty. Any value not starting with n or N enables the
+            // feature.
+            char first = this.upscoreHtml.charAt(0);
+            this.canEat = first != 'n' && first != 'N';
+        }
+        // The property must be present, since equals is called on the returned value.
+        this.authEnabled = readAppProperty("NAMCO-AUTHON").equals("Y");
+        this.authenticator = new Authenticator(readAppProperty("NAMCO-AUTHON"), readAppProperty("NAMCO-URL"), new StringBuffer().append(readAppProperty("NAMCO-AUTH-HTML")).append("&v=").append(readAppProperty("MIDlet-Version")).toString(), readAppProperty("NAMCO-AUTH-CMAX"), readAppProperty("NAMCO-AUTH-TMAX"));
+        // Integer division drops the last digit: a value of 50000 gives 5000.
+        this.eatThreshold = Integer.parseInt(readAppProperty("NAMCO-HISCORE")) / 10;
+        // levelPaths must already hold at least five rows; only rows 0 to 4 get 98-byte buffers
+        // here.
+        for (int i = 4; i >= 0; i--)
+        {
+            this.levelPaths[i] = new byte[98];
+        }
+        // frameData and ghostPaletteB are the same array objects as rows 7 and 8 of colorTable,
+        // not copies. Filling colorTable from data.dat later therefore fills them too, so this
+        // aliasing must happen before that load and those rows must never be replaced with new
+        // arrays.
+        this.frameData = this.colorTable[7];
+        this.ghostPaletteB = this.colorTable[8];
+        this.lastFrameTime = System.currentTimeMillis();
+        this.random = new Random();
+        this.messageLine1 = "";
+        this.messageLine0 = "";
+        this.exitCommand = new Command("OK", 4, 2);
+        repaint();
+        serviceRepaints();
+        // The layout assumes a 240x320 screen, minus the height TextPainter reserves at the
+        // bottom.
+        gameVars[60] = 320 - gameVars[92];
+        gameVars[59] = 240;
+        this.audio = new AudioPlayer(this);
+        this.scoreClient = new ScoreClient(this);
+        if ("true".equals(Pacman.instance.midlet.getAppProperty("High-Scores")))
+            this.hasSavedGame = true;
+        else
+            this.hasSavedGame = false;
+        repaint();
+        serviceRepaints();
+        int recordCount = 0;
+        try
+        {
+            // Opening with create set to true makes the store exist afterwards. Any failure leaves
+            // recordCount at 0, so the first-run path below runs.
+            RecordStore store = RecordStore.openRecordStore("vs_pacman", true);
+            recordCount = store.getNumRecords();
+            store.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+        }
+        if (recordCount == 0)
+        {
+            // first run: create the save record with default settings
+            saveData[0] = 2;
+            // gameVars[40] mirrors saveData[0]: 2 means sound on and 1 means off.
+            gameVars[40] = 2;
+            initBuffer();
+            DataOutputStream out = null;
+            try
+            {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                out = new DataOutputStream(baos);
+                // The record layout is 42 bytes of saveData followed by the player name in
+                // modified UTF-8. The reader below must match this order.
+                out.write(saveData, 0, 42);
+                out.writeUTF(this.launchUrl);
+                byte[] record = baos.toByteArray();
+                RecordStore store = RecordStore.openRecordStore("vs_pacman", true);
+                store.addRecord(record, 0, record.length);
+                store.closeRecordStore();
+            }
+            catch (Exception ex)
+            {
+            }
+            finally
+            {
+                try
+                {
+                    if (out != null)
+                        out.close();
+                }
+                catch (Exception ex2)
+                {
+                }
+            }
+        }
+        else
+        {
+            DataInputStream in = null;
+            try
+            {
+                RecordStore store = RecordStore.openRecordStore("vs_pacman", true);
+                // Record ID 1 is the first record ever added, which is the one the first-run path
+                // creates.
+                byte[] record = store.getRecord(1);
+                store.closeRecordStore();
+                if (record != null)
+                {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                    in = new DataInputStream(bais);
+                    in.read(saveData, 0, 42);
+                    this.launchUrl = in.readUTF();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+            finally
+            {
+                try
+                {
+                    if (in != null)
+                        in.close();
+                }
+                catch (Exception ex2)
+                {
+                }
+            }
+            gameVars[40] = saveData[0];
+        }
+        repaint();
+        serviceRepaints();
+        try
+        {
+            int length = this.imageNames.length;
+            if (length != 0)
+            {
+                this.fadeImages = new Image[length];
+                this.fadeImages[0] = Image.createImage(new StringBuffer().append("/").append(this.imageNames[0]).toString());
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        repaint();
+        serviceRepaints();
+        // State 2 is used only while the logos play; the previous state is put back once they
+        // finish.
+        int savedState = gameVars[3];
+        gameVars[3] = 2;
+        readKeyState();
+        gameVars[9] = 0;
+        gameVars[7] = 0;
+        gameVars[8] = 0;
+        int logoStart = (int) System.currentTimeMillis();
+        while (this.running && prepareLogoFrame((int) System.currentTimeMillis() - logoStart))
+        {
+            repaint();
+            serviceRepaints();
+            Thread.yield();
+            // [7] current keys, [8] previous keys, [9] newly pressed keys
+            gameVars[8] = gameVars[7];
+            gameVars[7] = readKeyState() | this.ghostDelay;
+            // A bit counts as newly pressed only if it is set now and was clear last pass.
+            // Previous 0x100 and current 0x104 gives 0x004.
+            gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
+            // 0x100 is the select key; the select command is mapped to the same value (256) on the
+            // sound menu.
+            if ((gameVars[9] & 0x100) != 0)
+            {
+                firePressed = false;
+                // skip the remaining fade-in, hold and fade-out time of the current logo
+                if (this.animPhase == 0 && this.enabledFlags[this.fadeIndex] && this.bonusTimer2 > 15)
+                {
+                    // Phase 0 (fade-in) skips the rest of the fade-in, the whole hold and the
+                    // fade-out. With fade 800, hold 1000 and 300 ms elapsed, that adds 1000 + 1600
+                    // - 300 = 2300 ms. The skip is ignored during the first 16 frames of a logo.
+                    this.animTick += this.fadeTimes[this.fadeIndex] + (2 * this.frameDelays2[this.fadeIndex] - this.fadeRemainder);
+                }
+                if (this.animPhase == 1)
+                {
+                    // Phase 1 (hold) skips the rest of the hold plus the fade-out. With hold 1000,
+                    // 400 ms elapsed and fade 800, that adds 1400 ms.
+                    this.animTick += this.fadeTimes[this.fadeIndex] - this.fadeRemainder + this.frameDelays2[this.fadeIndex];
+                }
+                if (this.animPhase == 2)
+                {
+                    // Phase 2 (fade-out) skips only what is left of the fade. With 800 ms and 500
+                    // ms elapsed, that adds 300 ms.
+                    this.animTick += this.frameDelays2[this.fadeIndex] - this.fadeRemainder;
+                }
+            }
+        }
+        gameVars[3] = savedState;
+        gameVars[9] = 0;
+        gameVars[7] = 0;
+        gameVars[8] = 0;
+        this.ghostDelay = 0;
+        gameVars[42] = 0;
+        // gameVars[42] is the loading percentage drawn in state 50.
+        gameVars[3] = 50;
+        try
+        {
+            String[] names = { "/s1.png", "/s3.png", "/s2.png" };
+            for (int i = 0; i < names.length; i++)
+            {
+                this.frameImages[i] = Image.createImage(names[i]);
+                gameVars[42] += 10;
+                this.frameIndex = i;
+                repaint();
+                serviceRepaints();
+            }
+            // Slot 3 reuses slot 1, so a four-frame cycle shows s1, s3, s2, s3.
+            this.frameImages[3] = this.frameImages[1];
+        }
+        catch (Exception ex)
+        {
+        }
+        long startTime = System.currentTimeMillis();
+        gameVars[9] = 0;
+        gameVars[7] = 0;
+        gameVars[8] = 0;
+        repaint();
+        serviceRepaints();
+        if (this.running)
+        {
+            try
+            {
+                if (this.running)
+                {
+                    try
+                    {
+                        this.suspendMessages = StringTable.wrap(this.suspendMessages, 320);
+                        MenuPainter.selectorStrip = Image.createImage("/menu_buttons.png");
+                        MenuPainter.titleBand = Image.createImage("/menu_header.png");
+                        repaint();
+                        serviceRepaints();
+                        MenuPainter.borderLeft = Image.createImage("/menu_left_border.png");
+                        MenuPainter.borderRight = Image.createImage("/menu_right_border.png");
+                        repaint();
+                        serviceRepaints();
+                        MenuPainter.softKeyBar = Image.createImage("/menu_softkeys.png");
+                        MenuPainter.menuHeader = Image.createImage("/menu_top.png");
+                        repaint();
+                        serviceRepaints();
+                        MenuPainter.scrollArrows = Image.createImage("/scroll_arrows.png");
+                        MenuPainter.iconImage = Image.createImage("/tilte_screen.png");
+                        repaint();
+                        serviceRepaints();
+                        MenuPainter.cursorImage = Image.createImage("/NAMCO_logo.png");
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                    gameVars[42] += 10;
+                    repaint();
+                    serviceRepaints();
+                }
+                if (this.running)
+                {
+                    this.bannerSheet = Image.createImage("/mp.png");
+                    // Progress steps so far are three splash images at 10 each, then menu images
+                    // 10, banner 10, cabinet 5, tiles 10 and data 10. That totals 75 before the
+                    // sound loop adds 3 per pass.
+                    gameVars[42] += 10;
+                    repaint();
+                    serviceRepaints();
+                }
+                if (this.running)
+                {
+                    this.cabinetImage = Image.createImage("/cb.png");
+                    gameVars[42] += 5;
+                    repaint();
+                    serviceRepaints();
+                }
+                if (this.running)
+                {
+                    try
+                    {
+                        // Each tile is two bytes, so 396 tiles need 792 bytes. The 12 bytes read
+                        // into buffer12 first are a header skipped before the tile data.
+                        byte[] raw = new byte[tileData.length << 1];
+                        InputStream is = getClass().getResourceAsStream("/g.dat");
+                        is.read(buffer12);
+                        is.read(raw);
+                        try
+                        {
+                            if (is != null)
+                                is.close();
+                        }
+                        catch (IOException ex)
+                        {
+                        }
+                        for (int i = 0; i < tileData.length; i++)
+                        {
+                            // Tile i is read from bytes 2i and 2i+1, so tile 5 comes from offsets
+                            // 10 and 11.
+                            tileData[i] = (short) readBits(raw, i << 1, 2);
+                        }
+                        this.spriteSheet = Image.createImage("/g.png");
+                        // lastSelectedItem is set only when the tile data and sprite sheet both loaded; an
+                        // exception above leaves it unset.
+                        this.lastSelectedItem = 8;
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+                gameVars[42] += 10;
+                repaint();
+                serviceRepaints();
+                if (this.running)
+                {
+                    // 268 bytes is exactly 11*4 colour bytes plus 7*8 ghost bytes plus 21*8 key
+                    // bytes (44 + 56 + 168). The three loops below must consume it in this order.
+                    byte[] buffer = new byte[268];
+                    InputStream is = getClass().getResourceAsStream("/data.dat");
+                    is.read(buffer);
+                    is.close();
+                    int pos = 0;
+                    for (int row = 0; row < 11; row++)
+                    {
+                        for (int col = 0; col < 4; col++)
+                        {
+                            this.colorTable[row][col] = buffer[pos++];
+                        }
+                    }
+                    for (int row = 0; row < 7; row++)
+                    {
+                        for (int col = 0; col < 8; col++)
+                        {
+                            this.ghostRows[row][col] = buffer[pos++];
+                        }
+                    }
+                    // stored column by column
+                    for (int col = 0; col < 8; col++)
+                    {
+                        for (int row = 0; row < 21; row++)
+                        {
+                            this.keyMatrix[row][col] = buffer[pos++];
+                        }
+                    }
+                    // Rows 1 to 20 are shared with keyMatrix, because arraycopy on a 2D array
+                    // copies row references. Row 0 gets its own 8-byte copy so that setting index
+                    // 6 below leaves keyMatrix[0] untouched.
+                    System.arraycopy(this.keyMatrix, 1, this.animationFrames, 1, 20);
+                    this.animationFrames[0] = new byte[8];
+                    System.arraycopy(this.keyMatrix[0], 0, this.animationFrames[0], 0, 8);
+                    this.animationFrames[0][6] = 1;
+                    gameVars[42] += 10;
+                    repaint();
+                    serviceRepaints();
+                    int[] priorities = new int[] { 1, 0, 0, 2, 4, 2, 3, 1 };
+                    int[] max_instances = new int[] { 1, 1, 1, 1, 1, 1, 1, 1 };
+                    int[] max_total = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+                    String[] files = new String[8];
+                    repaint();
+                    serviceRepaints();
+                    for (int i = 0; i < 8; i++)
+                    {
+                        files[i] = new StringBuffer().append("snd/p").append(i).append(".mid").toString();
+                    }
+                    repaint();
+                    serviceRepaints();
+                    this.textRenderer.loadSoundsByName(files, max_total, priorities, max_instances);
+                    repaint();
+                    serviceRepaints();
+                    int remaining = 1;
+                    // The first pass marks the player prepared and reports its track count; the
+                    // second pass reports 0 and ends the loop. If the block throws, remaining
+                    // stays 1 and the loop repeats. Each pass nudges the progress bar, which is
+                    // capped back to 100 afterwards.
+                    while (this.running && remaining > 0)
+                    {
+                        try
+                        {
+                            SoundPlayer player = this.textRenderer;
+                            int length;
+                            if (!player.initialized)
+                            {
+                                player.initialized = true;
+                                length = player.filenames.length;
+                            }
+                            else
+                            {
+                                length = 0;
+                            }
+                            remaining = length;
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                        if (gameVars[42] < 100)
+                        {
+                            gameVars[42] += 3;
+                        }
+                        repaint();
+                        serviceRepaints();
+                    }
+                    repaint();
+                    serviceRepaints();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+            if (this.running)
+            {
+                gameVars[42] = 100;
+                // keep the loading screen up for at least two seconds
+                while (System.currentTimeMillis() - startTime < 2000L)
+                {
+                    repaint();
+                    serviceRepaints();
+                }
+                MenuLayout.initLayout(24);
+                MenuLayout.enabled[6] = true;
+                loadLanguages();
+                String localize = readAppProperty("NAMCO-RUNTIME-LOCALIZE");
+                String localeStr;
+                // Only the first two characters of the platform locale are used, so "en-US"
+                // becomes "en". Matching is a substring search in the available-languages list.
+                if (localize != null && localize.charAt(0) == 'Y')
+                {
+                    localeStr = System.getProperty("microedition.locale");
+                }
+                else
+                {
+                    localeStr = null;
+                }
+                if (localeStr != null)
+                {
+                    localeStr = localeStr.substring(0, 2);
+                }
+                if (localeStr == null || readAppProperty("NAMCO-AVAILABLE-LANGUAGES").indexOf(localeStr) == -1)
+                {
+                    localeStr = readAppProperty("NAMCO-DEFAULT-LANGUAGE");
+                }
+                if (localeStr != null)
+                {
+                    this.config = new StringTable(localeStr, this.audio.getSettings(), this.hasSavedGame);
+                }
+                else if (saveData[27] < this.labelsLeft.length && saveData[27] != -1)
+                {
+                    this.config = new StringTable(this.labelsLeft[saveData[27]], this.audio.getSettings(), this.hasSavedGame);
+                }
+                else
+                {
+                    gameVars[3] = 0;
+                    initGameLoop();
+                }
+                createCommands();
+                if (this.hasSavedGame)
+                {
+                    int oldMenu = MenuPainter.currentMenu;
+                    MenuPainter.currentMenu = 1;
+                    MenuPainter.indexOfItem(60);
+                    MenuPainter.currentMenu = oldMenu;
+                    MenuPainter.disabledItems[1] = new boolean[8];
+                    int previousMenu = MenuPainter.currentMenu;
+                    MenuPainter.currentMenu = 1;
+                    // The slot is found under either label, 128 or 60, so it is located whichever
+                    // text it currently shows. saveData[26] then decides which label it gets.
+                    int item = MenuPainter.indexOfItem(128);
+                    if (item == -1)
+                    {
+                        item = MenuPainter.indexOfItem(60);
+                    }
+                    if (saveData[26] == 1)
+                    {
+                        MenuPainter.items[1][item] = StringTable.strings[128];
+                    }
+                    else
+                    {
+                        MenuPainter.items[1][item] = StringTable.strings[60];
+                    }
+                    MenuPainter.currentMenu = previousMenu;
+                    MenuPainter.resetCounters();
+                }
+                if (this.running)
+                {
+                    if (this.authEnabled)
+                    {
+                        this.messageLine0 = StringTable.strings[62];
+                        this.messageLine1 = StringTable.strings[63];
+                        gameVars[3] = 19;
+                        repaint();
+                    }
+                    // wait until the authentication finishes; without authentication it passes at once
+                    while (this.authenticator.status == -3)
+                    {
+                        Authenticator auth = this.authenticator;
+                        if (!auth.authOn.equals("Y"))
+                        {
+                            auth.status = 1;
+                        }
+                    }
+                    // Statuses -2, -1 and 0 each show their own pair of message strings. Status 2
+                    // shows a notice for four seconds, and any other positive status continues
+                    // straight on.
+                    if (this.authenticator.status <= 0)
+                    {
+                        switch (this.authenticator.status)
+                        {
+                        case -2:
+                            this.messageLine0 = StringTable.strings[68];
+                            this.messageLine1 = StringTable.strings[69];
+                            break;
+                        case -1:
+                            this.messageLine0 = StringTable.strings[70];
+                            this.messageLine1 = StringTable.strings[71];
+                            break;
+                        case 0:
+                            this.messageLine0 = StringTable.strings[64];
+                            this.messageLine1 = StringTable.strings[67];
+                            break;
+                        default:
+                            break;
+                        }
+                        gameVars[3] = 19;
+                        repaint();
+                        serviceRepaints();
+                        // authentication failed: stay on the message until the game is closed
+                        while (this.running)
+                        {
+                            Thread.yield();
+                        }
+                    }
+                    else if (this.authenticator.status == 2)
+                    {
+                        this.messageLine0 = this.config.noticeTitle;
+                        this.messageLine1 = this.config.noticeText;
+                        repaint();
+                        serviceRepaints();
+                        try
+                        {
+                            Thread.sleep(4000L);
+                        }
+                        catch (InterruptedException ex)
+                        {
+                        }
+                    }
+                    int width = gameVars[59];
+                    int height = gameVars[60];
+                    MenuPainter.wrapLabels(this.font, width - 2, height);
+                    // The text is wrapped to 34 pixels less than the width, which is 206 on a
+                    // 240-pixel screen.
+                    StringTable.lines[3] = StringTable.wrap(StringTable.lines[3], width - 34);
+                    StringTable.lines[4] = StringTable.wrap(StringTable.lines[4], width - 34);
+                    this.messageLine0 = StringTable.strings[76];
+                    this.messageLine1 = readAppProperty("NAMCO-AUTHON");
+                    // Only a value starting with Y shows string 53 on the second line; otherwise
+                    // that line is blank.
+                    if (this.messageLine1 != null && this.messageLine1.charAt(0) == 'Y')
+                    {
+                        this.messageLine1 = StringTable.strings[53];
+                    }
+                    else
+                    {
+                        this.messageLine1 = "";
+                    }
+                }
+                // Menu 14 is the sound question, shown in state 51 with the first item selected.
+                MenuPainter.currentMenu = 14;
+                MenuPainter.currentItem = 0;
+                gameVars[3] = 51;
+                MenuPainter.redrawFrames = 3;
+                Thread.yield();
+                System.currentTimeMillis();
+                this.timeLimit = 9999;
+                readKeyState();
+                // sound on/off question
+                while (this.running)
+                {
+                    repaint();
+                    serviceRepaints();
+                    Thread.yield();
+                    gameVars[8] = gameVars[7];
+                    gameVars[7] = readKeyState() | this.ghostDelay;
+                    gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
+                    int pressed = gameVars[9];
+                    // The select soft command counts as a press of the 0x100 key, so it confirms
+                    // the current item.
+                    if (this.pendingCommand == this.actionCommand)
+                    {
+                        pressed = 256;
+                    }
+                    if (!MenuPainter.handleKey(pressed))
+                    {
+                        continue;
+                    }
+                    this.pendingCommand = null;
+                    // Item 0 turns sound on. saveData[0] is updated in memory only; nothing is
+                    // written to the record store here.
+                    if (MenuPainter.currentItem == 0)
+                    {
+                        gameVars[40] = 2;
+                        MenuPainter.items[15][0] = StringTable.strings[104];
+                        this.textRenderer.resumeApp();
+                        saveData[0] = (byte) gameVars[40];
+                    }
+                    else
+                    {
+                        gameVars[40] = 1;
+                        MenuPainter.items[15][0] = StringTable.strings[105];
+                        this.textRenderer.pauseApp();
+                        saveData[0] = (byte) gameVars[40];
+                    }
+                    break;
+                }
+                this.timeLimit = 9999;
+                gameVars[9] = 0;
+                gameVars[7] = 0;
+                gameVars[8] = 0;
+                finished = true;
+                gameVars[6] = 0;
+                this.appMessage = new GameSession(this);
+                GameSession current = this.appMessage;
+                // The setup must prepare, register and attach to the session before the save slot
+                // is read. A resume state is built only when a slot exists.
+                SessionSetup setup = new SessionSetup(1);
+                setup.prepare(current);
+                setup.register(current);
+                setup.attach(current);
+                SaveSlot slot = SaveSlot.load(current.owner.midlet);
+                if (slot != null)
+                {
+                    GameSession.resumeState = ResumeState.from(setup, slot);
+                }
+                initSession(setup);
+                if (GameSession.resumeState.isActive())
+                {
+                    // a saved game exists: show the resume screen with a progress bar
+                    this.nextRequestStart = true;
+                    this.helpShown = true;
+                    int length = TimerService.lines[14].length;
+                    // Only the last 8 lines of message 14 show progress frames, each offset by its
+                    // index and the frame counter so the marker appears to move. With 10 lines and
+                    // counter 0, lines 2 to 9 get frames 2, 3, 4, 5, 0, 1, 2, 3.
+                    for (int i = 0; i < length - 8; i++)
+                    {
+                        TimerService.lines[14][i] = "";
+                    }
+                    for (int i = length - 8; i < length; i++)
+                    {
+                        TimerService.lines[14][i] = spinnerFrames[(gameVars[6] + i) % spinnerFrames.length];
+                    }
+                    TimerService.messageIndex = 14;
+                    gameVars[3] = 60;
+                }
+                // Splash frames are dropped and a collection is requested to free memory before
+                // play. frameImages is null from here on.
+                if (this.frameImages != null)
+                {
+                    for (int i = 0; i < this.frameImages.length; i++)
+                    {
+                        this.frameImages[i] = null;
+                    }
+                }
+                this.frameImages = null;
+                System.gc();
+            }
+        }
+        while (this.running)
+        {
+            // While paused, the loop polls every 10 ms and keeps reading keys so no press is
+            // carried over when play resumes.
+            if (this.audio.paused)
+            {
+                try
+                {
+                    Thread.sleep(10L);
+                }
+                catch (Exception ex)
+                {
+                }
+                readKeyState();
+                MenuPainter.scrollOffset = 0;
+                MenuPainter.redrawFrames = 2;
+                continue;
+            }
+            this.visible = isShown();
+            // The game pauses when the canvas is hidden and not already paused, or whenever a
+            // suspend was requested.
+            if (!this.audio.paused && !this.visible || this.forceRefresh)
+            {
+                resetGame();
+            }
+            if (this.visible)
+            {
+                // A pending refresh forces a full redraw on the next frame.
+                if (this.autoConnect)
+                {
+                    gameVars[0] = 2;
+                    MenuPainter.redrawFrames = 1;
+                    this.autoConnect = false;
+                }
+                tick();
+                readKeyState();
+                // reset scrolling when the screen changes
+                if (this.lastScreen != gameVars[3])
+                {
+                    switch (gameVars[3])
+                    {
+                    case 0:
+                    case 4:
+                    case 6:
+                    case 11:
+                    case 14:
+                    case 16:
+                    case 18:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 27:
+                    case 28:
+                    case 30:
+                    case 38:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 64:
+                    case 65:
+                    case 66:
+                        MenuPainter.scrollOffset = 0;
+                        MenuPainter.redrawFrames = 2;
+                        break;
+                    case 5:
+                    case 7:
+                    case 17:
+                    case 25:
+                    case 26:
+                    case 29:
+                    case 31:
+                    case 32:
+                    case 57:
+                    case 60:
+                        TimerService.scrollOffset = 0;
+                        MenuPainter.redrawFrames = 2;
+                        break;
+                    case 12:
+                    case 34:
+                        MenuPainter.scrollOffset = 0;
+                        MenuPainter.redrawFrames = 2;
+                        break;
+                    case 59:
+                        MenuPainter.scrollOffset = 0;
+                        MenuPainter.redrawFrames = 2;
+                        try
+                        {
+                            // Per MIDP, a duration of 0 stops any backlight flashing.
+                            Display.getDisplay(this.midlet).flashBacklight(0);
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                this.lastScreen = gameVars[3];
+                if (this.helpShown)
+                {
+                    this.lastAction++;
+                    updateScreen();
+                }
+                repaint();
+                serviceRepaints();
+                // wait for the frame interval held in gameVars[86]
+                do
+                {
+                    try
+                    {
+                        Thread.sleep(10L);
+                    }
+                    catch (InterruptedException ex)
+                    {
+                    }
+                } while (System.currentTimeMillis() - this.lastFrameTime < gameVars[86]);
+                // Frame timers advance only when bonusTimer is Integer.MAX_VALUE.
+                if (this.bonusTimer == Integer.MAX_VALUE)
+                {
+                    gameVars[98] = 0;
+                    gameVars[49] = 0;
+                    // Gaps of 3000 ms or more are ignored so a long stall does not drain every
+                    // timer at once. This also discards the first measured gap, which counts all
+                    // the startup time from lastFrameTime's first assignment.
+                    if (this.frameElapsed < 3000)
+                    {
+                        switch (gameVars[3])
+                        {
+                        case 10:
+                            if (gameVars[13] == 0)
+                            {
+                                for (int i = 0; i < 4; i++)
+                                {
+                                    int[] timers = this.ghostState[i];
+                                    // Countdowns are clamped at zero: a timer at 20 with 33 ms
+                                    // elapsed goes to -13 and then to 0.
+                                    if (timers[12] > 0)
+                                    {
+                                        timers[12] -= this.frameElapsed;
+                                    }
+                                    if (timers[12] < 0)
+                                    {
+                                        timers[12] = 0;
+                                    }
+                                }
+                                if (gameVars[24] > 0)
+                                {
+                                    gameVars[24] -= this.frameElapsed;
+                                }
+                                if (gameVars[24] < 0)
+                                {
+                                    gameVars[24] = 0;
+                                }
+                                // gameVars[29] and gameVars[32] count up only while their limits
+                                // (3 and 7) are not yet reached.
+                                if (gameVars[12] < 3)
+                                {
+                                    gameVars[29] += this.frameElapsed;
+                                }
+                                if (gameVars[31] < 7)
+                                {
+                                    gameVars[32] += this.frameElapsed;
+                                }
+                                if (gameVars[1] == 24 && gameVars[97] > 0)
+                                {
+                                    gameVars[97] -= this.frameElapsed;
+                                }
+                                // Slot 15 of each ghost timer is decremented every frame without a
+                                // positive check, so the clamp below is what keeps it from going
+                                // negative.
+                                for (int i = 3; i >= 0; i--)
+                                {
+                                    this.ghostState[i][15] -= this.frameElapsed;
+                                    if (this.ghostState[i][15] < 0)
+                                    {
+                                        this.ghostState[i][15] = 0;
+                                    }
+                                }
+                            }
+                            // gameVars[85] keeps counting down in state 10 even while gameVars[13]
+                            // is nonzero and the other timers are held.
+                            if (gameVars[85] > 0)
+                            {
+                                gameVars[85] -= this.frameElapsed;
+                            }
+                            if (gameVars[85] < 0)
+                            {
+                                gameVars[85] = 0;
+                            }
+                            break;
+                        case 12:
+                        case 13:
+                        case 25:
+                        case 26:
+                        case 29:
+                        case 33:
+                        case 34:
+                        case 35:
+                        case 36:
+                        case 60:
+                            if (gameVars[85] > 0)
+                            {
+                                gameVars[85] -= this.frameElapsed;
+                            }
+                            if (gameVars[85] < 0)
+                            {
+                                gameVars[85] = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    // The elapsed time is measured after this frame's timers were updated, so each
+                    // pass subtracts the length of the previous frame.
+                    this.frameElapsed = (int) (System.currentTimeMillis() - this.lastFrameTime);
+                    this.lastFrameTime = System.currentTimeMillis();
+                    // gameVars[6] is the frame counter; the resume progress animation uses it as
+                    // its phase.
+                    gameVars[6]++;
+                }
+            }
+        }
+        // run() reaches this point only after running is cleared; the MIDlet is then destroyed
+        // from this thread.
+        this.midlet.notifyDestroyed();
+    }
+
+    // Without a save slot no resume state was made: the session then gets the SDK's UI here, so
+    // updateScreen() always has a screen to ask for.
+    private void initSession(SessionSetup setup) {
+        if (GameSession.resumeState == null) {
+            GameSession.resumeState = ResumeState.from(setup, null);
+        }
+    }
+
+  private void loadLevel(int stage)
+  {
+    gameVars[1] = (gameVars[35] = gameVars[75] = gameVars[6] = gameVars[4] = gameVars[25] = gameVars[34] = gameVars[52] = gameVars[11] = gameVars[37] = gameVars[23] = 0);
+    
+    currentFrameIndex = 0;
+    activePath = frameBuffers[0];
+    int stageNo = stage;GameState game = this;
+    try
+    {
+      if (stageNo != game.loadedStage)
+      {
+        if (levelData[10] == null)
+        {
+          levelData[0] = new short[1];
+          levelData[1] = new short[2];
+          levelData[2] = new short[2];
+          levelData[3] = new short[2];
+          levelData[4] = new short[2];
+          levelData[5] = new short[2];
+          levelData[6] = new short[4];
+          levelData[7] = new short[4];
+          levelData[8] = new short[4];
+          levelData[9] = new short[4];
+          levelData[10] = new short[4];
+        }
+        // The stage file starts with width in tiles, then row count, then a big-endian 16-bit
+        // finishRow, then the 31 levelData bytes, then the packed tiles.
+        InputStream resourceAsStream;frameCounter = (resourceAsStream = game.getClass().getResourceAsStream("/m" + stageNo + ".dat")).read();
+        mapRows = resourceAsStream.read();
+        finishRow = resourceAsStream.read() << 8 | resourceAsStream.read();
+        for (int row = 0; row <= 10; row++) {
+          for (int col = 0; col < levelData[row].length; col++)
+          {
+            levelData[row][col] = ((short)resourceAsStream.read());
+            // row 8 holds signed byte values
+            if ((row == 8) && ((levelData[row][col] & 0x80) != 0)) {
+              levelData[row][col] = ((short)(levelData[row][col] | 0xFFFFFF00));
+            }
+          }
+        }
+        // Two 4-bit tiles share a byte, so a row of frameCounter + 2 tiles needs (frameCounter +
+        // 2) / 2 bytes; 26 columns and 31 rows give 14 * 31 = 434 bytes.
+        int bufferSize = ((frameCounter + 2 >> 1) * mapRows);
+        // The buffers are only grown, never shrunk, so a smaller stage reuses the larger arrays
+        // left by an earlier one.
+        if ((packedTiles == null) || (packedTiles.length < bufferSize))
+        {
+          packedTiles = new byte[bufferSize];
+          game.tileMap = new int[bufferSize << 1];
+        }
+        resourceAsStream.read(packedTiles, 0, bufferSize);
+        try
+        {
+          if (resourceAsStream != null) {
+            resourceAsStream.close();
+          }
+        }
+        catch (IOException localIOException1) {}
+      }
+      // Tiles are 8 pixels square, so 28 columns give a 224-pixel-wide map.
+      screenWidth = (frameCounter << 3);
+      screenHeight = (mapRows << 3);
+      if ((stageNo != game.loadedStage) || (8 != game.lastSelectedItem))
+      {
+        String path;game.backdropSheet = Image.createImage(path = "/m" + stageNo + ".png");
+        short[] backdropA = backdropRegion;
+        short[] backdropB = backdropRegion;
+        short[] backdropC = backdropRegion;short regionWidth = (short)screenWidth;
+        backdropC[6] = regionWidth;
+        backdropB[4] = regionWidth;
+        backdropA[2] = regionWidth;
+        backdropRegion[3] = (backdropRegion[7] = (short)screenHeight);
+      }
+      game.loadedStage = stageNo;
+      // The off-screen image is rebuilt only when the map size changes, and only then is the
+      // horizontal offset recomputed.
+      if ((game.background == null) || (game.background.getWidth() != screenWidth) || (game.background.getHeight() != screenHeight))
+      {
+        game.background = Image.createImage(screenWidth, screenHeight);
+        game.offscreenGraphics = game.background.getGraphics();
+        // This centres the map horizontally, for example (240 - 224) / 2 = 8.
+        gameVars[70] = (gameVars[59] - screenWidth >> 1);
+      }
+    }
+    catch (Exception localException2) {}
+    refreshItemState();
+    resetRound();
+    resetGhosts(0);
+    decodeTiles();
+    gameVars[28] = 3;
+    gameVars[21] = 0;
+    gameVars[3] = 10;
+    gameVars[0] = 2;
+    for (int row = playerCount - 1; row >= 0; row--) {
+      packState(levelPaths[row]);
+    }
+    int boxHeight = screenHeight + spriteTable[71] + 2;
+    int boxPad = playerCount == 1 ? 8 : 40;
+    gameVars[71] = (gameVars[60] - (boxHeight + boxPad) >> 1);
+    gameVars[71] += 8;
+  }
+  
+  /**
+   * State machine on gameVars[1]. Most states set a delay in gameVars[85], the next state in
+   * gameVars[15], and park in state 23 until the delay reaches 0.
+   */
+  private void updateState()
+  {
+    // A non-zero gameVars[13] freezes the machine.
+    if (gameVars[13] != 0) {
+      return;
+    }
+    switch (gameVars[1])
+    {
+    case 0: 
+      gameVars[73] = 1;
+      gameVars[72] = 1;
+      textRenderer.play(0);
+      gameVars[38] = 0;
+      gameVars[15] = 1;
+      gameVars[85] = 2300;
+      gameVars[1] = 23;
+      return;
+    case 1: 
+      gameVars[73] = 0;
+      resetGhosts(1);
+      resetRound();
+      gameVars[27] = 1;
+      gameVars[72] = 1;
+      if (gameVars[38] == 2)
+      {
+        gameVars[12] = 0;
+        gameVars[0] = 2;
+      }
+      else
+      {
+        gameVars[4] = (gameVars[14] = gameVars[23] = 0);
+        gameVars[0] = 16;
+        GameState game = this;
+        // One more flagged ghost per stage cleared, capped at 3.
+        gameVars[12] = (gameVars[25] + 1);
+        if (gameVars[12] > 3) {
+          gameVars[12] = 3;
+        }
+        for (int ghost = 1; ghost <= gameVars[12]; ghost++) {
+          game.ghostState[ghost][11] = 1;
+        }
+        // gameVars[38] chooses the restart kind. 2 is a retry after a lost life, 0 costs a life,
+        // and 1 advances the stage.
+        if (gameVars[38] == 0)
+        {
+          gameVars[28] -= 1;
+          gameVars[0] = 16;
+        }
+        else
+        {
+          decodeTiles();
+          gameVars[0] = 2;
+          gameVars[25]++;
+          gameVars[34] = gameVars[25];
+          // Capped at 20 because it indexes frameBuffers.
+          if (gameVars[34] > 20) {
+            gameVars[34] = 20;
+          }
+          activePath = frameBuffers[gameVars[34]];
+          textRenderer.stopAll();
+        }
+      }
+      lastDirection = 0;
+      for (int ghost = 3; ghost >= 0; ghost--)
+      {
+        int[] dirs1 = directions;
+        int[] dirs2 = directions;
+        // Slot 2 starts with direction 0 and the others with 2. Entries ghost and ghost + 5 are
+        // kept equal.
+        int value = ghost == 2 ? 0 : 2;
+        dirs2[(ghost + 5)] = value;
+        dirs1[ghost] = value;
+      }
+      directions[9] = (directions[4] = 2);
+      gameVars[5] = 0;
+      gameVars[13] = 0;
+      gameVars[85] = 2500;
+      gameVars[15] = 2;
+      gameVars[1] = 23;
+      gameVars[3] = 10;
+      return;
+    case 2: 
+      gameVars[72] = 0;
+      gameVars[27] = 2;
+      ghostState[0][8] = 1;
+      ghostState[0][14] = 0;
+      ghostState[1][8] = 7;
+      ghostState[2][8] = (ghostState[3][8] = 5);
+      if ((playerCount > 1) && (gameVars[4] > finishRow - 16)) {
+        gameVars[97] = 1800;
+      }
+      gameVars[1] = 24;
+      gameVars[31] = (gameVars[32] = gameVars[62] = gameVars[29] = 0);
+      return;
+    case 3: 
+      gameVars[27] = 1;
+      ghostState[0][8] = (ghostState[1][8] = ghostState[2][8] = ghostState[3][8] = 0);
+      gameVars[85] = 2000;
+      gameVars[15] = 4;
+      gameVars[1] = 23;
+      return;
+    case 4: 
+      gameVars[21] = 0;
+      resetGhosts(0);
+      break;
+    case 5: 
+    case 6: 
+    case 7: 
+    case 8: 
+    case 9: 
+    case 10: 
+    case 11: 
+      break;
+    case 12: 
+      // gameVars[76] ends as 1 for stage 1, 2 for stage 4, and 3 for stages 8, 12 and 16. Case 27
+      // uses it minus one to index the three frameDelays. Any other stage skips straight to the
+      // next stage.
+      gameVars[76] = 0;
+      switch (gameVars[25])
+      {
+      case 1: 
+        break;
+      // later milestone stages fall through and count one step higher
+      case 8: 
+      case 12: 
+      case 16: 
+        gameVars[76]++;
+      case 4: 
+        gameVars[76]++;
+        break;
+      default: 
+        gameVars[38] = 1;
+        gameVars[1] = 1;
+        gameVars[0] = 2;
+        return;
+      }
+      gameVars[76]++;
+      gameVars[38] = 1;
+      gameVars[1] = 27;
+      return;
+    case 13: 
+      gameVars[85] = 1000;
+      gameVars[15] = 14;
+      gameVars[1] = 23;
+      return;
+    case 14: 
+      gameVars[21] = 9;
+      ghostState[0][7] = (ghostState[1][7] = ghostState[2][7] = ghostState[3][7] = 0);
+      gameVars[24] = 0;
+      gameVars[85] = 100;
+      gameVars[15] = 15;
+      gameVars[1] = 23;
+      gameVars[0] = 2;
+      textRenderer.play(4);
+      return;
+    case 15: 
+    case 16: 
+    case 17: 
+    case 18: 
+      gameVars[21]++;
+      gameVars[85] = 100;
+      // Case 14 starts the count at 9, so this runs ten times at 100 each before moving on to
+      // state 19.
+      if (gameVars[21] >= 19)
+      {
+        gameVars[85] += 100;
+        gameVars[15] = 19;
+      }
+      else
+      {
+        gameVars[15] = gameVars[1];
+      }
+      gameVars[1] = 23;
+      return;
+    case 19: 
+      gameVars[27] = 0;
+      gameVars[28]--;
+      // Running out of lives ends the game in state 20, with the life count held at 0.
+      if (gameVars[28] < 0)
+      {
+        gameVars[27] = 0;
+        resetGhosts(0);
+        gameVars[1] = 20;
+        gameVars[28] = 0;
+        return;
+      }
+      gameVars[38] = 2;
+      gameVars[1] = 1;
+      restoreFrame();
+      if (playerCount > 1) {
+        scheduleIdle();
+      }
+      return;
+    case 20: 
+      gameVars[27] = 0;
+      gameVars[0] = 9;
+      gameVars[75] = 1;
+      int score = gameVars[11];
+      // A high score is recorded only in single-player games.
+      if ((gameVars[47] < score) && (playerCount <= 1))
+      {
+        gameVars[47] = score;
+        if ((canEat) && (score >= eatThreshold) && (cursorPos == 0))
+        {
+          saveData[25] = 1;
+          saveData[26] = 0;
+          if (hasSavedGame)
+          {
+            // The menu index is switched to edit menu 1 and then restored. If item 128 is absent,
+            // the slot holding item 60 is used instead.
+            int savedIndex = MenuPainter.currentMenu;
+            MenuPainter.currentMenu = 1;
+            int slot;
+            if ((slot = MenuPainter.indexOfItem(128)) == -1) {
+              slot = MenuPainter.indexOfItem(60);
+            }
+            MenuPainter.items[1][slot] = StringTable.strings[60];
+            MenuPainter.currentMenu = savedIndex;
+          }
+          MenuPainter.resetCounters();
+          writeBits(gameVars[25], saveData, 17, 2);
+        }
+        // Slot 0 is the one startNewGame reads back as the high score from offset 1.
+        writeBits(score, saveData, 1 + (cursorPos << 2), 4);
+        saveRecord();
+      }
+      gameVars[85] = 2000;
+      gameVars[15] = 26;
+      gameVars[1] = 23;
+      return;
+    case 22: 
+      gameVars[2]--;
+      if (gameVars[2] == 0) {
+        gameVars[1] = gameVars[15];
+      }
+      return;
+    case 23: 
+      if (gameVars[85] == 0) {
+        gameVars[1] = gameVars[15];
+      }
+      return;
+    case 26: 
+      restoreFrame();
+      if (gameVars[1] == 26)
+      {
+        if (playerCount <= 1)
+        {
+          startNewGame();
+          return;
+        }
+        // rank the players, packing their indices 3 bits each into gameVars[10]
+        gameVars[10] = 0;
+        int[] keys = new int[playerCount];int minIndex = 0;
+        for (int row = playerCount - 1; row >= 0; row--) {
+          keys[row] = readBits(levelPaths[row], 6, 3);
+        }
+        for (int row = playerCount - 1; row >= 0; row--)
+        {
+          // Selection sort: each pass takes the smallest remaining key and shifts the earlier
+          // picks up by 3 bits. Keys {5, 2, 7} give order 1, 0, 2 and store 66. On a tie the
+          // higher index is picked first.
+          gameVars[10] <<= 3;
+          int best = Integer.MAX_VALUE;
+          for (int col = playerCount - 1; col >= 0; col--) {
+            if (keys[col] < best)
+            {
+              minIndex = col;
+              best = keys[col];
+            }
+          }
+          gameVars[10] |= minIndex;
+          keys[minIndex] = Integer.MAX_VALUE;
+        }
+        gameVars[3] = 37;
+        textRenderer.play(15);
+        lastDirection = 0;
+        fireHeld = true;
+        return;
+      }
+      if (playerCount > 1) {
+        scheduleIdle();
+      }
+      return;
+    case 27: 
+      // The wait value is saved here and put back in case 29 when the timer runs out. parseInt
+      // throws if the property is absent or not a number.
+      gameVars[46] = gameVars[86];
+      gameVars[86] = Integer.parseInt(readAppProperty("NAMCO-CBWT"));
+      textRenderer.play(7);
+      gameVars[85] = frameDelays[(gameVars[76] - 1)];
+      gameVars[1] = 29;
+      gameVars[77] = 0;
+      gameVars[3] = 13;
+      gameVars[0] = 2;
+      return;
+    case 29: 
+      if (gameVars[85] == 0)
+      {
+        gameVars[1] = 1;
+        gameVars[86] = gameVars[46];
+      }
+      return;
+    default: 
+      return;
+    }
+    // States 4 to 11 share this tail. gameVars[0] alternates between 4 and 5 by parity, and after
+    // 500 the machine moves to the next state number.
+    gameVars[0] = 4 + (gameVars[1] & 0x1);
+    gameVars[85] = 500;
+    gameVars[15] = gameVars[1] + 1;
+    gameVars[1] = 23;
+  }
+  
+  private static void scheduleIdle()
+  {
+    gameVars[85] = 4000;
+    gameVars[3] = 35;
+  }
+  
+  private void startNewGame()
+  {
+    playerCount = 1;
+    savedDirection = -1;
+    fireHeld = false;
+    // Integer.MAX_VALUE stands for no bonus pending.
+    bonusTimer = Integer.MAX_VALUE;
+    gameVars[87] = Integer.parseInt(readAppProperty("NAMCO-LOOP"));
+    gameVars[86] = Integer.parseInt(readAppProperty("NAMCO-WAIT"));
+    TimerService.timeout = 2048;
+    gameVars[1] = 0;
+    gameVars[3] = 3;
+    textRenderer.reset();
+    gameVars[27] = 0;
+    gameVars[0] = 1;
+    MenuPainter.redrawFrames = 1;
+    gameVars[35] = 0;
+    pendingCommand = null;
+    MenuPainter.menusVisible = true;
+    MenuPainter.iconMenu = true;
+    gameVars[47] = readBits(saveData, 1, 4);
+  }
+  
+  // unpacks the 4-bit tile codes into tileMap
+  private void decodeTiles()
+  {
+    int total = (frameCounter + 2) * mapRows;
+    for (int idx = 0; idx < total; idx++)
+    {
+      int nibble = packedTiles[(idx >> 1)];
+      if ((idx & 0x1) == 0) {
+        nibble >>= 4;
+      }
+      int tile = nibble & 0xF;
+      if (tile == 5) {
+        tile = 16;
+      }
+      if (tile == 6) {
+        tile = 32;
+      }
+      if (tile == 7) {
+        tile = 33;
+      }
+      tileMap[idx] = tile;
+    }
+  }
+  
+  private void resetGhosts(int mode)
+  {
+    for (int ghostIndex = 0; ghostIndex < 4; ghostIndex++)
+    {
+      int[] ghost;
+      (ghost = ghostState[ghostIndex])[0] = (levelData[9][ghostIndex] << 3) + 4;
+      ghost[0] += 4;
+      ghost[1] = (levelData[10][ghostIndex] << 3) + 4;
+      ghost[2] = ghost[0];
+      
+      ghost[3] = ghost[2];
+      ghost[4] = ghost[1];
+      ghost[5] = colorTable[9][ghostIndex];
+      ghost[6] = 0;
+      // In a multi-player game the current player's slot uses sprite offset 32 instead of index *
+      // 8. The colour then adds 2 per step.
+      ghost[6] += ((playerCount != 1) && (ghostIndex == currentFrameIndex) ? 32 : ghostIndex << 3);
+      ghost[6] += (ghost[5] << 1);
+      
+      ghost[7] = mode;
+      ghost[8] = 0;
+      ghost[11] = 0;
+      ghost[10] = 0;
+      ghost[9] = 0;
+      ghost[12] = 0;
+      ghost[13] = 0;
+      ghost[14] = 1;
+      ghost[15] = 0;
+    }
+    
+    gameVars[90] = 56;
+    gameVars[89] = 56;
+  }
+
+    // Reads the input state and advances whichever screen gameVars[3] selects.
+    private void tick() {
+        // While finished is set, the key state is still polled but gameVars[7], [8] and [9] are
+        // left as they are. This keeps the zeroed masks from a screen switch, so the key that
+        // caused the switch does not act on the new screen.
+        if (!finished) {
+            // The previous tick's held mask is kept so gameVars[9] can hold only newly pressed
+            // keys. Example: last tick 0b0100, this tick 0b0110, giving (0110 ^ 0100) & 0110 =
+            // 0010, so only bit 1 is reported.
+            gameVars[8] = gameVars[7];
+            // On screen 10 the key state is polled twice per tick, and the first result is
+            // discarded.
+            if (gameVars[3] == 10) {
+                readKeyState();
+            }
+            if (gameVars[3] != 23) {
+                // Bits latched in ghostDelay count as held keys alongside the polled state. The
+                // name-entry branch uses ghostDelay alone, and confirming a name clears it.
+                gameVars[7] = readKeyState() | ghostDelay;
+                gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
+            } else {
+                // name entry: middle bits report new presses only, outer bits report any change
+                gameVars[7] = ghostDelay;
+                // The name-entry screen splits keys into two groups. Bits 1 to 24 report only new
+                // presses, as on other screens. Bit 0 and bits 25 to 31 report every currently set
+                // bit whenever that group differs from last tick. Example: if bit 0 is held and
+                // bit 25 is newly pressed, both bits are reported, because the outer group
+                // changed.
+                int last = gameVars[8] & 0x1fffffe;
+                int curr = ghostDelay & 0x1fffffe;
+                gameVars[9] = (curr ^ last) & curr;
+                last = gameVars[8] & 0xfe000001;
+                if ((curr = ghostDelay & 0xfe000001) != last) {
+                    gameVars[9] |= curr;
+                }
+            }
+        } else {
+            readKeyState();
+        }
+
+        switch (gameVars[3]) {
+            case 3: {
+                if (pendingCommand == backCommand2) {
+                    MenuPainter.currentMenu = 13;
+                    MenuPainter.currentItem = 0;
+                    gameVars[3] = 14;
+                    pendingCommand = null;
+                    return;
+                }
+                if (pendingCommand == continueCommand) {
+                    MenuPainter.currentMenu = 1;
+                    MenuPainter.currentItem = 0;
+                    gameVars[3] = 4;
+                    pendingCommand = null;
+                    MenuPainter.menusVisible = true;
+                    return;
+                }
+                if ((gameVars[9] & 256) == 0 && pendingCommand != actionCommand) {
+                    return;
+                }
+                initMenu();
+                return;
+            }
+            case 4: {
+                int input = gameVars[9];
+                // The action soft key counts as fire (bit 256).
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (pendingCommand == backCommand) {
+                    pendingCommand = null;
+                    startNewGame();
+                    return;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    pendingCommand = null;
+                    String label = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    // Menu items are matched by their localized text, so each label must stay
+                    // unique and equal to the StringTable entry.
+                    if (label.equals(StringTable.strings[91])) {
+                        startNewGame();
+                        return;
+                    }
+                    if (label.equals(StringTable.strings[118])) {
+                        initMenu();
+                        return;
+                    }
+                    if (label.equals(StringTable.strings[101])) {
+                        gameVars[3] = 52;
+                        MenuPainter.currentMenu = 15;
+                        MenuPainter.iconMenu = true;
+                        MenuPainter.currentItem = 0;
+                        return;
+                    }
+                    if (label.equals(StringTable.strings[119])) {
+                        gameVars[3] = 54;
+                        MenuPainter.currentMenu = 17;
+                        MenuPainter.currentItem = 0;
+                        return;
+                    }
+                    // Label 60 acts only with a save present. When saveData[25] is set, name entry
+                    // opens first with gameVars[15] = 4; otherwise message 19 is shown.
+                    if (label.equals(StringTable.strings[60]) && hasSavedGame) {
+                        if (saveData[25] != 0) {
+                            quitRequested = true;
+                            gameVars[15] = 4;
+                            MenuPainter.currentMenu = 6;
+                            MenuPainter.currentItem = 0;
+                            loadPlayerName();
+                            return;
+                        }
+                        gameVars[3] = 57;
+                        TimerService.messageIndex = 19;
+                        return;
+                    }
+                    if (label.equals(StringTable.strings[128])) {
+                        splitCommaList(launchUrl);
+                        gameVars[3] = 58;
+                        return;
+                    }
+                    if (label.equals(StringTable.strings[117])) {
+                        // Any exception from the backlight call is ignored, so selection
+                        // continues.
+                        try {
+                            Display.getDisplay(midlet).flashBacklight(0);
+                        } catch (Exception exception) {
+                        }
+                        // loaded is set partway through this block. If an exception later in the
+                        // block is swallowed, loaded stays true and the block is not entered
+                        // again.
+                        if (!audio.loaded) {
+                            System.gc();
+                            try {
+                                audio.setFullScreenMode(true);
+                                if (audio.logoImage == null) {
+                                    audio.logoImage = (Image) audio.loadAsset(24, true);
+                                    // The logo is a strip of seven frames side by side. Example:
+                                    // 210 pixels wide gives 30-pixel frames.
+                                    audio.logoFrameWidth = audio.logoImage.getWidth() / 7;
+                                    audio.logoFrameHeight = audio.logoImage.getHeight();
+                                }
+                                audio.frameImages = new Image[3][];
+                                audio.frameDurations = new long[3][];
+                                audio.smallFont = Font.getDefaultFont();
+                                audio.lineHeights = new int[3];
+                                audio.lineHeights[0] = audio.smallFont.getHeight();
+                                audio.baselines = new int[3];
+                                audio.baselines[0] = audio.smallFont.getBaselinePosition();
+                                audio.loaded = true;
+                                audio.loadStep = 14;
+                                audio.progress = 2;
+                                audio.mode = 0;
+                                // The loader thread starts and the screen switches before the
+                                // remaining assets load. Each ++progress that follows advances
+                                // what that screen shows.
+                                new Thread(audio).start();
+                                audio.previousScreen = Display.getDisplay(audio.game.midlet).getCurrent();
+                                Display.getDisplay(audio.game.midlet).setCurrent(audio);
+
+                                String string1 = (String) audio.loadAsset(33, true);
+                                try {
+                                    // 120 is 'x', so a value such as "176x208" gives 176 by 208. A
+                                    // malformed value leaves both sizes unchanged.
+                                    audio.boardWidth = Integer.parseInt(string1.substring(0, string1.indexOf(120)));
+                                    audio.boardHeight = Integer.parseInt(string1.substring(string1.indexOf(120) + 1, string1.length()));
+                                } catch (Exception exception) {
+                                }
+
+                                String soundKey = (String) audio.loadAsset(23, true);
+                                String soundValue = audio.game.readAppProperty(soundKey);
+                                // Only "y" or "Y" turns sound on; any other value, including a
+                                // missing property, turns it off.
+                                if (!"y".equals(soundValue) && !"Y".equals(soundValue)) {
+                                    audio.soundOn = false;
+                                } else {
+                                    audio.soundOn = true;
+                                }
+                                ++audio.progress;
+
+                                if (audio.boardImage == null) {
+                                    audio.boardImage = (Image) audio.loadAsset(36, true);
+                                }
+                                if (audio.iconImage == null) {
+                                    audio.iconImage = (Image) audio.loadAsset(44, true);
+                                }
+                                audio.iconHalfWidth = audio.iconImage.getWidth() / 2;
+                                audio.iconHeight = audio.iconImage.getHeight();
+                                ++audio.progress;
+
+                                if (audio.boardImage == null) {
+                                    audio.boardImage = (Image) audio.loadAsset(36, true);
+                                }
+                                audio.boardImageWidth = audio.boardImage.getWidth();
+                                audio.boardHalfHeight = audio.boardImage.getHeight() / 2;
+                                ++audio.progress;
+
+                                if (audio.leftImage == null) {
+                                    audio.leftImage = (Image) audio.loadAsset(27, true);
+                                }
+                                ++audio.progress;
+
+                                if (audio.rightImage == null) {
+                                    audio.rightImage = (Image) audio.loadAsset(28, true);
+                                }
+                                ++audio.progress;
+
+                                if (audio.dotImage == null) {
+                                    audio.dotImage = (Image) audio.loadAsset(22, true);
+                                    audio.dotHalfWidth = audio.dotImage.getWidth() / 2;
+                                }
+                                ++audio.progress;
+
+                                if (audio.pelletImage == null) {
+                                    audio.pelletImage = (Image) audio.loadAsset(18, true);
+                                }
+                                ++audio.progress;
+
+                                if (audio.ghostImage == null) {
+                                    audio.ghostImage = (Image) audio.loadAsset(41, true);
+                                    audio.ghostHalfWidth = audio.ghostImage.getWidth() / 2;
+                                }
+                                ++audio.progress;
+
+                                int map = audio.leftImage.getHeight() > audio.rightImage.getHeight()
+                                        ? audio.leftImage.getHeight() : audio.rightImage.getHeight();
+                                if (audio.leftImage.getWidth() > audio.rightImage.getWidth()) {
+                                    audio.leftImage.getWidth();
+                                } else {
+                                    audio.rightImage.getWidth();
+                                }
+                                audio.labelY = audio.canvasHeight - map;
+                                audio.startX = 0;
+                                audio.endX = audio.canvasWidth - audio.rightImage.getWidth();
+                                ++audio.progress;
+
+                                // leftFrame and rightFrame index lineHeights, whose slot 0 holds
+                                // the default font's height. A value of 0 means the frames are not
+                                // built yet.
+                                if (audio.leftFrame == 0) {
+                                    Image[] images = new Image[2];
+                                    images[0] = (Image) audio.loadAsset(43, true);
+                                    images[1] = (Image) audio.loadAsset(34, true);
+                                    audio.leftFrame = audio.buildFrames(images, (byte[]) audio.loadAsset(30, true));
+                                }
+                                ++audio.progress;
+
+                                if (audio.rightFrame == 0) {
+                                    Image[] images = new Image[2];
+                                    images[0] = (Image) audio.loadAsset(32, true);
+                                    images[1] = (Image) audio.loadAsset(20, true);
+                                    audio.rightFrame = audio.buildFrames(images, (byte[]) audio.loadAsset(25, true));
+                                }
+                                ++audio.progress;
+
+                                audio.lineHeight = audio.lineHeights[audio.rightFrame];
+                                audio.lineWidth = audio.lineHeights[audio.leftFrame];
+                                // Example: lineWidth 16 gives pad 4, and lineWidth 8 also gives
+                                // pad 4.
+                                if (audio.lineWidth > 10) {
+                                    audio.pad = audio.lineWidth / 4;
+                                } else {
+                                    audio.pad = audio.lineWidth / 2;
+                                }
+                                // Example: lineHeight 14 gives baseY 6.
+                                audio.baseY = audio.lineHeight / 2 - 1;
+
+                                audio.fits = audio.textFits(".", audio.leftFrame);
+                                String goesToNextScreen = (String) audio.loadAsset(42, true);
+                                String s1 = null;
+                                if (goesToNextScreen != null) {
+                                    s1 = audio.game.readAppProperty(goesToNextScreen);
+                                }
+                                // The secondary loader starts only when the asset key exists and
+                                // the app property it names is present.
+                                if (s1 == null) {
+                                    audio.hasSecondaryText = false;
+                                } else {
+                                    audio.hasSecondaryText = true;
+                                }
+                                if (audio.hasSecondaryText) {
+                                    String string2 = audio.game.readAppProperty((String) audio.loadAsset(38, true));
+                                    String string3 = (String) audio.loadAsset(29, true);
+                                    audio.loaderThread = new LoaderThread(audio, s1, string2, string3);
+                                    audio.loaderThread.start();
+                                }
+                                String extraKey;
+                                if (audio.extraInfo == null && (extraKey = (String) audio.loadAsset(19, true)) != null) {
+                                    audio.extraInfo = audio.game.readAppProperty(extraKey);
+                                }
+
+                                if (audio.soundOn) {
+                                    if (audio.okCommand == null) {
+                                        audio.okCommand = new Command("Ok", 4, 1);
+                                    }
+                                    if (audio.backCommand == null) {
+                                        audio.backCommand = new Command("Back", 2, 1);
+                                    }
+                                    audio.setCommandListener(audio);
+                                }
+                                ++audio.progress;
+
+                                String[] languageMap = AudioPlayer.normalizeList(AudioPlayer.split("en,de,es,fr,it,pt,nl", ','));
+                                String current = audio.game.config.currentLanguage();
+                                int found = -1;
+                                // Setting j to the length ends the loop at the first match. With
+                                // no match, error code 1 is set and languageName keeps its
+                                // previous value. Layout and playback run only when it is
+                                // non-null.
+                                for (int j = 0; j < languageMap.length; j++) {
+                                    if (languageMap[j].equals(current)) {
+                                        found = j;
+                                        j = languageMap.length;
+                                    }
+                                }
+                                if (found == -1) {
+                                    audio.errorCode = 1;
+                                    audio.setErrorCode((byte) 1);
+                                } else {
+                                    audio.languageName = (String) languageMap[found];
+                                }
+                                if (audio.languageName != null) {
+                                    audio.layoutMenus();
+                                    audio.startPlayback();
+                                }
+                                return;
+                            } catch (Exception exception) {
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 5:
+            case 32:
+                break;
+            case 6: {
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (MenuPainter.handleKey(input) || pendingCommand == actionCommand) {
+                    pendingCommand = null;
+                    if (MenuPainter.currentItem == 0) {
+                        TimerService.messageIndex = 15;
+                        gameVars[3] = 56;
+                        // The wait screen is painted before submitScore is called. joinState is
+                        // reset to 0 first, because screen 56 polls it for the result.
+                        repaint();
+                        serviceRepaints();
+                        // Example: a stored 4-bit value of 7 submits 70.
+                        int n = readBits(saveData, 1, 4) * 10;
+                        joinState = 0;
+                        scoreClient.submitScore(upscoreHtml, "pacman", "qwe", n, 10);
+                    } else {
+                        gameVars[3] = 4;
+                    }
+                    // Whichever branch ran, the main menu reopens on item 7 when saveData[25] is
+                    // set, and on item 0 otherwise.
+                    MenuPainter.currentItem = saveData[25] != 0 ? 7 : 0;
+                    MenuPainter.currentMenu = 1;
+                }
+                return;
+            }
+            case 10: {
+                // Opening the pause menu zeroes the key masks and sets finished, so the key that
+                // opened it does not also select an item.
+                if (playerCount == 1 && pendingCommand == startCommand) {
+                    textRenderer.mute();
+                    MenuPainter.currentMenu = 2;
+                    MenuPainter.currentItem = 0;
+                    gameVars[3] = 11;
+                    MenuPainter.menusVisible = false;
+                    pendingCommand = null;
+                    readKeyState();
+                    timeLimit = 9999;
+                    gameVars[9] = 0;
+                    gameVars[7] = 0;
+                    gameVars[8] = 0;
+                    finished = true;
+                    return;
+                }
+                // Gameplay advances only while bonusTimer equals Integer.MAX_VALUE, which acts as
+                // a marker value.
+                if (bonusTimer == Integer.MAX_VALUE) {
+                    updateState();
+                }
+                // Random directions fill slots first..3 in single player, and slots first+5..8
+                // with more players. Example: playerCount 1 fills slots 0-3; playerCount 3 fills
+                // slots 7 and 8. Slot 4 is never randomised here, because it is the player's
+                // requested direction read at the move step.
+                int first = playerCount - 1;
+                int last = 3;
+                if (playerCount > 1) {
+                    first += 5;
+                    last += 5;
+                }
+                while (first <= last) {
+                    // The & 3 keeps the result in 0..3 even when Math.abs returns
+                    // Integer.MIN_VALUE unchanged as a negative number.
+                    directions[first++] = Math.abs(random.nextInt()) & 3;
+                }
+                if (bonusTimer == Integer.MAX_VALUE) {
+                    // gameVars[87] sets how many movement sub-steps run per tick.
+                    for (int step = 0; step < gameVars[87]; step++) {
+                        if (playerCount <= 1) {
+                            int n3 = -1;
+                            // Priority is fire+0x10, then 8, 4, 2 and 1, mapped to directions 4,
+                            // 0, 2, 1 and 3. With fireHeld, bit 8 is added and lastDirection is
+                            // cleared, so the press is used once.
+                            if (fireHeld && (lastDirection & 0x10) != 0) {
+                                n3 = 4;
+                            } else if ((lastDirection & 8) != 0) {
+                                n3 = 0;
+                            } else if ((lastDirection & 4) != 0) {
+                                n3 = 2;
+                            } else if ((lastDirection & 2) != 0) {
+                                n3 = 1;
+                            } else if ((lastDirection & 1) != 0) {
+                                n3 = 3;
+                            }
+                            if (n3 != -1) {
+                                if (fireHeld) {
+                                    n3 |= 8;
+                                    lastDirection = 0;
+                                }
+                                directions[firstIndex + (playerCount > 1 ? 5 : 0)] = n3;
+                            }
+                        }
+                        try {
+                            // This is a fixed-point speed accumulator: one move step is taken each
+                            // time 32 is reached, and the remainder is kept. gameVars[33] (0 or 1,
+                            // recomputed below) selects the speed column. Example: speed 20 gives
+                            // 20, 40→8 (move), 28, 48→16 (move), i.e. 0.625 steps per sub-step.
+                            gameVars[35] += ghostRows[activePath[6]][gameVars[33]];
+                            if (gameVars[35] >= 32) {
+                                gameVars[35] -= 32;
+                                if (gameVars[13] != 0) {
+                                    gameVars[21] = 0;
+                                } else if (gameVars[27] == 2) {
+                                    int wanted;
+                                    // A negative entry means no request. A requested direction is
+                                    // adopted only when the tile ahead has a kind (low four bits)
+                                    // below 3; otherwise the current direction gameVars[20] is
+                                    // kept.
+                                    if ((wanted = directions[4]) >= 0 && (tileAt(gameVars[16], gameVars[17], wanted) & 0xf) < 3) {
+                                        gameVars[20] = wanted;
+                                    }
+                                    int ahead = tileAt(gameVars[16], gameVars[17], gameVars[20]) & 0xf;
+                                    // Positions are in eighths of a tile, and (pos & 7) == 4 is a
+                                    // tile centre. Odd directions move along y, even ones along x.
+                                    // Forward motion stops only at the centre of a tile whose next
+                                    // tile has kind 3 or above. The cross axis is nudged toward
+                                    // the centre by ghostDelayStep each step.
+                                    if ((gameVars[20] & 1) != 0) {
+                                        if (ahead < 3 || (gameVars[17] & 7) != 4) {
+                                            gameVars[17] += colorTable[8][gameVars[20]] << frameCount;
+                                        }
+                                        if ((gameVars[16] & 7) != 4) {
+                                            if ((gameVars[16] & 7) < 4) {
+                                                gameVars[16] += ghostDelayStep;
+                                            } else {
+                                                gameVars[16] -= ghostDelayStep;
+                                            }
+                                        }
+                                    } else {
+                                        if (ahead < 3 || (gameVars[16] & 7) != 4) {
+                                            gameVars[16] += colorTable[7][gameVars[20]] << frameCount;
+                                        }
+                                        if ((gameVars[17] & 7) != 4) {
+                                            if ((gameVars[17] & 7) < 4) {
+                                                gameVars[17] += ghostDelayStep;
+                                            } else {
+                                                gameVars[17] -= ghostDelayStep;
+                                            }
+                                        }
+                                    }
+                                    // wrap around through the side tunnel
+                                    if (gameVars[16] - 8 >= frameCounter + 2 << 3) {
+                                        // Because + binds tighter than <<, frameCounter + 2 << 3 is
+                                        // (frameCounter + 2) * 8. Example: frameCounter 28 gives a
+                                        // 240-unit span, so x - 8 at 240 or above wraps back by
+                                        // 240.
+                                        gameVars[16] -= frameCounter + 2 << 3;
+                                    }
+                                    if (gameVars[16] - 8 < 0) {
+                                        gameVars[16] += frameCounter + 2 << 3;
+                                    }
+                                    // gameVars[22] is the x used for drawing. Past the right edge
+                                    // of the visible maze it is shifted one full span left, so the
+                                    // sprite also appears at the opposite side.
+                                    if (gameVars[16] - 8 > frameCounter << 3) {
+                                        gameVars[22] = gameVars[16] - (frameCounter + 2 << 3);
+                                    } else {
+                                        gameVars[22] = gameVars[16];
+                                    }
+                                    int tile;
+                                    int kind;
+                                    // Kind 1 adds 1 to the score and kind 2 adds 5. Kind 2 also
+                                    // sets field 9 of all four ghost states. Both reset the idle
+                                    // counter gameVars[29], which drives the timed release below.
+                                    if ((kind = (tile = tileAt(gameVars[16], gameVars[17])) & 0xf) == 1 || kind == 2) {
+                                        gameVars[4]++;
+                                        // In multiplayer, each tile eaten within 16 of finishRow
+                                        // restarts the 1800 countdown used by the forced removal
+                                        // further down.
+                                        if (playerCount > 1 && gameVars[4] > finishRow - 16) {
+                                            gameVars[97] = 1800;
+                                        }
+                                        gameVars[5]++;
+                                        gameVars[29] = 0;
+                                        gameVars[52] = 1;
+                                        int n4 = gameVars[16] >> 3;
+                                        int n5 = gameVars[17] >> 3;
+                                        // After wrapping, the column can land in the extra
+                                        // columns; these checks clamp it into 0..frameCounter+1
+                                        // before indexing. The tileMap row stride is frameCounter +
+                                        // 2.
+                                        if (n4 >= frameCounter + 2) {
+                                            n4 = 0;
+                                        }
+                                        if (n4 < 0) {
+                                            n4 = frameCounter + 1;
+                                        }
+                                        // Only the low four bits (the kind) are cleared. The upper
+                                        // flags stay, and the tile is never counted again.
+                                        tileMap[n5 * (frameCounter + 2) + n4] = tile & 0xf0;
+                                        drawFrameSprite(offscreenGraphics, 0, n4 << 3, n5 << 3);
+                                        if (!textRenderer.isPlaying(chompSound)) {
+                                            // This alternates the eating sound between 2 and 1: ~2
+                                            // & 3 = 1 and ~1 & 3 = 2. It switches only once the
+                                            // previous one has finished playing.
+                                            chompSound = ~chompSound & 3;
+                                            textRenderer.play(chompSound);
+                                        }
+                                        if (kind == 1) {
+                                            gameVars[11]++;
+                                            gameVars[36] = 2;
+                                        } else if (kind == 2) {
+                                            gameVars[11] += 5;
+                                            gameVars[43] = 0;
+                                            gameVars[30] = 0;
+                                            gameVars[33] = 1;
+                                            gameVars[36] = 7;
+                                            ghostState[0][9] = 1;
+                                            ghostState[1][9] = 1;
+                                            ghostState[2][9] = 1;
+                                            ghostState[3][9] = 1;
+                                        }
+                                    }
+                                    // gameVars[23] counts bonus appearances. The first two trigger
+                                    // at the eaten counts levelData[3][0] and levelData[3][1], and
+                                    // each starts a 10000 timer in gameVars[24] with gameVars[88]
+                                    // = 2.
+                                    if (gameVars[23] == 0 && levelData[3][0] == gameVars[4]
+                                            || gameVars[23] == 1 && levelData[3][1] == gameVars[4]) {
+                                        gameVars[24] = 10000;
+                                        gameVars[88] = 2;
+                                        gameVars[23]++;
+                                    }
+                                    // The bonus is collected only at the exact centre of tile
+                                    // levelData[1]. Example: tile (13, 17) means x = 108 and y =
+                                    // 140. Collecting it awards activePath[5] * 10.
+                                    if (gameVars[88] == 2 && gameVars[16] == (levelData[1][0] << 3) + 4
+                                            && gameVars[17] == (levelData[1][1] << 3) + 4) {
+                                        gameVars[24] = 3000;
+                                        gameVars[88] = 1;
+                                        gameVars[11] += activePath[5] * 10;
+                                        gameVars[52] = 1;
+                                        textRenderer.play(5);
+                                    }
+                                    gameVars[63] = ahead;
+                                }
+                            }
+                        } catch (Exception exception) {
+                        }
+                        try {
+                            updateGhosts();
+                        } catch (Exception exception) {
+                        }
+                        checkGhostCatch();
+                    }
+                    // The single-player extra is granted once, at a score of 1000; gameVars[37]
+                    // stops it repeating.
+                    if (playerCount == 1 && gameVars[37] == 0 && gameVars[11] >= 1000) {
+                        gameVars[28]++;
+                        gameVars[0] = 2;
+                        gameVars[37]++;
+                        textRenderer.play(6);
+                    }
+                    if (gameVars[13] == 0) {
+                        if (gameVars[88] != 0 && gameVars[24] == 0) {
+                            gameVars[88] = 0;
+                        }
+                    } else if (gameVars[85] == 0) {
+                        gameVars[13] = 0;
+                        gameVars[0] = 2;
+                    }
+                    int target;
+                    // In multiplayer near the finish, findSpawnTile names a tile. When the countdown
+                    // in gameVars[97] runs out, the tile's low two bits are cleared, it counts as
+                    // eaten, and the countdown restarts. Until then it blinks, drawn with sprite 1
+                    // on phase 0 and sprite 0 on phase 2 of gameVars[6] & 3, unless its low two
+                    // bits are 2.
+                    if (playerCount > 1 && gameVars[1] == 24 && gameVars[4] > finishRow - 16 && (target = findSpawnTile()) > 0) {
+                        if (gameVars[97] <= 0) {
+                            tileMap[target] &= ~3;
+                            drawFrameSprite(offscreenGraphics, 0, target % (frameCounter + 2) << 3, target / (frameCounter + 2) << 3);
+                            gameVars[4]++;
+                            gameVars[5]++;
+                            gameVars[52] = 1;
+                            gameVars[97] = 1800;
+                        } else if ((tileMap[target] & 3) != 2) {
+                            if ((gameVars[6] & 3) == 0) {
+                                drawFrameSprite(offscreenGraphics, 1, target % (frameCounter + 2) << 3, target / (frameCounter + 2) << 3);
+                            } else if ((gameVars[6] & 3) == 2) {
+                                drawFrameSprite(offscreenGraphics, 0, target % (frameCounter + 2) << 3, target / (frameCounter + 2) << 3);
+                            }
+                        }
+                    }
+                    // The level ends in states 13 or 24 once the eaten count equals finishRow
+                    // exactly.
+                    if ((gameVars[1] == 13 || gameVars[1] == 24) && gameVars[4] == finishRow) {
+                        gameVars[43] = 0;
+                        gameVars[1] = 3;
+                    }
+                    // Up to three ghosts (ghostState[1..3]) are released in order. A ghost is
+                    // released when the eaten count reaches its colorTable threshold or the idle
+                    // counter reaches n6. n6 is 200 while gameVars[12] < playerCount - 1,
+                    // otherwise 4000 for gameVars[25] below 2 and 3000 after that.
+                    if (gameVars[12] < 3) {
+                        int n6;
+                        if (gameVars[12] < playerCount - 1) {
+                            n6 = 200;
+                        } else if (gameVars[25] < 2) {
+                            n6 = 4000;
+                        } else {
+                            n6 = 3000;
+                        }
+                        if (gameVars[38] == 2) {
+                            if (gameVars[5] >= colorTable[10][gameVars[12]] || gameVars[29] >= n6) {
+                                // The post-increment flags ghost 1 + the old count and advances
+                                // the count in one step. Example: count 0 releases ghostState[1]
+                                // and leaves 1.
+                                ghostState[1 + gameVars[12]++][11] = 1;
+                                gameVars[29] = 0;
+                            }
+                        } else if (gameVars[5] >= colorTable[activePath[7]][gameVars[12]] || gameVars[29] >= n6) {
+                            ghostState[1 + gameVars[12]++][11] = 1;
+                            gameVars[29] = 0;
+                        }
+                    }
+                    // There are at most 7 phase changes. Each fires when gameVars[32] reaches the
+                    // next threshold, ghostRows[activePath[3] + 4][phase] * 1000. Ghosts in mode 1
+                    // or 2 are switched then.
+                    if (gameVars[31] < 7 && gameVars[32] >= ghostRows[activePath[3] + 4][gameVars[31]] * 1000) {
+                        gameVars[31]++;
+                        for (int i = 0; i < 4; i++) {
+                            if (ghostState[i][8] == 1 || ghostState[i][8] == 2) {
+                                setGhostTarget(i, true);
+                            }
+                        }
+                    }
+                    int frightened = 0;
+                    for (int i = 0; i < 4; i++) {
+                        if (ghostState[i][7] == 2) {
+                            frightened = 1;
+                        }
+                    }
+                    // This stays 0 or 1, because it indexes the speed column in the accumulator
+                    // above.
+                    gameVars[33] = frightened;
+                    int n4 = 0;
+                    for (int i = 0; i < 4; i++) {
+                        n4 += ghostState[i][14];
+                    }
+                    // Of i = 1 and 2, the last one that matches wins. Example: gameVars[4] past
+                    // finishRow - activePath[2] gives 2 even if 1 also matched.
+                    gameVars[14] = 0;
+                    if (playerCount > 1 && n4 == 0) {
+                        for (int i = 1; i < 3; i++) {
+                            if (gameVars[4] >= finishRow - activePath[i]) {
+                                gameVars[14] = i;
+                            }
+                        }
+                    }
+                    // gameVars[89] and [90] move at most 1 per tick toward 56 or 88. Example: 60
+                    // heading to 56 becomes 59. With firstIndex 4 they are left unchanged.
+                    if (firstIndex != 4) {
+                        int n;
+                        if (ghostState[firstIndex][8] != 1 && ghostState[firstIndex][8] != 2 && ghostState[firstIndex][8] != 3) {
+                            n = 56;
+                        } else {
+                            n = 88;
+                        }
+                        int n2;
+                        if ((n2 = gameVars[89]) < n) {
+                            n2++;
+                        } else if (n2 > n) {
+                            n2--;
+                        }
+                        gameVars[89] = n2;
+                        int n5;
+                        if (ghostState[firstIndex][15] > 0) {
+                            n5 = 88;
+                        } else {
+                            n5 = 56;
+                        }
+                        int n7;
+                        if ((n7 = gameVars[90]) < n5) {
+                            n7++;
+                        } else if (n7 > n5) {
+                            n7--;
+                        }
+                        gameVars[90] = n7;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 11: {
+                if (playerCount > 1) {
+                    int previous = bonusTimer;
+                    if (bonusTimer != Integer.MAX_VALUE) {
+                        return;
+                    }
+                    if (previous != Integer.MAX_VALUE) {
+                        gameVars[0] = 2;
+                    }
+                    int n;
+                    // Pad value 32 acts as back, and 4 as the action key.
+                    if ((n = queryPadDirection()) == 32) {
+                        pendingCommand = backCommand;
+                    } else if (n == 4) {
+                        pendingCommand = actionCommand;
+                    }
+                }
+                if (pendingCommand == backCommand) {
+                    pendingCommand = null;
+                    fireHeld = false;
+                    frameElapsed = 0;
+                    if (playerCount > 1) {
+                        // The direction saved on pause is restored, and -1 marks the slot as
+                        // empty.
+                        lastDirection = savedDirection;
+                        savedDirection = -1;
+                    }
+                    gameVars[3] = 10;
+                    gameVars[0] = 2;
+                    textRenderer.unmute();
+                    pendingCommand = null;
+                    return;
+                }
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    pendingCommand = null;
+                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    if (string.equals(StringTable.strings[98])) {
+                        fireHeld = false;
+                        frameElapsed = 0;
+                        if (playerCount > 1) {
+                            lastDirection = savedDirection;
+                            savedDirection = -1;
+                        }
+                        gameVars[3] = 10;
+                        gameVars[0] = 2;
+                        textRenderer.unmute();
+                        pendingCommand = null;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[101])) {
+                        gameVars[3] = 52;
+                        MenuPainter.currentMenu = 15;
+                        MenuPainter.iconMenu = true;
+                        MenuPainter.currentItem = 0;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[119])) {
+                        gameVars[3] = 54;
+                        MenuPainter.currentMenu = 17;
+                        MenuPainter.currentItem = 0;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[91])) {
+                        MenuPainter.currentMenu = 4;
+                        MenuPainter.currentItem = 0;
+                        gameVars[3] = 18;
+                        // The key masks are zeroed and finished set, so the key that chose quit
+                        // does not answer the confirmation.
+                        gameVars[9] = 0;
+                        gameVars[7] = 0;
+                        gameVars[8] = 0;
+                        finished = true;
+                        readKeyState();
+                    }
+                }
+                return;
+            }
+            case 12: {
+                if (playerCount > 1) {
+                    if (bonusTimer != Integer.MAX_VALUE) {
+                        return;
+                    }
+                    gameVars[9] = queryPadDirection();
+                }
+                if (pendingCommand == actionCommand) {
+                    gameVars[9] = 256;
+                    pendingCommand = null;
+                }
+                if (pendingCommand == backCommand) {
+                    colorIcon = null;
+                    cachedImage = null;
+                    System.gc();
+                    startNewGame();
+                    return;
+                }
+                // While gameVars[85] is above 2000 the player can choose. Fire drops it to 2000,
+                // which ends the choice. The choice is applied when it reaches 0.
+                if (gameVars[85] > 2000) {
+                    int input = gameVars[9];
+                    int last2 = cursorPos;
+                    if ((input & 256) != 0) {
+                        firePressed = false;
+                        gameVars[85] = 2000;
+                    } else if ((input & 2) == 0 && timeLimit != -1) {
+                        if ((input & 64) == 0 && timeLimit != -2) {
+                            if ((input & 4) == 0 && timeLimit != -3) {
+                                if (((input & 32) != 0 || timeLimit == -4) && (cursorPos & 1) == 0) {
+                                    cursorPos++;
+                                }
+                            } else if ((cursorPos & 1) != 0) {
+                                cursorPos--;
+                            }
+                        } else if (cursorPos < 2) {
+                            cursorPos += 2;
+                        }
+                    } else if (cursorPos > 1) {
+                        cursorPos -= 2;
+                    }
+                    if (last2 != cursorPos) {
+                        // The four bits read start at 1 + cursorPos * 4. Example: cursorPos 2
+                        // reads from 9.
+                        gameVars[47] = readBits(saveData, 1 + (cursorPos << 2), 4);
+                        return;
+                    }
+                    return;
+                }
+                if (gameVars[85] == 0) {
+                    loadLevel(cursorPos);
+                    if (playerCount > 1) {
+                        fireHeld = false;
+                        syncPlayers();
+                    }
+                    colorIcon = null;
+                    cachedImage = null;
+                    System.gc();
+                    return;
+                }
+                return;
+            }
+            case 13: {
+                if (bonusTimer == Integer.MAX_VALUE) {
+                    updateState();
+                }
+                if (playerCount > 1) {
+                    int previous = bonusTimer;
+                    if (bonusTimer == Integer.MAX_VALUE && previous != Integer.MAX_VALUE) {
+                        gameVars[0] = 2;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 14: {
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (pendingCommand == backCommand) {
+                    pendingCommand = null;
+                    gameVars[3] = 3;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    pendingCommand = null;
+                    if (MenuPainter.currentItem == 0) {
+                        // Item 0 clears running; any other item starts a new game.
+                        running = false;
+                        return;
+                    }
+                    startNewGame();
+                }
+                return;
+            }
+            case 16: {
+                if (playerCount > 1) {
+                    if (bonusTimer != Integer.MAX_VALUE) {
+                        return;
+                    }
+                    gameVars[9] = queryPadDirection();
+                }
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (pendingCommand == backCommand) {
+                    pendingCommand = null;
+                    fireHeld = false;
+                    frameElapsed = 0;
+                    if (playerCount > 1) {
+                        lastDirection = savedDirection;
+                        savedDirection = -1;
+                    }
+                    gameVars[3] = 10;
+                    gameVars[0] = 2;
+                    textRenderer.unmute();
+                    pendingCommand = null;
+                    return;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    pendingCommand = null;
+                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    if (string.equals(StringTable.strings[98])) {
+                        fireHeld = false;
+                        frameElapsed = 0;
+                        if (playerCount > 1) {
+                            lastDirection = savedDirection;
+                            savedDirection = -1;
+                        }
+                        gameVars[3] = 10;
+                        gameVars[0] = 2;
+                        textRenderer.unmute();
+                        pendingCommand = null;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[101])) {
+                        gameVars[3] = 52;
+                        MenuPainter.currentMenu = 15;
+                        MenuPainter.iconMenu = true;
+                        MenuPainter.currentItem = 0;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[119])) {
+                        gameVars[3] = 54;
+                        MenuPainter.currentMenu = 17;
+                        MenuPainter.currentItem = 0;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[91])) {
+                        MenuPainter.currentMenu = 4;
+                        MenuPainter.currentItem = 0;
+                        gameVars[3] = 18;
+                    }
+                }
+                return;
+            }
+            case 17: {
+                if (playerCount > 1) {
+                    if (bonusTimer == Integer.MAX_VALUE) {
+                        // In multiplayer, pad value 256 acts as back, handled with the other text
+                        // screens after the switch.
+                        if (queryPadDirection() == 256) {
+                            pendingCommand = backCommand;
+                        }
+                        break;
+                    }
+                    return;
+                }
+                break;
+            }
+            case 18: {
+                if (playerCount > 1) {
+                    if (bonusTimer != Integer.MAX_VALUE) {
+                        return;
+                    }
+                    if ((queryPadDirection() & 32) != 0) {
+                        fireHeld = false;
+                        frameElapsed = 0;
+                        if (playerCount > 1) {
+                            lastDirection = savedDirection;
+                            savedDirection = -1;
+                        }
+                        gameVars[3] = 10;
+                        gameVars[0] = 2;
+                        textRenderer.unmute();
+                        pendingCommand = null;
+                        return;
+                    }
+                }
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (pendingCommand == backCommand) {
+                    pendingCommand = null;
+                    if (playerCount == 1) {
+                        MenuPainter.currentMenu = 2;
+                    } else {
+                        MenuPainter.currentMenu = 18;
+                    }
+                    // Declining returns to the pause menu on the quit item: menu 2 in single
+                    // player, 18 otherwise.
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(91);
+                    gameVars[3] = 11;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    pendingCommand = null;
+                    if (MenuPainter.currentItem == 0) {
+                        startNewGame();
+                        return;
+                    }
+                    if (playerCount == 1) {
+                        MenuPainter.currentMenu = 2;
+                    } else {
+                        MenuPainter.currentMenu = 18;
+                    }
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(91);
+                    gameVars[3] = 11;
+                    MenuPainter.menusVisible = false;
+                }
+                return;
+            }
+            case 23: {
+                if (pendingCommand == backCommand) {
+                    gameVars[9] = 0;
+                    gameVars[7] = 0;
+                    gameVars[8] = 0;
+                    finished = true;
+                    // Back returns to the options menu when entry started there (gameVars[15] ==
+                    // 52). It returns to item 60 of the main menu after an online request, and to
+                    // menu 5 otherwise.
+                    if (gameVars[15] == 52) {
+                        MenuPainter.currentMenu = 15;
+                        MenuPainter.iconMenu = true;
+                        MenuPainter.currentItem = MenuPainter.indexOfItem(59);
+                        gameVars[3] = 52;
+                    } else if (quitRequested) {
+                        quitRequested = false;
+                        MenuPainter.currentMenu = 1;
+                        MenuPainter.currentItem = MenuPainter.indexOfItem(60);
+                        gameVars[3] = 4;
+                    } else {
+                        MenuPainter.currentMenu = 5;
+                        MenuPainter.currentItem = 1;
+                        gameVars[3] = 22;
+                    }
+                    pendingCommand = null;
+                    return;
+                }
+                boolean nameEmpty;
+                // A change in emptiness triggers a redraw and swaps the left soft key. A blank key
+                // shows while the name is empty, and the exit key shows otherwise.
+                if ((nameEmpty = isNameEmpty()) != audioOn) {
+                    MenuPainter.redrawFrames = 1;
+                }
+                audioOn = nameEmpty;
+                if (nameEmpty && (Command) commandList.firstElement() != blankCommand) {
+                    setSoftKeys(blankCommand, backCommand);
+                } else if (!nameEmpty && (Command) commandList.firstElement() == blankCommand) {
+                    setSoftKeys(exitCommand, backCommand);
+                }
+                int input = gameVars[9];
+                if (pendingCommand == exitCommand) {
+                    input = 256;
+                }
+                // Fire or the exit command confirms only when the name is not empty; otherwise the
+                // key goes to the editor.
+                if (pendingCommand != exitCommand && (gameVars[9] & 256) == 0 || nameEmpty) {
+                    MenuLayout.handleKey(input);
+                    pendingCommand = null;
+                } else {
+                    pendingCommand = null;
+                    gameVars[9] = 0;
+                    gameVars[7] = 0;
+                    gameVars[8] = 0;
+                    finished = true;
+                    char[] charArray = MenuLayout.nameChars;
+                    // The name is trimmed, the first seven slots are filled with spaces, and the
+                    // trimmed text is copied to the start. Example: "  AB   " becomes "AB     ".
+                    String string = new String(charArray).trim();
+                    for (int n = 6; n >= 0; n--) {
+                        charArray[n] = ' ';
+                    }
+                    string.getChars(0, string.length(), charArray, 0);
+                    ghostDelay = 0;
+                    writeName(charArray, 0, saveData, 28);
+                    saveRecord();
+                    // An online request submits the score right after saving, using the entered
+                    // name.
+                    if (quitRequested && hasSavedGame) {
+                        MenuPainter.iconMenu = false;
+                        MenuPainter.currentMenu = 23;
+                        MenuPainter.currentItem = 0;
+                        gameVars[3] = 56;
+                        MenuPainter.redrawFrames = 2;
+                        repaint();
+                        serviceRepaints();
+                        int n2 = readBits(saveData, 1, 4) * 10;
+                        joinState = 0;
+                        scoreClient.submitScore(upscoreHtml, "pacman", string, n2, 10);
+                    } else {
+                        if (gameVars[15] != 52) {
+                            MenuPainter.currentMenu = 7;
+                            MenuPainter.currentItem = 0;
+                            gameVars[3] = 24;
+                            return;
+                        }
+                        MenuPainter.currentMenu = 15;
+                        MenuPainter.iconMenu = true;
+                        MenuPainter.currentItem = MenuPainter.indexOfItem(59);
+                        gameVars[3] = 52;
+                        if (gameVars[1] != 23) {
+                            return;
+                        }
+                        gameVars[15] = 2;
+                    }
+                }
+                return;
+            }
+            case 52: {
+                if (!MenuPainter.menusVisible && playerCount > 1 && !checkPlayersReady()) {
+                    return;
+                }
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                    pendingCommand = null;
+                }
+                if (pendingCommand == backCommand) {
+                    MenuPainter.currentMenu = MenuPainter.menusVisible ? 1 : 2;
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(101);
+                    gameVars[3] = MenuPainter.menusVisible ? 4 : 11;
+                    pendingCommand = null;
+                    return;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    // Labels 104 and 105 swap in place and act as an on/off toggle. The state is
+                    // stored as 1 or 2 in gameVars[40] and saveData[0].
+                    if (string.equals(StringTable.strings[104])) {
+                        MenuPainter.items[15][MenuPainter.currentItem] = StringTable.strings[105];
+                        MenuPainter.resetCounters();
+                        gameVars[40] = 1;
+                        textRenderer.pauseApp();
+                        saveData[0] = (byte) gameVars[40];
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[105])) {
+                        MenuPainter.items[15][MenuPainter.currentItem] = StringTable.strings[104];
+                        MenuPainter.resetCounters();
+                        gameVars[40] = 2;
+                        textRenderer.resumeApp();
+                        saveData[0] = (byte) gameVars[40];
+                        textRenderer.stopAll();
+                        textRenderer.play(3);
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[59])) {
+                        gameVars[15] = 52;
+                        if (hasSavedGame) {
+                            quitRequested = false;
+                        }
+                        loadPlayerName();
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[103])) {
+                        gameVars[3] = 55;
+                        MenuPainter.labels[0] = new String[]{StringTable.strings[103]};
+                        MenuPainter.currentMenu = 0;
+                        // A stored language index of -1, or one past the list, falls back to item
+                        // 1.
+                        if (saveData[27] != -1 && saveData[27] < labelsLeft.length) {
+                            MenuPainter.currentItem = saveData[27];
+                            return;
+                        }
+                        MenuPainter.currentItem = 1;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[102])) {
+                        gameVars[3] = 53;
+                        MenuPainter.currentMenu = 16;
+                        MenuPainter.currentItem = 0;
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[129])) {
+                        helpShown = true;
+                    }
+                }
+                return;
+            }
+            case 53: {
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (pendingCommand == backCommand) {
+                    MenuPainter.currentMenu = 15;
+                    MenuPainter.iconMenu = true;
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(102);
+                    gameVars[3] = 52;
+                    pendingCommand = null;
+                    return;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    // Choosing label 56 wipes the save buffer, writes it, and starts a new game.
+                    // With a save present, the online item's label is also set back to 60.
+                    if (string.equals(StringTable.strings[56])) {
+                        if (hasSavedGame) {
+                            launchUrl = "";
+                            for (int i = 0; i < MenuPainter.items[1].length; i++) {
+                                if (MenuPainter.items[1][i].equals(StringTable.strings[128])) {
+                                    MenuPainter.items[1][i] = StringTable.strings[60];
+                                    break;
+                                }
+                            }
+                        }
+                        initBuffer();
+                        saveRecord();
+                        startNewGame();
+                        return;
+                    }
+                    if (string.equals(StringTable.strings[66])) {
+                        MenuPainter.currentMenu = 15;
+                        MenuPainter.iconMenu = true;
+                        MenuPainter.currentItem = MenuPainter.indexOfItem(102);
+                        gameVars[3] = 52;
+                    }
+                }
+                return;
+            }
+            case 54: {
+                if (!MenuPainter.menusVisible && playerCount > 1 && !checkPlayersReady()) {
+                    return;
+                }
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (pendingCommand == backCommand) {
+                    MenuPainter.currentMenu = MenuPainter.menusVisible ? 1 : 2;
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(119);
+                    gameVars[3] = MenuPainter.menusVisible ? 4 : 11;
+                    pendingCommand = null;
+                    return;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    TimerService.messageIndex = MenuPainter.currentItem;
+                    // Here the text screen (5) is set up to return to screen 54, menu 17, with
+                    // selectedItem kept (-2).
+                    cursorY = 17;
+                    returnItem = -2;
+                    cursorX = 54;
+                    gameVars[3] = 5;
+                }
+                return;
+            }
+            case 55: {
+                if (!MenuPainter.menusVisible && playerCount > 1 && !checkPlayersReady()) {
+                    return;
+                }
+                int input = gameVars[9];
+                if (pendingCommand == actionCommand) {
+                    input = 256;
+                }
+                if (pendingCommand == backCommand) {
+                    MenuPainter.currentMenu = 15;
+                    MenuPainter.iconMenu = true;
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(103);
+                    gameVars[3] = 52;
+                    pendingCommand = null;
+                    return;
+                }
+                if (MenuPainter.handleKey(input)) {
+                    gameVars[42] = 0;
+                    repaint();
+                    serviceRepaints();
+                    // Reloading happens only when the language changed. The repaint and
+                    // serviceRepaints between the steps let the screen show progress during the
+                    // slow reload.
+                    if (saveData[27] != MenuPainter.currentItem) {
+                        saveData[27] = (byte) MenuPainter.currentItem;
+                        saveRecord();
+                        repaint();
+                        serviceRepaints();
+                        config = new StringTable(labelsLeft[MenuPainter.currentItem], audio.getSettings(), hasSavedGame);
+                        repaint();
+                        serviceRepaints();
+                        createCommands();
+                        repaint();
+                        serviceRepaints();
+                        int width = gameVars[59];
+                        int height = gameVars[60];
+                        MenuPainter.wrapLabels(font, width - 2, height);
+                        // Text blocks 3 and 4 are rewrapped for the new language, 34 pixels
+                        // narrower than the screen width.
+                        StringTable.lines[3] = StringTable.wrap(StringTable.lines[3], width - 34);
+                        StringTable.lines[4] = StringTable.wrap(StringTable.lines[4], width - 34);
+                        if (gameVars[40] == 2) {
+                            MenuPainter.items[15][0] = StringTable.strings[104];
+                        } else {
+                            MenuPainter.items[15][0] = StringTable.strings[105];
+                        }
+                        if (hasSavedGame) {
+                            // indexOf searches the current menu, so menu 1 is selected briefly to
+                            // find the online item and then restored.
+                            int savedMenu = MenuPainter.currentMenu;
+                            MenuPainter.currentMenu = 1;
+                            int onlineItem;
+                            if ((onlineItem = MenuPainter.indexOfItem(128)) == -1) {
+                                onlineItem = MenuPainter.indexOfItem(60);
+                            }
+                            // saveData[26] == 1 chooses label 128 for the online item, and label
+                            // 60 otherwise.
+                            if (saveData[26] == 1) {
+                                MenuPainter.items[1][onlineItem] = StringTable.strings[128];
+                            } else {
+                                MenuPainter.items[1][onlineItem] = StringTable.strings[60];
+                            }
+                            MenuPainter.currentMenu = savedMenu;
+                        }
+                        MenuPainter.resetCounters();
+                    }
+                    MenuPainter.currentMenu = 15;
+                    MenuPainter.iconMenu = true;
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(103);
+                    gameVars[3] = 52;
+                    pendingCommand = null;
+                    MenuPainter.redrawFrames = 1;
+                }
+                return;
+            }
+            case 56: {
+                if (pendingCommand == backCommand) {
+                    MenuPainter.iconMenu = true;
+                    pendingCommand = null;
+                    MenuPainter.currentMenu = 1;
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(60);
+                    gameVars[3] = 4;
+                }
+                // This check runs after the back handling, so a result arriving in the same tick
+                // overrides the back navigation. A value of 1 marks success; any other nonzero
+                // value shows a message and returns to item 60 of the main menu.
+                if (joinState != 0) {
+                    MenuPainter.iconMenu = true;
+                    if (joinState == 1) {
+                        saveData[25] = 0;
+                        saveData[26] = 1;
+                        splitCommaList(launchUrl);
+                        gameVars[3] = 58;
+                    } else {
+                        cursorX = 4;
+                        returnItem = 60;
+                        cursorY = 1;
+                        gameVars[3] = 5;
+                        // Both -1 and any unlisted value show message 17.
+                        if (joinState != -1) {
+                            if (joinState == -2) {
+                                TimerService.messageIndex = 18;
+                            } else if (joinState == -3) {
+                                TimerService.messageIndex = 16;
+                            } else if (joinState == -4) {
+                                TimerService.messageIndex = 15;
+                            } else {
+                                TimerService.messageIndex = 17;
+                            }
+                        } else {
+                            TimerService.messageIndex = 17;
+                        }
+                    }
+                    saveRecord();
+                    return;
+                }
+                return;
+            }
+            case 57: {
+                if (pendingCommand == backCommand) {
+                    MenuPainter.currentMenu = 1;
+                    MenuPainter.currentItem = MenuPainter.indexOfItem(60);
+                    gameVars[3] = 4;
+                    pendingCommand = null;
+                    return;
+                }
+                return;
+            }
+            case 58: {
+                if (pendingCommand == backCommand) {
+                    MenuPainter.currentMenu = 1;
+                    int onlineItem;
+                    if ((onlineItem = MenuPainter.indexOfItem(60)) == -1) {
+                        onlineItem = MenuPainter.indexOfItem(128);
+                    }
+                    // After back, the item reads label 128 whichever of 60 or 128 it showed
+                    // before.
+                    MenuPainter.items[1][onlineItem] = StringTable.strings[128];
+                    MenuPainter.currentItem = onlineItem;
+                    MenuPainter.resetCounters();
+                    gameVars[3] = 4;
+                    pendingCommand = null;
+                    return;
+                }
+                return;
+            }
+            case 60: {
+                try {
+                    setSoftKeys(blankCommand, canAdvance ? backCommand : blankCommand);
+                    MenuPainter.redrawFrames = 1;
+                    if (pendingCommand != backCommand) {
+                        return;
+                    }
+                    ((MessageScreen) nextAppScreen).dismiss();
+                    pendingCommand = null;
+                    return;
+                } catch (Throwable throwable) {
+                    // An exception here is printed and the tick ends.
+                    throwable.printStackTrace();
+                    return;
+                }
+            }
+            case 65: {
+                try {
+                    int input = gameVars[9];
+                    if (pendingCommand == actionCommand) {
+                        input = 256;
+                        pendingCommand = null;
+                    }
+                    if (pendingCommand == backCommand) {
+                        ((ChoiceScreen) nextAppScreen).cancel();
+                        pendingCommand = null;
+                        return;
+                    }
+                    if (MenuPainter.handleKey(input)) {
+                        ((ChoiceScreen) nextAppScreen).select(MenuPainter.currentItem);
+                        timeLimit = 9999;
+                        gameVars[9] = 0;
+                        gameVars[7] = 0;
+                        gameVars[8] = 0;
+                        finished = true;
+                    }
+                    return;
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                    return;
+                }
+            }
+            case 66: {
+                try {
+                    setSoftKeys(blankCommand, backCommand);
+                    // The screen also closes when timeLimit is -5 or 53.
+                    if (pendingCommand != backCommand && timeLimit != -5 && timeLimit != 53) {
+                        return;
+                    }
+                    ((StatusScreen) nextAppScreen).dismiss();
+                    pendingCommand = null;
+                    timeLimit = 9999;
+                    gameVars[9] = 0;
+                    gameVars[7] = 0;
+                    gameVars[8] = 0;
+                    finished = true;
+                    return;
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                    return;
+                }
+            }
+            default:
+                return;
+        }
+        // text screens: back returns to the stored screen and menu item
+        if (!MenuPainter.menusVisible && playerCount > 1) {
+            // Text screens all share this handler. Back sets the menu to cursorY and the screen to
+            // cursorX. returnItem -1 selects item 0, -2 keeps the selection, and any other value
+            // is looked up by label.
+            checkPlayersReady();
+        }
+        if (pendingCommand == backCommand) {
+            MenuPainter.currentMenu = cursorY;
+            if (returnItem == -1) {
+                MenuPainter.currentItem = 0;
+            } else if (returnItem != -2) {
+                MenuPainter.currentItem = MenuPainter.indexOfItem(returnItem);
+            }
+            gameVars[3] = cursorX;
+            TimerService.scrollOffset = 0;
+            pendingCommand = null;
+            return;
+        }
+        // Without back, the held key mask goes to TimerService.
+        TimerService.setDelay(gameVars[7]);
+    }
+
+    // Multiplayer only (nothing sets playerCount above 1). Holds play, as every screen waits
+    // while bonusTimer is not Integer.MAX_VALUE, until the other players have the new game;
+    // their answer sets it back.
+    private void syncPlayers() {
+        bonusTimer = 0;
+    }
+
+    private void initMenu() {
+        firePressed = false;
+        this.pendingCommand = null;
+        // This assignment aliases keyMatrix rather than copying it, so writes through frameBuffers
+        // also change keyMatrix.
+        this.frameBuffers = this.keyMatrix;
+        this.playerCount = 1;
+        this.animFrame = 0;
+        this.frameElapsed = 50;
+        this.cursorPos = 0;
+        int index = 0;
+        GameState game = this;
+        // Slots are 4 apart starting at offset 1: slot 0 reads from 1, slot 1 from 5. The title
+        // screen shows this value times 10.
+        gameVars[47] = readBits(saveData, 1 + (game.cursorPos << 2), 4);
+
+        try {
+            String bwPath = "/ms_bw.png";
+            game.cachedImage = Image.createImage("/ms_bw.png");
+            String cPath = "/ms_c.png";
+            game.colorIcon = Image.createImage("/ms_c.png");
+        } catch (IOException ignored) {
+        }
+        gameVars[85] = 2147483647;
+        this.cursorPos = 0;
+        this.loadLevel(this.cursorPos);
+    }
+
+    private static boolean isNameEmpty() {
+        boolean empty = true;
+        char[] chars = MenuLayout.nameChars;
+
+        // Scans the 7 name characters from the end and stops at the first that is neither a space
+        // nor NUL.
+        for(int i = 6; i >= 0; --i) {
+            if (chars[i] != ' ' && chars[i] != 0) {
+                empty = false;
+                break;
+            }
+        }
+        return empty;
+    }
+
+    private void loadPlayerName() {
+        byte[] data = saveData;
+        char[] chars = MenuLayout.nameChars;
+        int index = 0;
+        char[] nameBuffer = chars;
+        int nameOffset = 28;
+        byte[] source = data;
+        GameState game = this;
+
+        // Character i is read with width 2 at offset 28 + 2i, so positions 28..41 hold the name.
+        // writeName uses the same layout.
+        for(int i = 6; i >= 0; --i) {
+            nameBuffer[i + 0] = (char)readBits(source, 28 + (i << 1), 2);
+        }
+
+        MenuPainter.currentMenu = 6;
+        MenuPainter.currentItem = -1;
+        MenuLayout.refresh();
+        gameVars[3] = 23;
+    }
+
+    private void writeName(char[] chars, int start, byte[] dest, int count) {
+        for(int i = 6; i >= 0; --i) {
+            // Mirrors the layout loadPlayerName reads.
+            writeBits(chars[i + 0], dest, 28 + (i << 1), 2);
+        }
+
+    }
+
+    /**
+     * Swaps the current player with slot 4. With currentFrameIndex 2: 2 becomes 4, any index of 4
+     * or more becomes 2, and 1 stays 1.
+     */
+    private int normalizeIndex(int index) {
+        if (index == this.currentFrameIndex) {
+            index = 4;
+        } else if (index >= 4) {
+            index = this.currentFrameIndex;
+        }
+
+        return index;
+    }
+
+    /**
+     * Inverse of normalizeIndex, returning -1 for a slot with no player. With playerCount 3 and
+     * currentFrameIndex 1: 4 gives 1, 1 gives -1, 2 gives 2, 3 gives -1.
+     */
+    private int resolveSlot(int slot) {
+        int result = -1;
+        if (slot == 4) {
+            result = this.currentFrameIndex;
+        } else if (slot == this.currentFrameIndex) {
+            if (this.playerCount > 4) {
+                result = 4;
+            }
+        } else if (slot < this.playerCount) {
+            result = slot;
+        }
+
+        return result;
+    }
+
+    private void refreshItemState() {
+        this.firstIndex = this.normalizeIndex(0);
+
+        // A slot is disabled exactly when resolveSlot finds no player for it.
+        for(int i = 3; i >= 0; --i) {
+            this.itemDisabled[i] = this.resolveSlot(i) == -1;
+        }
+
+    }
+
+    private void paintFrame(Graphics graphics) {
+        if (gameVars[0] == 2) {
+            this.drawSoftKeys(this.backBuffer);
+            this.drawField(this.offscreenGraphics, 2);
+            this.drawHighScores(this.backBuffer);
+            this.drawLives(this.backBuffer, this.currentFrameIndex);
+            gameVars[52] = 1;
+        }
+
+        if ((gameVars[0] & 16) != 0) {
+            this.drawSoftKeys(this.backBuffer);
+            this.drawLives(this.backBuffer, this.currentFrameIndex);
+            this.drawHighScores(this.backBuffer);
+            gameVars[52] = 1;
+        }
+
+        if (gameVars[0] == 10) {
+            this.drawSoftKeys(this.backBuffer);
+            this.drawHighScores(this.backBuffer);
+            this.drawField(this.offscreenGraphics, 2);
+            this.drawLives(this.backBuffer, this.currentFrameIndex);
+            gameVars[52] = 1;
+        }
+
+        if (gameVars[0] == 4) {
+            this.drawField(this.offscreenGraphics, 1);
+        }
+
+        if (gameVars[0] == 5) {
+            this.drawField(this.offscreenGraphics, 0);
+        }
+
+        // Graphics.translate adds to the current offset, so the current translation is subtracted
+        // to land exactly on (gameVars[70], gameVars[71]).
+        this.backBuffer.translate(gameVars[70] - this.backBuffer.getTranslateX(), gameVars[71] - this.backBuffer.getTranslateY());
+        this.backBuffer.setClip(0, 0, screenWidth, screenHeight);
+        this.backBuffer.drawImage(this.background, 0, 0, 20);
+        if (gameVars[73] == 1) {
+            String text;
+            int offset;
+            int endIndex;
+            if (this.playerCount <= 1) {
+                text = StringTable.strings[160];
+                offset = 0;
+                endIndex = StringTable.strings[160].length();
+                graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentFrameIndex]);
+                TextPainter.font.drawText(graphics, (String)text, 0, endIndex, screenWidth >> 1, (levelData[5][0] << 3) - 1, 17);
+            } else {
+                text = null;
+                offset = endIndex = this.currentFrameIndex * 7;
+                int length = endIndex + 7;
+
+                do {
+                    --length;
+                } while(((char[])null)[length] == ' ');
+
+                endIndex = length + 1;
+            }
+
+            graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentFrameIndex]);
+            TextPainter.font.drawText(graphics, text, offset, endIndex - offset, screenWidth >> 1, (levelData[5][0] << 3) - 1, 17);
+        }
+
+        if (gameVars[72] == 1) {
+            graphics.setColor(this.playerCount <= 1 ? -256 : this.colorPalette[this.currentFrameIndex]);
+            TextPainter.font.drawText(graphics, StringTable.strings[161], screenWidth >> 1, (levelData[5][1] << 3) - 1, 17);
+        }
+
+        // corner cells of the field, in tiles
+        short left = levelData[6][0];
+        short top = levelData[6][2];
+        short right = levelData[6][1];
+        short bottom = levelData[6][3];
+        Graphics target = this.backBuffer;
+        GameState game = this;
+        int frame;
+        // Bit 8 of the millisecond clock flips every 256 ms. Frame 0 alternates with frame 2 only
+        // while gameVars[27] >= 2 and gameVars[3] == 10; otherwise frame 2 is held.
+        if (((int)System.currentTimeMillis() & 256) != 0 && gameVars[27] >= 2 && gameVars[3] == 10) {
+            frame = 0;
+        } else {
+            frame = 2;
+        }
+
+        // Rows in tileMap are frameCounter + 2 cells wide, and the low 4 bits give the cell type.
+        // A corner sprite is drawn only on type 2, at tile * 8 pixels.
+        if ((game.tileMap[top * (frameCounter + 2) + left] & 15) == 2) {
+            game.drawFrameSprite(target, frame, left << 3, top << 3);
+        }
+
+        if ((game.tileMap[top * (frameCounter + 2) + right] & 15) == 2) {
+            game.drawFrameSprite(target, frame, right << 3, top << 3);
+        }
+
+        if ((game.tileMap[bottom * (frameCounter + 2) + left] & 15) == 2) {
+            game.drawFrameSprite(target, frame, left << 3, bottom << 3);
+        }
+
+        if ((game.tileMap[bottom * (frameCounter + 2) + right] & 15) == 2) {
+            game.drawFrameSprite(target, frame, right << 3, bottom << 3);
+        }
+
+        GameState self;
+        if (gameVars[75] == 1) {
+            self = this;
+            this.backBuffer.setColor(self.playerCount < 2 ? -65536 : self.colorPalette[self.currentFrameIndex]);
+            TextPainter.font.drawText(this.backBuffer, StringTable.strings[120], screenWidth >> 1, (levelData[5][1] << 3) - 1, 17);
+        }
+
+        int spriteIndex;
+        if (gameVars[88] == 1) {
+            spriteIndex = 83 + this.activePath[0];
+            // The shift binds after the subtraction, giving (screenWidth - spriteWidth) / 2, so
+            // the sprite is centred horizontally.
+            this.drawFrameSprite(this.backBuffer, spriteIndex, screenWidth - tileData[(spriteIndex << 2) + 2] >> 1, (levelData[1][1] << 3) + buffer12[2]);
+        } else if (gameVars[88] == 2) {
+            spriteIndex = 75 + this.activePath[0];
+            this.drawFrameSprite(this.backBuffer, spriteIndex, screenWidth - buffer12[0] >> 1, (levelData[1][1] << 3) + buffer12[1]);
+        }
+
+        int i;
+        if (gameVars[27] != 0) {
+            // Ghosts with state above 1 are drawn before the player and state-1 ghosts after it,
+            // so state-1 ghosts appear on top.
+            for(i = 0; i < 4; ++i) {
+                this.ghostState[i][3] = this.ghostState[i][2];
+                this.ghostState[i][4] = this.ghostState[i][1];
+                // For values inside the signed 29-bit range, << 3 >> 3 leaves the number
+                // unchanged. Above that range, the top 3 bits are dropped and the result is
+                // sign-extended.
+                this.enemyX[i] = (this.ghostState[i][3] << 3 >> 3) + buffer12[5];
+                this.enemyY[i] = (this.ghostState[i][4] << 3 >> 3) + buffer12[6];
+                if (this.ghostState[i][7] > 1) {
+                    this.drawFrameSprite(this.backBuffer, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
+                }
+            }
+
+            if (gameVars[13] != 0) {
+                i = gameVars[30] + 91 - 1;
+                this.drawFrameSprite(this.backBuffer, i, (gameVars[18] << 3 >> 3) - (tileData[(i << 2) + 2] >> 1), (gameVars[19] << 3 >> 3) - (tileData[(i << 2) + 3] >> 1));
+            } else {
+                if (gameVars[27] == 1) {
+                    gameVars[21] = this.colorTable[3][0];
+                } else if (gameVars[1] == 24 && gameVars[3] == 10) {
+                    if (gameVars[63] >= 3) {
+                        if (gameVars[61] == 0) {
+                            // From gameVars[63] >= 3 on, the frame only moves off 0, to 2, and is
+                            // then held.
+                            gameVars[61] = 2;
+                        }
+                    } else if (gameVars[6] % (gameVars[87] > 3 ? 1 : 2) == 0) {
+                        // Cycles 0..3 through & 3. It advances every frame when gameVars[87] > 3,
+                        // otherwise only on even values of gameVars[6].
+                        gameVars[61] = gameVars[61] + 1 & 3;
+                    }
+
+                    gameVars[21] = this.colorTable[gameVars[20] + 3][gameVars[61]];
+                }
+
+                gameVars[18] = gameVars[22];
+                gameVars[19] = gameVars[17];
+                this.drawFrameSprite(this.backBuffer, 3 + gameVars[21], (gameVars[18] << 3 >> 3) + buffer12[3], (gameVars[19] << 3 >> 3) + buffer12[4]);
+            }
+
+            for(i = 0; i < 4; ++i) {
+                if (this.ghostState[i][7] == 1) {
+                    this.drawFrameSprite(this.backBuffer, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
+                }
+            }
+        }
+
+        // Back to screen space: label positions below add gameVars[70] and gameVars[71]
+        // themselves.
+        this.backBuffer.translate(-this.backBuffer.getTranslateX(), -this.backBuffer.getTranslateY());
+        this.backBuffer.setClip(0, 0, gameVars[59], gameVars[60]);
+        int labelOffset = 0;
+        int mode;
+        // Mode 23 defers to gameVars[15]. The loop repeats this lookup for each label.
+        if ((mode = gameVars[1]) == 23) {
+            mode = gameVars[15];
+        }
+
+        // name labels above the other players
+        if (this.playerCount > 1 && (mode == 24 || mode >= 13 && mode <= 19)) {
+            for(i = 3; i >= 0; --i) {
+                int[] ghost = this.ghostState[i];
+                if ((mode = gameVars[1]) == 23) {
+                    mode = gameVars[15];
+                }
+
+                boolean notPlaying = mode != 24;
+                boolean visible = false;
+                if (ghost[7] == 2) {
+                    visible = !notPlaying;
+                } else if (ghost[7] == 1) {
+                    if (this.itemDisabled[i]) {
+                        visible = notPlaying && this.focusIndex == i;
+                    } else {
+                        visible = !notPlaying || this.focusIndex == i;
+                    }
+                }
+
+                if (visible) {
+                    // In multiplayer the current player's own slot uses palette entry 4, matching
+                    // normalizeIndex.
+                    this.backBuffer.setColor(this.colorPalette[this.playerCount != 1 && i == this.currentFrameIndex ? 4 : i]);
+                    boolean showHints = notPlaying & this.focusIndex == i;
+                    char[] label;
+                    int labelLength;
+                    if (this.itemDisabled[i]) {
+                        label = comMarker;
+                        labelOffset = 0;
+                        labelLength = comMarker.length;
+                    } else {
+                        label = null;
+                        labelOffset = i * 7;
+
+                        for(labelLength = 6; ((char[])null)[labelOffset + labelLength] == ' '; --labelLength) {
+                        }
+
+                        ++labelLength;
+                    }
+
+                    // Estimates width as one line height per character. For example, 5 characters
+                    // at height 8 give a half width of 20.
+                    int halfWidth = labelLength * TextPainter.font.lineHeight((byte)1) >> 1;
+                    int labelX = this.enemyX[i] + 8;
+                    int anchor = 1;
+                    if (!showHints) {
+                        // Without hints the label is clamped inside the screen: anchor 8 (RIGHT)
+                        // at the right edge, 4 (LEFT) at the left edge, otherwise 1 (HCENTER). The
+                        // | 32 below adds BOTTOM.
+                        if (labelX + halfWidth >= screenWidth) {
+                            labelX = screenWidth;
+                            anchor = 8;
+                        } else if (labelX - halfWidth < 0) {
+                            labelX = 0;
+                            anchor = 4;
+                        }
+                    }
+
+                    int labelY = this.enemyY[i] - 1;
+                    // A label that would reach above the top edge moves below the sprite by 17
+                    // pixels plus one line.
+                    if (!showHints && labelY < TextPainter.font.lineHeight((byte)1)) {
+                        labelY += 17 + TextPainter.font.lineHeight((byte)1);
+                    }
+
+                    int drawX = labelX + gameVars[70];
+                    int drawY = labelY + gameVars[71];
+                    TextPainter.font.drawText(this.backBuffer, label, labelOffset, labelLength, drawX, drawY, anchor | 32);
+                    if (showHints) {
+                        int hintY = drawY + (16 + TextPainter.font.lineHeight((byte)1));
+                        // Anchor 33 puts hintLine1 above hintY and anchor 17 puts hintLine2 just
+                        // below it, so the two lines stack one pixel apart.
+                        TextPainter.font.drawText(this.backBuffer, this.hintLine1, drawX, hintY, 33);
+                        ++hintY;
+                        TextPainter.font.drawText(this.backBuffer, this.hintLine2, drawX, hintY, 17);
+                    }
+                }
+            }
+        }
+
+        this.drawScorePopup();
+    }
+
+    private void paintTitle(Graphics graphics) {
+        MenuPainter.redrawFrames = 1;
+        if (1 != 0) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+        }
+
+        MenuPainter.drawY = 0;
+        MenuPainter.drawHeader(graphics);
+        MenuPainter.drawBorders(graphics);
+        MenuPainter.drawSoftKeys(graphics);
+        int available = 320 - MenuPainter.softKeyBar.getHeight() - MenuPainter.menuHeader.getHeight();
+        int lineCount = StringTable.lines[3].length;
+        // Splits the space left over into two equal gaps, one above the logo and one between the
+        // two images. The text block is lineCount lines plus 1 pixel between lines, and 16 pixels
+        // are reserved. For example, 3 lines at height 10 take 32 pixels.
+        int gap = (available - (lineCount * TextPainter.font.lineHeight((byte)1) + (lineCount - 1)) - 16 - MenuPainter.iconImage.getHeight() - MenuPainter.cursorImage.getHeight()) / 2;
+        int logoX = 240 - MenuPainter.iconImage.getWidth() >> 1;
+        int y = MenuPainter.menuHeader.getHeight() + gap;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(MenuPainter.iconImage, logoX, y, 0);
+        y += MenuPainter.iconImage.getHeight();
+        y += gap;
+        graphics.drawImage(MenuPainter.cursorImage, 240 - MenuPainter.cursorImage.getWidth() >> 1, y, 0);
+        int textY = y + MenuPainter.cursorImage.getHeight();
+        textY += 8;
+        if (gameVars[3] == 3) {
+            // blink between the prompt lines and the score
+            if ((gameVars[6] & 127) < 65) {
+                this.backBuffer.setColor(-65536);
+
+                for(int line = 0; line < StringTable.lines[3].length; ++line) {
+                    TextPainter.font.drawText(this.backBuffer, StringTable.lines[3][line], gameVars[59] >> 1, textY + line * (TextPainter.font.lineHeight((byte)1) + 1), 17);
+                }
+            } else {
+                this.backBuffer.setColor(-1);
+                String label = StringTable.strings[81];
+                TextPainter.font.drawText(this.backBuffer, label + " " + gameVars[47] * 10, gameVars[59] >> 1, textY, 17);
+            }
+        }
+
+        this.backBuffer.setColor(-65536);
+        this.backBuffer.setColor(-1);
+    }
+
+    public final void playIntro() {
+        long start;
+        long now = start = System.currentTimeMillis();
+        MenuPainter.selectMode = 1;
+
+        // Runs for about 550 ms, with selectMode 1 for the first 125 ms of each 250 ms period
+        // and 2 for the rest.
+        while(now - start < 550L) {
+            if (MenuPainter.needsScroll) {
+                MenuPainter.redrawFrames = 1;
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+            if (((now = System.currentTimeMillis()) - start) % 250L > 125L) {
+                MenuPainter.selectMode = 2;
+                continue;
+            }
+
+            MenuPainter.selectMode = 1;
+        }
+
+        MenuPainter.selectMode = 0;
+        this.readKeyState();
+        MenuPainter.redrawFrames = 2;
+        this.timeLimit = 9999;
+        int[] vars1 = gameVars;
+        int[] vars2 = gameVars;
+        gameVars[9] = 0;
+        vars2[7] = 0;
+        vars1[8] = 0;
+        finished = true;
+        this.pendingCommand = null;
+    }
+
+    public final void paint(Graphics g) {
+        // State -2 draws nothing and skips soft keys and the timer reset below.
+        if (gameVars[3] == -2) {
+            return;
+        }
+        // keep the backlight lit, at most once every 200 ms
+        if (gameVars[3] != 59 && System.currentTimeMillis() - lastFlashTime > 200) {
+            try {
+                Display.getDisplay(midlet).flashBacklight(250);
+            } catch (Exception e) {
+
+            }
+            lastFlashTime = System.currentTimeMillis();
+        }
+        // Undoes any translation and clip left on the Graphics, because all coordinates below are
+        // absolute.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, getWidth(), getHeight());
+
+
+        g.setFont(font);
+        // backBuffer is the same Graphics as g, so drawing to either lands on the screen in this
+        // paint.
+        backBuffer = g;
+        // Soft keys are reassigned only when the state changes. Conditions read here, such as
+        // playerCount or the name check, take effect only when the state is entered.
+        if (gameVars[3] != lastRenderedState) {
+            lastRenderedState = gameVars[3];
+
+            switch (gameVars[3]) {
+                case 13:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 10:
+                    setSoftKeys(startCommand, blankCommand);
+                    break;
+                case 22:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 4:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 11:
+                    // With more than one player the back key is left blank on entry to state 11.
+                    if (playerCount > 1) {
+                        setSoftKeys(actionCommand, blankCommand);
+                        break;
+                    }
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 7:
+                    setSoftKeys(blankCommand, helpCommand);
+                    break;
+                case -1:
+                    setSoftKeys(blankCommand, backCommand2);
+                    break;
+                case 59:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 6:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 0:
+                    setSoftKeys(exitCommand, blankCommand);
+                    break;
+                case 16:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 18:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 12:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 25:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 29:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 32:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 60:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 37:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 1:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 8:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 9:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 66:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 38:
+                    setSoftKeys(actionCommand, blankCommand);
+                    break;
+                case 52:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 56:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 34:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 5:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 27:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 54:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 3:
+                    setSoftKeys(continueCommand, backCommand2);
+                    break;
+                case 30:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 14:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 15:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 17:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 57:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 31:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 24:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 23:
+                    // The exit key is offered only when the name is not empty, judged on entry to
+                    // state 23.
+                    if (isNameEmpty()) {
+                        setSoftKeys(blankCommand, backCommand);
+                        break;
+                    }
+                    setSoftKeys(exitCommand, backCommand);
+                    break;
+                case 19:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 51:
+                    setSoftKeys(actionCommand, backCommand2);
+                    break;
+                case 35:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 36:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 33:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 2:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 26:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+                case 50:
+                    setSoftKeys(blankCommand, blankCommand);
+                    break;
+                case 28:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 53:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 65:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 55:
+                    setSoftKeys(actionCommand, backCommand);
+                    break;
+                case 58:
+                    setSoftKeys(blankCommand, backCommand);
+                    break;
+            }
+        }
+        switch (gameVars[3]) {
+            case 0:
+                MenuPainter.paint(g, font);
+                return;
+
+            case 50:
+                int dw = 0;
+                int dh = 0;
+
+                Graphics bg = backBuffer;
+                bg.setColor(0);
+                bg.setClip(0, 0, 240, 320);
+                bg.fillRect(0, 0, 240, 320);
+                // A null current frame is skipped and frameIndex never advances, so the splash
+                // stays blank until that slot is filled.
+                if (frameImages[frameIndex] != null) {
+                    Image img = frameImages[frameIndex];
+                    // Centres the frame with 48 px reserved below it. A 200x100 image lands at
+                    // (20, 86).
+                    dw = (240 - img.getWidth()) >> 1;
+                    dh = (320 - (img.getHeight() + 48)) >> 1;
+                    bg.setColor(0xffffff);
+                    bg.fillRect(0, dh + 83, gameVars[59], 27);
+                    bg.drawImage(img, dw, dh, 20);
+
+                    // advance the animation frame every 90 ms
+                    if (System.currentTimeMillis() - splashLastTime > 90 || splashLastTime == 0) {
+                        frameIndex = (frameIndex + 1) % 4;
+                        splashLastTime = System.currentTimeMillis();
+                    }
+                }
+
+                break;
+
+
+            case 1:
+                Graphics loadBg = backBuffer;
+                // Maps a 0..100 percentage onto 0..177 px inside the 180 px frame; 50 gives 88.
+                int progressW = gameVars[42] * 177 / 100;
+
+                loadBg.setClip(0, 0, 240, 320);
+                loadBg.setColor(0);
+                loadBg.fillRect(0, 0, 240, 320);
+                loadBg.setColor(0xffffff);
+                loadBg.drawRect(30, 150, 180, 20);
+                loadBg.fillRect(32, 152, progressW, 17);
+
+                break;
+
+            case 2:
+                Graphics ig = backBuffer;
+                int fadeIdx = fadeIndex;
+
+                // On the last image, nothing is drawn once phase 2 has passed its delay, so the
+                // previous frame stays on screen. An empty imageNames draws nothing.
+                if (imageNames.length != 0 && (fadeIdx != imageNames.length - 1 || animPhase != 2 || fadeRemainder <= frameDelays2[fadeIdx])) {
+                    int bgColor = backgroundColors[fadeIdx];
+
+                    ig.setClip(0, 0, 240, 320);
+                    ig.setColor(bgColor);
+                    ig.fillRect(0, 0, 240, 320);
+
+                    Image currentImg = fadeImages[fadeIdx];
+                    int imgX = (240 - currentImg.getWidth()) >> 1;
+                    int imgY = (320 - currentImg.getHeight()) >> 1;
+                    // Anchor 0 is treated as top-left by MIDP.
+                    ig.drawImage(currentImg, imgX + fadeSteps[fadeIdx << 1], imgY + fadeSteps[1 + (fadeIdx << 1)], 0);
+                }
+
+                break;
+
+            case 19:
+                Graphics pg = backBuffer;
+                pg.setColor(0);
+
+                pg.fillRect(0, 0, gameVars[59], gameVars[60]);
+                pg.setColor(0xffffff);
+
+                // Centres two lines of height gameVars[92] with a 6 px gap. A height of 320 and
+                // lines of 20 give y = 137 and 163. Anchor 17 is HCENTER | TOP.
+                int line1Y = (gameVars[60] - (gameVars[92] * 2 + 6)) >> 1;
+                TextPainter.font.drawText(pg, messageLine0, gameVars[59] >> 1, line1Y, 17);
+
+                int line2Y = line1Y + gameVars[92] + 6;
+                TextPainter.font.drawText(pg, messageLine1, gameVars[59] >> 1, line2Y, 17);
+
+                break;
+
+            // Drawn with the system font, and the early return skips the trailing bookkeeping, as
+            // states 0 and 51 also do.
+            case -1:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, gameVars[59], gameVars[60]);
+                g.setColor(0xffffff);
+
+                int errLine1Y = (gameVars[60] - (gameVars[92] * 2 + 6)) >> 1;
+                g.drawString(messageLine0, gameVars[59] >> 1, errLine1Y, 17);
+
+                return;
+
+            case 3:
+                paintTitle(backBuffer);
+                break;
+
+            case 5:
+            case 7:
+            case 17:
+            case 25:
+            case 26:
+            case 29:
+            case 31:
+            case 32:
+            case 57:
+                TimerService.drawTimer(backBuffer);
+                break;
+
+            case 4:
+            case 6:
+            case 11:
+            case 14:
+            case 16:
+            case 18:
+            case 22:
+            case 24:
+            case 27:
+            case 28:
+            case 30:
+            case 38:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 64:
+            case 65:
+            case 66:
+                // Menu 15's disabled flags are rewritten every frame from MenuPainter.menusVisible, and
+                // the array is created lazily with 5 slots. Item 129 is disabled only with more
+                // than one player. Entry 1 is disabled without a saved game and never re-enabled
+                // here.
+                if (gameVars[3] == 52) {
+                    if (MenuPainter.disabledItems[15] == null) {
+                        MenuPainter.disabledItems[15] = new boolean[5];
+                    }
+                    if (MenuPainter.menusVisible) {
+                        MenuPainter.disabledItems[15][MenuPainter.indexOfItem(59)] = false;
+                        MenuPainter.disabledItems[15][MenuPainter.indexOfItem(102)] = false;
+                        MenuPainter.disabledItems[15][MenuPainter.indexOfItem(129)] = false;
+
+                    } else {
+                        MenuPainter.disabledItems[15][MenuPainter.indexOfItem(59)] = true;
+                        MenuPainter.disabledItems[15][MenuPainter.indexOfItem(102)] = true;
+                        if (playerCount > 1) {
+                            MenuPainter.disabledItems[15][MenuPainter.indexOfItem(129)] = true;
+                        }
+                    }
+
+                    if (!hasSavedGame) {
+                        MenuPainter.disabledItems[15][1] = true;
+                    }
+                }
+                MenuPainter.paint(backBuffer, font);
+                break;
+
+            case 51:
+                MenuPainter.paint(g, font);
+                return;
+
+            case 10:
+                paintFrame(backBuffer);
+                break;
+
+            case 12:
+            case 34:
+                backBuffer.setColor(0);
+                backBuffer.fillRect(0, 0, gameVars[59], getHeight());
+                backBuffer.setColor(TimerService.timerColor);
+
+                int headerHeight = TextPainter.font.lineHeight((byte) 1) + 25;
+                int totalHeight = headerHeight + colorIcon.getHeight();
+                int baseY = (gameVars[60] - totalHeight) >> 1;
+
+                MenuPainter.drawY = 0;
+                MenuPainter.drawHeader(g);
+                MenuPainter.drawBorders(g);
+                MenuPainter.drawSoftKeys(g);
+
+                int iconX = (gameVars[59] - colorIcon.getWidth()) >> 1;
+                int iconY = baseY + headerHeight;
+
+                // cachedImage is the base layer; only the selected cell is then copied over it
+                // from colorIcon.
+                backBuffer.drawImage(cachedImage, iconX, iconY, 20);
+
+                // the icon holds a 2x2 grid of choices; cursorPos selects one cell
+                int frameOff = 0;
+                // Cell size is (W - 14) / 2. For W = 100 that gives 43; the second column or row
+                // starts at 43 + 8 = 51, and 49 px squares are copied. cursorPos bit 0 selects the
+                // column and values above 1 the lower row, so valid values are 0..3.
+                int regionX = 0;
+                int regionSize = colorIcon.getWidth();
+                int pieceSize = (regionSize - 2 - 12) / 2;
+
+                if (cursorPos > 1) {
+                    frameOff = pieceSize + 2 + 6;
+                }
+                if ((cursorPos & 1) != 0) {
+                    regionX = pieceSize + 2 + 6;
+                }
+
+                backBuffer.drawRegion(colorIcon, regionX, frameOff, pieceSize + 6, pieceSize + 6, 0, iconX + regionX, iconY + frameOff, 20);
+
+                // Once gameVars[85] is at most 2000, the red frame blinks: it shows while the low
+                // three bits of gameVars[6] are below 4, four counts out of every eight.
+                if (gameVars[85] <= 2000) {
+                    int cnt = gameVars[6];
+                    if ((cnt & 7) < 4) {
+                        g.setColor(0xff0000);
+                        g.fillRect(iconX + regionX, iconY + frameOff, pieceSize + 3, 3);
+                        g.fillRect(iconX + regionX, iconY + frameOff + pieceSize + 3, pieceSize + 3, 3);
+                        g.fillRect(iconX + regionX, iconY + frameOff, 3, pieceSize + 3);
+                        g.fillRect(iconX + regionX + pieceSize + 3, iconY + frameOff, 3, pieceSize + 3 + 3);
+                    }
+                }
+
+                break;
+
+            case 60:
+                TimerService.drawTimer(backBuffer);
+                break;
+
+            default:
+                break;
+
+            case 23:
+                MenuLayout.draw(backBuffer, font);
+                break;
+
+            case 13:
+                // One-time setup on entry. Clearing gameVars[0] keeps it from repeating on later
+                // frames.
+                if (gameVars[0] == 2) {
+                    drawSoftKeys(backBuffer);
+                    offscreenGraphics.setColor(0);
+                    offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    drawHighScores(backBuffer);
+                    gameVars[52] = 1;
+                    gameVars[0] = 0;
+                }
+                // translate is relative, so this subtracts the current offset to land exactly on
+                // (gameVars[68], gameVars[69]). The matching translate after the switch must stay,
+                // or the offset piles up every paint.
+                offscreenGraphics.translate(gameVars[68] - offscreenGraphics.getTranslateX(), gameVars[69] - offscreenGraphics.getTranslateY());
+                offscreenGraphics.setColor(0);
+                offscreenGraphics.fillRect(0, screenHeight / 2 - 16, screenWidth, 32);
+                int x = gameVars[59];
+                // cut-scene animation; sprite x positions are kept shifted left by 4
+                scene:
+                switch (gameVars[76]) {
+                    case 1:
+                        switch (gameVars[77]) {
+                            default:
+                                break scene;
+
+                            case 0:
+                                gameVars[78] = screenWidth << 4;
+                                gameVars[79] = screenHeight / 2;
+                                gameVars[80] = 0;
+                                gameVars[81] = (screenWidth + 50) << 4;
+                                gameVars[82] = screenHeight / 2;
+                                gameVars[83] = 8;
+                                gameVars[77]++;
+                                break;
+
+                            case 1:
+                                break;
+
+                            case 2:
+                                gameVars[78] = -1952;
+                                gameVars[79] = screenHeight / 2 - 16;
+                                gameVars[80] = 4;
+                                gameVars[81] = -896;
+                                gameVars[82] = screenHeight / 2;
+                                gameVars[83] = 10;
+                                gameVars[77]++;
+                            // fall through
+
+                            case 3:
+                                // Step 3 repeats with no exit of its own, so this scene holds here
+                                // until gameVars[77] is changed from outside. Frames cycle 4..7
+                                // and 10..11 instead of the entry frames.
+                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                                gameVars[78] += 110;
+                                gameVars[81] += 97;
+                                gameVars[80]++;
+                                if (gameVars[80] == 8) {
+                                    gameVars[80] = 4;
+                                }
+                                gameVars[83]++;
+                                if (gameVars[83] == 12) {
+                                    gameVars[83] = 10;
+                                }
+                                break scene;
+                        }
+                        // Entry motion runs right to left. Frames cycle 0..3 and 8..9. The step
+                        // ends once the second sprite is past -256, which is -16 px, fully off the
+                        // left edge.
+                        drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                        drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                        gameVars[78] -= 92;
+                        gameVars[81] -= 105;
+                        gameVars[80]++;
+                        if (gameVars[80] == 4) {
+                            gameVars[80] = 0;
+                        }
+                        gameVars[83]++;
+                        if (gameVars[83] == 10) {
+                            gameVars[83] = 8;
+                        }
+                        if (gameVars[81] >= -256) {
+                            break;
+                        }
+                        gameVars[77]++;
+                        break;
+
+                    case 2:
+                        switch (gameVars[77]) {
+                            default:
+
+                                break scene;
+
+                            case 0:
+                                gameVars[78] = screenWidth << 4;
+                                gameVars[79] = screenHeight / 2;
+                                gameVars[80] = 0;
+                                gameVars[81] = (screenWidth + (x >> 1)) << 4;
+                                gameVars[82] = screenHeight / 2;
+                                gameVars[83] = 8;
+                                gameVars[77]++;
+                                break;
+
+                            case 1:
+                                break;
+
+                            case 2:
+                                drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                                drawTileSprite(offscreenGraphics, gameVars[84] / 6 + 18, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                gameVars[78] -= 63;
+                                gameVars[81] -= 12;
+                                gameVars[80]++;
+                                if (gameVars[80] == 4) {
+                                    gameVars[80] = 0;
+                                }
+                                // gameVars[83] advances only on even counts, so this sprite
+                                // animates at half rate.
+                                if ((gameVars[84] & 1) == 0) {
+                                    gameVars[83]++;
+                                }
+                                if (gameVars[83] == 10) {
+                                    gameVars[83] = 8;
+                                }
+                                gameVars[84]++;
+                                if (gameVars[84] == 23) {
+                                    gameVars[77]++;
+                                    gameVars[84] = 0;
+                                }
+                                break scene;
+
+                            // Steps 3 and 4 hold fixed frames for 16 and 13 paints. Step 5 holds
+                            // its pose with no exit.
+                            case 3:
+                                drawTileSprite(offscreenGraphics, 22, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                gameVars[84]++;
+                                if (gameVars[84] == 16) {
+                                    gameVars[77]++;
+                                    gameVars[84] = 0;
+                                }
+                                break scene;
+
+                            case 4:
+                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, 12, gameVars[81] >> 4, gameVars[82]);
+                                gameVars[84]++;
+                                if (gameVars[84] == 13) {
+                                    gameVars[77]++;
+                                    gameVars[84] = 0;
+                                }
+                                break scene;
+
+                            case 5:
+                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, 13, gameVars[81] >> 4, gameVars[82]);
+                                break scene;
+                        }
+                        drawTileSprite(offscreenGraphics, 18, (x >> 1) + 8, screenHeight / 2 + 6);
+                        drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                        drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                        gameVars[78] -= 63;
+                        gameVars[81] -= 78;
+                        gameVars[80]++;
+                        if (gameVars[80] == 4) {
+                            gameVars[80] = 0;
+                        }
+                        gameVars[83]++;
+                        if (gameVars[83] == 10) {
+                            gameVars[83] = 8;
+                        }
+                        // When the second sprite reaches the centre mark it is snapped there and
+                        // gameVars[84] starts at 6. Step 2 then counts 6..22, so the middle sprite
+                        // shows frames 19, 20 and 21 for six counts each.
+                        if (gameVars[81] >> 4 > (x >> 1) + 8) {
+                            break;
+                        }
+                        gameVars[81] = (x >> 1) + 8 << 4;
+                        gameVars[77]++;
+                        gameVars[84] = 6;
+                        break;
+
+                    case 3:
+                        switch (gameVars[77]) {
+                            default:
+                                break scene;
+
+                            case 0:
+                                gameVars[78] = screenWidth << 4;
+                                gameVars[79] = screenHeight / 2;
+                                gameVars[80] = 0;
+                                gameVars[81] = (screenWidth + 50) << 4;
+                                gameVars[82] = screenHeight / 2;
+                                gameVars[83] = 8;
+                                gameVars[77]++;
+                                break;
+
+                            case 1:
+                                break;
+
+                            case 2:
+                                gameVars[81] = -896;
+                                gameVars[82] = screenHeight / 2;
+                                gameVars[83] = 10;
+                                gameVars[77]++;
+                                gameVars[84] = 0;
+                            // fall through
+
+                            case 3:
+                                // Steps alternate 130 and 66, an average of 98 per frame, about
+                                // 6.1 px; frames cycle 16..17.
+                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                if ((gameVars[84] & 1) == 0) {
+                                    gameVars[81] += 130;
+                                } else {
+                                    gameVars[81] += 66;
+                                }
+                                gameVars[83]++;
+                                if (gameVars[83] == 18) {
+                                    gameVars[83] = 16;
+                                }
+                                gameVars[84]++;
+                                break scene;
+                        }
+                        drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                        drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                        gameVars[78] -= 105;
+                        gameVars[81] -= 105;
+                        gameVars[80]++;
+                        if (gameVars[80] == 4) {
+                            gameVars[80] = 0;
+                        }
+                        gameVars[83]++;
+                        if (gameVars[83] == 16) {
+                            gameVars[83] = 14;
+                        }
+                        if (gameVars[81] >= -256) {
+                            break;
+                        }
+                        gameVars[77]++;
+                        break;
+                }
+                backBuffer.drawImage(background, gameVars[70], gameVars[71], 20);
+                offscreenGraphics.translate(-gameVars[68], -gameVars[69]);
+                drawScorePopup();
+                break;
+
+            case 59:
+                MenuPainter.paint(backBuffer, font);
+                // 0x7fffffff is the resume sentinel. It restores the saved state and menu index,
+                // and returning to state 10 also unmutes textRenderer and sets gameVars[0] to 2.
+                // The early return skips the trailing bookkeeping for this frame.
+                if (bonusTimer == 0x7fffffff) {
+                    gameVars[3] = savedState;
+                    MenuPainter.currentMenu = savedMode;
+                    if (gameVars[3] == 10) {
+                        textRenderer.unmute();
+                        gameVars[0] = 2;
+                    }
+                    return;
+                }
+                break;
+
+            case 58:
+                Graphics trg = backBuffer;
+                MenuPainter.redrawFrames = 1;
+                trg.setColor(0);
+                trg.setClip(0, 0, gameVars[59], gameVars[60]);
+                trg.fillRect(0, 0, gameVars[59], gameVars[60]);
+                MenuPainter.drawY = 0;
+                MenuPainter.drawHeader(trg);
+
+
+                MenuPainter.drawTitle(trg, new String[]{StringTable.strings[82]});
+                // list layout: marked entry, entry count, then (rank, name, time) triples
+                if (commaList.size() >= 2) {
+                    int entryHeight = TextPainter.font.lineHeight((byte) 1) + 6;
+                    int drawY = MenuPainter.drawY + 12 + 1;
+                    String playerName = (String) commaList.elementAt(0);
+                    int rankCount = Integer.parseInt((String) commaList.elementAt(1));
+                    int maxRankWidth = 0;
+
+                    // The widest "rank. " is measured first so all names start in one column at
+                    // maxRankWidth + 19. Ranks are right-aligned against it; a widest of 30 puts
+                    // names at x = 49.
+                    for (int i = 0; i < rankCount; i++) {
+                        String rankDot = (new StringBuffer()).append((String) commaList.elementAt(2 + i * 3)).append(". ").toString();
+                        int rw = TextPainter.font.measureWidth(rankDot, (byte) 1);
+                        if (rw > maxRankWidth) {
+                            maxRankWidth = rw;
+                        }
+                    }
+
+                    for (int i = 0; i < rankCount; i++) {
+                        String rank = (String) commaList.elementAt(2 + i * 3);
+                        // The entry whose rank string equals element 0 is drawn in red.
+                        if (rank.equals(playerName)) {
+                            trg.setColor(0xff0000);
+                        } else {
+                            trg.setColor(MenuPainter.shadowColor);
+                        }
+                        String rankDot = (new StringBuffer()).append(rank).append(". ").toString();
+                        String name = (String) commaList.elementAt(2 + i * 3 + 1);
+                        String timeStr = (String) commaList.elementAt(2 + i * 3 + 2);
+                        int rankW = TextPainter.font.measureWidth(rankDot, (byte) 1);
+                        int rankX = maxRankWidth + 19 - rankW;
+                        TextPainter.font.drawText(trg, rankDot, rankX, drawY, 0);
+                        TextPainter.font.drawText(trg, name, maxRankWidth + 19, drawY, 0);
+                        int timeW = TextPainter.font.measureWidth(timeStr, (byte) 1);
+                        // Times are right-aligned to end 18 px short of the width held in
+                        // gameVars[59].
+                        int timeX = gameVars[59] - 2 - 17 + 1 - timeW;
+                        TextPainter.font.drawText(trg, timeStr, timeX, drawY, 0);
+                        drawY += entryHeight;
+                    }
+
+                    MenuPainter.drawBorders(trg);
+                    MenuPainter.drawSoftKeys(trg);
+                }
+                break;
+        }
+        // gameVars[0] survives only the loading, fade and splash states. States 0 and -1 return
+        // before reaching this line.
+        if (gameVars[3] != 0 && gameVars[3] != -1 && gameVars[3] != 1 && gameVars[3] != 2 && gameVars[3] != 50) {
+            gameVars[0] = 0;
+        }
+        // With playerCount above 1 and outside states 7, 31 and 59, the current state and menu
+        // index are saved and the screen switches to state 59, menu 12. The sentinel in bonusTimer
+        // stops this from firing again during the resume.
+        if (playerCount > 1 && bonusTimer != 0x7fffffff && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59) {
+            clearCommands();
+            savedState = gameVars[3];
+            savedMode = MenuPainter.currentMenu;
+            gameVars[3] = 59;
+            MenuPainter.currentMenu = 12;
+            repaint();
+        }
+        // tickCount is zeroed unless a tick was flagged since the last paint; the flag is consumed
+        // every paint.
+        if (!TimerService.tickPending) {
+            TimerService.tickCount = 0;
+        }
+        TimerService.tickPending = false;
+    }
+
+   /**
+    * Empty pieces between adjacent commas are kept, and a trailing comma adds nothing. "a,,b,"
+    * gives a, "" and b. Null gives an empty list.
+    */
+   private void splitCommaList(String text) {
+      Vector parts = new Vector();
+      if (text != null && text != "") {
+         int start = 0;
+         int comma;
+
+         while((comma = text.indexOf(',', start)) >= 0) {
+            parts.addElement(text.substring(start, comma));
+            start = comma + 1;
+         }
+
+         if (start < text.length()) {
+            parts.addElement(text.substring(start));
+         }
+      }
+
+      this.commaList = parts;
+   }
+
+   /**
+    * Draws once per request because the flag is cleared afterwards. The value is shown times ten,
+    * so 25 is drawn as 250.
+    */
+   private void drawScorePopup() {
+      if (gameVars[52] == 1) {
+         int top = gameVars[71] - 8 - 1;
+         this.backBuffer.setColor(this.colorPalette[this.currentFrameIndex]);
+         drawNumber(this.backBuffer, gameVars[11] * 10, gameVars[70] + screenWidth - 9, top);
+         gameVars[52] = 0;
+      }
+   }
+
+   /**
+    * Each frame uses four shorts: source x, y, width and height. Frame 3 reads entries 12 to 15.
+    * Anchor 20 is TOP|LEFT and transform 0 is none.
+    */
+   final void drawFrameSprite(Graphics graphics, int frame, int x, int y) {
+      int index = frame << 2;
+      graphics.drawRegion(this.spriteSheet, tileData[index++], tileData[index++], tileData[index++], tileData[index], 0, x, y, 20);
+   }
+
+   private void drawTileSprite(Graphics graphics, int frame, int x, int y) {
+      int index = frame << 2;
+      graphics.drawRegion(this.cabinetImage, mapData[index++], mapData[index++], mapData[index++], mapData[index], 0, x, y, 20);
+   }
+
+   /**
+    * Resets the full-screen clip first, so a narrow clip left by drawLives cannot cut this sprite.
+    */
+   private void drawBannerSprite(Graphics graphics, int frame, int x, int y) {
+      int index = frame << 2;
+      graphics.setClip(0, 0, 240, 320);
+      graphics.drawRegion(this.bannerSheet, spriteTable[index++], spriteTable[index++], spriteTable[index++], spriteTable[index], 0, x, y, 20);
+   }
+
+   /**
+    * x and y are ignored; the backdrop is always drawn at the origin.
+    */
+   private void drawBackdrop(Graphics graphics, int frame, int x, int y) {
+      int index = frame << 2;
+      graphics.drawRegion(this.backdropSheet, backdropRegion[index++], backdropRegion[index++], backdropRegion[index++], backdropRegion[index], 0, 0, 0, 20);
+   }
+
+   /**
+    * Draws the lowest digit first at x and moves 8 px left per digit, so x is the right edge. 250
+    * puts 0 at x, 5 at x-8 and 2 at x-16. The do-while still draws a single 0 for zero.
+    */
+   private static void drawNumber(Graphics graphics, int value, int x, int y) {
+      do {
+         int digit = value % 10;
+         value /= 10;
+         TextPainter.font.drawGlyph(graphics, x, y, digit);
+         x -= 8;
+      } while(value != 0);
+
+   }
+
+   /**
+    * Bit 0 of layers picks backdrop frame 1 instead of 0. Bit 1 adds the tile layer.
+    */
+   private void drawField(Graphics graphics, int layers) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      if ((layers & 1) == 0) {
+         this.drawBackdrop(graphics, 0, 0, 0);
+      } else {
+         this.drawBackdrop(graphics, 1, 0, 0);
+      }
+
+      if ((layers & 2) == 2) {
+         int cell = 0;
+
+         for(int row = 0; row < mapRows; ++row) {
+            for(int column = 0; column < frameCounter; ++column) {
+               // Only tiles whose low four bits are below 3 are drawn. Cells are 8 px.
+               if ((this.tileMap[cell] & 15) < 3) {
+                  this.drawFrameSprite(graphics, this.tileMap[cell] & 15, column << 3, row << 3);
+               }
+
+               ++cell;
+            }
+
+            // Each map row holds frameCounter cells plus two that are skipped.
+            cell += 2;
+         }
+
+         graphics.setColor(-82434);
+         graphics.fillRect((levelData[2][0] << 3) + buffer12[7], (levelData[2][1] << 3) + buffer12[8], buffer12[9], buffer12[10]);
+      }
+
+   }
+
+   private void drawSoftKeys(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(-16777216);
+      graphics.fillRect(0, 0, 240, 320);
+      if (graphics != null) {
+         int labelTop = gameVars[60] + 1;
+         if (this.commandList.size() != 0) {
+            graphics.setFont(this.font);
+            graphics.setColor(65535);
+            String leftLabel = ((Command)this.commandList.firstElement()).getLabel();
+            String rightLabel = ((Command)this.commandList.lastElement()).getLabel();
+            // A label of " " is a placeholder and is not drawn. The right label is right-aligned
+            // with a 1 px margin.
+            if (!leftLabel.equals(" ")) {
+               TextPainter.font.drawText(graphics, leftLabel, 1, labelTop, 0);
+            }
+
+            if (!rightLabel.equals(" ")) {
+               int width = TextPainter.font.measureWidth(rightLabel, (byte)1);
+               TextPainter.font.drawText(graphics, rightLabel, 240 - (width + 1), labelTop, 0);
+            }
+         }
+      }
+
+      // With one player only slot 0 is drawn. Otherwise slots 4 down to 0 are drawn, and slots at
+      // or above playerCount show glyph 52 in place of a score.
+      for(int player = this.playerCount == 1 ? 0 : 4; player >= 0; --player) {
+         int top = gameVars[71] - 8 - 1;
+         int color = this.colorPalette[player];
+         graphics.setColor(color);
+         if (player < this.playerCount) {
+            drawNumber(graphics, readBits(this.levelPaths[player], 6, 3) * 10, gameVars[70] + screenWidth - 9, top);
+            this.drawLives(graphics, player);
+         } else {
+            TextPainter.font.drawGlyph(graphics, gameVars[70] + screenWidth - 9, top, 52);
+         }
+
+         int labelX;
+         if ((labelX = defaultRegion[10] + 1) < gameVars[70]) {
+            labelX = gameVars[70];
+         }
+
+         char[] label;
+         int offset;
+         int length;
+         if (this.playerCount == 1) {
+            label = charKeys;
+            offset = 0;
+            length = 3;
+         } else {
+            label = null;
+            offset = player * 7;
+            length = 7;
+            this.drawBannerSprite(graphics, 0 + (player == this.currentFrameIndex ? 5 : player), labelX, top + 1);
+            labelX += 8;
+         }
+
+         graphics.setColor(color);
+         TextPainter.font.drawText(graphics, label, offset, length, labelX + 2, top, 20);
+      }
+
+   }
+
+   /**
+    * The current player's lives come from gameVars[28]. Other players use bits 2-3 of byte 9, plus
+    * one unless their state byte is 26 or 0. At most 3 icons are drawn.
+    */
+   private void drawLives(Graphics graphics, int player) {
+      if (player < this.playerCount) {
+         int x = gameVars[70] + 16 + 1;
+         int lives;
+         if (player == this.currentFrameIndex) {
+            lives = gameVars[28];
+         } else {
+            lives = this.levelPaths[player][9] >> 2 & 3;
+            byte state;
+            if ((state = this.levelPaths[player][0]) != 26 && state != 0) {
+               ++lives;
+            }
+         }
+
+         if (lives > 3) {
+            lives = 3;
+         }
+
+         int y = gameVars[71] + screenHeight + 1;
+         graphics.setColor(-16777216);
+         // Blanks the whole 24 px strip first so a lower count leaves no old icons.
+         graphics.setClip(x - 16, y, 24, 8);
+         graphics.fillRect(x - 16, y, 24, 8);
+
+         for(; lives > 0; --lives) {
+            this.drawBannerSprite(graphics, 25, x, y);
+            x -= 8;
+         }
+      }
+
+   }
+
+   /**
+    * Draws at most seven entries, ending at gameVars[25]. Levels above 20 reuse entry 20. Each
+    * entry steps left by spriteTable[70]+1 px.
+    */
+   private void drawHighScores(Graphics graphics) {
+      int first;
+      if ((first = gameVars[25] - 6) < 0) {
+         first = 0;
+      }
+
+      for(int level = first; level <= gameVars[25]; ++level) {
+         int entry = level;
+         if (level > 20) {
+            entry = 20;
+         }
+
+         this.drawBannerSprite(graphics, 17 + this.frameBuffers[entry][0], gameVars[70] + screenWidth - (spriteTable[70] + 1) * (1 + (level - first)), gameVars[71] + screenHeight + 1);
+      }
+
+   }
+
+   /**
+    * Asks the platform first and swallows its exception for unknown codes. -28263 is returned only
+    * if that throws and no override below matches. Codes -1 to -5 and the digit keys
+    * '2','4','6','8','5' (50 to 56) then force UP 1, RIGHT 5, DOWN 6, LEFT 2 and FIRE 8.
+    */
+   public final int getGameAction(int keyCode) {
+      int action = -28263;
+
+      try {
+         action = super.getGameAction(keyCode);
+      } catch (Exception e) {
+      }
+
+      if (keyCode == -1) {
+         action = 1;
+      } else if (keyCode == -4) {
+         action = 5;
+      } else if (keyCode == -2) {
+         action = 6;
+      } else if (keyCode == -3) {
+         action = 2;
+      } else if (keyCode == -5) {
+         action = 8;
+      }
+
+      if (keyCode == 50) {
+         action = 1;
+      } else if (keyCode == 54) {
+         action = 5;
+      } else if (keyCode == 56) {
+         action = 6;
+      } else if (keyCode == 52) {
+         action = 2;
+      } else if (keyCode == 53) {
+         action = 8;
+      }
+
+      return action;
+   }
+
+   /**
+    * Stores the raw key in timeLimit for readKeyState and clears both release flags, so a tap that
+    * is released before the next poll is still reported once. In states 11 and 18 with more than
+    * one player, only key codes -6 and -7 get through.
+    */
+   public final void keyPressed(int keyCode) {
+      finished = false;
+      this.timeLimit = keyCode;
+      this.fruitTimer = keyCode;
+      this.bonusVisible = false;
+      this.keyReleasedFlag = false;
+      if ((gameVars[3] == 11 || gameVars[3] == 18) && this.playerCount > 1 && keyCode != -7 && keyCode != -6) {
+         return;
+      }
+
+      Command command = null;
+
+      // -6 picks the first command in commandList. -7 picks the last one, but only when there are
+      // at least two. firstElement on an empty Vector throws, and the catch below drops that so
+      // key handling carries on.
+      try {
+         if (keyCode == -6) {
+            command = (Command)this.commandList.firstElement();
+         } else if (this.commandList.size() > 1 && keyCode == -7) {
+            command = (Command)this.commandList.lastElement();
+         }
+
+         // In states 34 and 38 the action command is turned into a -5 press, which getGameAction
+         // maps to fire.
+         if (command == this.actionCommand && (gameVars[3] == 34 || gameVars[3] == 38)) {
+            keyCode = -5;
+            command = null;
+         }
+
+         // The blank command is ignored and falls through to normal key handling. Back
+         // (backCommand2) outside state 3 stops the loop at once instead of being queued.
+         if (command != null && command != this.blankCommand && (this.playerCount < 2 || gameVars[3] != 10 && gameVars[3] != 17)) {
+            this.pendingCommand = command;
+            if (command != this.blankCommand) {
+               if (command == this.backCommand2 && gameVars[3] != 3) {
+                  this.running = false;
+                  return;
+               }
+
+               this.pendingCommand = command;
+            }
+
+            return;
+         }
+      } catch (Exception e) {
+      }
+
+      int action = 0;
+
+      try {
+         action = this.getGameAction(keyCode);
+      } catch (IllegalArgumentException e) {
+      }
+
+      // 33554430 keeps bits 1 to 24 and clears bit 0 and every bit above 24.
+      this.ghostDelay &= 33554430;
+      if (gameVars[3] == 23) {
+         this.ghostDelay |= MenuLayout.buttonMask(keyCode, action);
+      }
+
+      // lastDirection gets one direction bit: up 1, down 2, left 4, right 8, fire 16. Left and right
+      // are ignored in states 11, 52 and 55.
+      if (action == 2 && gameVars[3] != 11 && gameVars[3] != 52 && gameVars[3] != 55) {
+         this.lastDirection = 4;
+      } else if (action == 5 && gameVars[3] != 11 && gameVars[3] != 52 && gameVars[3] != 55) {
+         this.lastDirection = 8;
+      } else if (action == 1) {
+         this.lastDirection = 1;
+      } else if (action == 6) {
+         this.lastDirection = 2;
+      } else if (action == 8 && (this.playerCount < 2 || gameVars[3] != 10 && gameVars[3] != 17)) {
+         this.lastDirection = 16;
+      } else if (keyCode == -6 && this.playerCount > 1 && (gameVars[3] == 10 || gameVars[3] == 17)) {
+         if (gameVars[3] == 10) {
+            this.savedDirection = this.lastDirection;
+         }
+
+         this.fireHeld = true;
+         this.lastDirection = 16;
+      }
+   }
+
+   public final void keyRepeated(int keyCode) {
+   }
+
+   /**
+    * If the press was already polled (bonusVisible), the latch is cleared at once. Otherwise
+    * keyReleasedFlag makes readKeyState report the key one more time and then clear it, so a short
+    * tap counts exactly once.
+    */
+   public final void keyReleased(int keyCode) {
+      if (this.bonusVisible) {
+         this.timeLimit = 9999;
+      } else {
+         this.keyReleasedFlag = true;
+      }
+
+      int action = 0;
+
+      try {
+         action = this.getGameAction(keyCode);
+      } catch (IllegalArgumentException e) {
+      }
+
+      if (gameVars[3] == 23) {
+         this.ghostDelay &= ~MenuLayout.buttonMask(keyCode, action);
+      }
+
+   }
+
+   /**
+    * Turns the latched key into a bit mask: up 2, left 4, right 32, down 64, fire 256. 9999 means
+    * no key. The raw-code switch runs second, so it overrides the platform mapping.
+    */
+   private int readKeyState() {
+      int keys = 0;
+
+      try {
+         if (this.timeLimit != 9999) {
+            switch(this.getGameAction(this.timeLimit)) {
+            case 1:
+               keys = 2;
+               break;
+            case 2:
+               keys = 4;
+               break;
+            case 5:
+               keys = 32;
+               break;
+            case 6:
+               keys = 64;
+               break;
+            case 8:
+               keys = '\u0100';
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      switch(this.timeLimit) {
+      case -5:
+         keys = 256;
+         break;
+      case -4:
+         keys = 32;
+         break;
+      case -3:
+         keys = 4;
+         break;
+      case -2:
+         keys = 64;
+         break;
+      case -1:
+         keys = 2;
+         break;
+      case 50:
+         keys = 2;
+         break;
+      case 52:
+         keys = 4;
+         break;
+      case 53:
+         keys = 256;
+         break;
+      case 54:
+         keys = 32;
+         break;
+      case 56:
+         keys = 64;
+      }
+
+      if (this.keyReleasedFlag) {
+         this.timeLimit = 9999;
+      }
+
+      this.bonusVisible = true;
+      return keys;
+   }
+
+   private int queryPadDirection() {
+      int keys = 0;
+
+      for(int player = this.playerCount - 1; player >= 0; --player) {
+         int direction = -1;
+         int slot = this.normalizeIndex(player);
+         if ((((byte[])null)[0] & 4 << slot) != 0) {
+            if ((((byte[])null)[0] & 128) != 0) {
+               direction = 4;
+            } else {
+               direction = this.directions[slot];
+            }
+         }
+
+         switch(direction) {
+         case 0:
+            keys = 32;
+            break;
+         case 1:
+            keys = 64;
+            break;
+         case 2:
+            keys = 4;
+            break;
+         case 3:
+            keys = 2;
+            break;
+         case 4:
+            keys = 256;
+            break;
+         default:
+            break;
+         }
+
+         if (keys != 0) {
+            break;
+         }
+      }
+
+      return keys;
+   }
+
+   private void clearCommands() {
+      this.removeCommand(this.backCommand);
+      this.removeCommand(this.startCommand);
+      this.removeCommand(this.backCommand2);
+      this.removeCommand(this.continueCommand);
+      this.removeCommand(this.blankCommand);
+      this.removeCommand(this.helpCommand);
+      this.removeCommand(this.autoConnectCommand);
+      this.removeCommand(this.disconnectCommand);
+      this.removeCommand(this.actionCommand);
+      this.removeCommand(this.exitCommand);
+      this.commandList.removeAllElements();
+   }
+
+   /**
+    * Does not call the Canvas version, so commands never reach the platform menu. drawSoftKeys
+    * draws the first command on the left and the last on the right, so insertion order matters.
+    */
+   public final void addCommand(Command command) {
+      try {
+         this.commandList.addElement(command);
+      } catch (Exception e) {
+      }
+   }
+
+   public final void removeCommand(Command command) {
+      try {
+         this.commandList.removeElement(command);
+      } catch (Exception e) {
+      }
+   }
+
+   private void loadLanguages() {
+      String languages = this.readAppProperty("NAMCO-AVAILABLE-LANGUAGES");
+      // The property holds two-letter codes, each followed by one separator character, so code n
+      // starts at 3n. For example, "en,fr" has length 5 and gives 5/3+1 = 2 codes.
+      this.labelsLeft = new String[(languages.length() / 3) + 1];
+      MenuPainter.items[0] = new String[this.labelsLeft.length];
+
+      for(int index = 0; index < this.labelsLeft.length; ++index) {
+         this.labelsLeft[index] = languages.substring(index * 3, 2 + index * 3);
+
+         int entry;
+         // languageTable is stored as triples of code, name and row text, so the search steps by
+         // 3.
+         for(entry = 0; !this.languageTable[entry].equals(this.labelsLeft[index]); entry += 3) {
+         }
+
+         MenuPainter.items[0][index] = this.languageTable[entry + 1];
+         MenuPainter.labels[0] = new String[]{this.languageTable[entry + 2]};
+      }
+
+   }
+
+   private void initGameLoop() {
+      if (this.config == null) {
+         String languages;
+         if ((languages = this.readAppProperty("NAMCO-AVAILABLE-LANGUAGES")) == null) {
+            this.config = new StringTable("en", this.audio.getSettings(), this.hasSavedGame);
+         } else {
+            // The saved choice is reused only if it is in range and not -1. Otherwise index 1 is
+            // selected.
+            if (saveData[27] < this.labelsLeft.length && saveData[27] != -1) {
+               MenuPainter.currentItem = saveData[27];
+            } else {
+               MenuPainter.currentItem = 1;
+            }
+
+            int firstFrame = 1;
+            // Consumes any latched key so it does not count as a press on the first pass.
+            this.readKeyState();
+
+            // Blocks until a language is chosen. gameVars[7] holds the current keys, [8] the
+            // previous ones and [9] only the newly pressed bits. For example, previous 2 and
+            // current 6 give 4. repaint with serviceRepaints paints each pass before the next.
+            while(this.config == null) {
+               Thread.yield();
+               gameVars[8] = gameVars[7];
+               gameVars[7] = this.readKeyState() | this.ghostDelay;
+               gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
+               int pressed = gameVars[9];
+               if (this.pendingCommand == this.exitCommand) {
+                  pressed = 256;
+               }
+
+               if (MenuPainter.handleKey(pressed)) {
+                  if (saveData[27] != MenuPainter.currentItem) {
+                     saveData[27] = (byte)MenuPainter.currentItem;
+                  }
+
+                  this.saveRecord();
+                  gameVars[42] = 0;
+                  this.config = new StringTable(this.labelsLeft[MenuPainter.currentItem], this.audio.getSettings(), this.hasSavedGame);
+               }
+
+               // The row text is refreshed on the first pass and whenever up (2) or down (64) is
+               // newly pressed.
+               if (firstFrame != 0 || (pressed & 2) != 0 || (pressed & 64) != 0) {
+                  int entry;
+                  for(entry = 0; !this.languageTable[entry * 3 + 1].equals(MenuPainter.items[0][MenuPainter.currentItem]); ++entry) {
+                  }
+
+                  MenuPainter.labels[0][0] = this.languageTable[entry * 3 + 2];
+                  MenuPainter.redrawFrames = 1;
+               }
+
+               firstFrame = 0;
+               this.repaint();
+               this.serviceRepaints();
+            }
+         }
+      }
+
+   }
+
+   private void setSoftKeys(Command left, Command right) {
+      this.clearCommands();
+      this.addCommand(left);
+      this.addCommand(right);
+   }
+
+   /**
+    * The labels come from StringTable.strings, so this must run after the StringTable has been
+    * created. Type 1 is SCREEN and 2 is BACK.
+    */
+   private void createCommands() {
+      this.backCommand2 = new Command(StringTable.strings[79], 1, 3);
+      this.continueCommand = new Command(StringTable.strings[80], 1, 2);
+      this.backCommand = new Command(StringTable.strings[78], 2, 3);
+      this.startCommand = new Command(StringTable.strings[77], 1, 1);
+      this.helpCommand = new Command(StringTable.strings[57], 1, 2);
+      this.autoConnectCommand = new Command(StringTable.strings[56], 1, 1);
+      this.disconnectCommand = new Command(StringTable.strings[66], 1, 2);
+      this.actionCommand = new Command(StringTable.strings[58], 1, 1);
+   }
+
+   public final String getProperty(String key) {
+      return this.readAppProperty(key);
+   }
+
+   public final Display getDisplay() {
+      return Display.getDisplay(this.midlet);
+   }
+
+   public final void quitGame() {
+      this.running = false;
+      this.midlet.notifyDestroyed();
+   }
+
+   public final void openUrl(String url) {
+      try {
+         this.midlet.platformRequest(url);
+      } catch (ConnectionNotFoundException e) {
+      }
+
+   }
+
+   public final void setLaunchInfo(byte joinState, String launchUrl) {
+      this.joinState = joinState;
+      this.launchUrl = launchUrl;
+   }
+
+   /**
+    * States 10 and 11 fall through to the break. State 13 also unmutes textRenderer.
+    * redrawFrames 3 forces a redraw.
+    */
+   public final void onHide() {
+      switch(gameVars[3]) {
+      case 10:
+      case 11:
+         this.autoConnect = true;
+      default:
+         break;
+      case 13:
+         this.textRenderer.unmute();
+         this.autoConnect = true;
+      }
+
+      MenuPainter.redrawFrames = 3;
+   }
+
+   /**
+    * Clears all input state, so keys held while hidden do not count as new presses on return. A
+    * single player in state 10 is moved to state 11.
+    */
+   public final void resetGame() {
+      switch(gameVars[3]) {
+      case 10:
+         if (this.playerCount == 1) {
+            MenuPainter.currentMenu = 2;
+            MenuPainter.currentItem = 0;
+            gameVars[3] = 11;
+            MenuPainter.menusVisible = false;
+            this.autoConnect = true;
+         }
+
+         gameVars[0] = 2;
+         this.textRenderer.mute();
+         break;
+      case 11:
+         gameVars[0] = 2;
+         this.autoConnect = true;
+         break;
+      case 13:
+         gameVars[0] = 2;
+         this.textRenderer.mute();
+      }
+
+      gameVars[98] = 0;
+      gameVars[8] = 0;
+      gameVars[7] = 0;
+      gameVars[9] = 0;
+      this.ghostDelay = 0;
+      MenuPainter.redrawFrames = 3;
+      this.pendingCommand = null;
+      this.forceRefresh = false;
+   }
+
+   String readAppProperty(String key) {
+      return this.midlet.getAppProperty(key);
+   }
+
+   public final void stopLoop() {
+      this.running = false;
+   }
+
+  private void updateGhosts() {
+    int[] ghost;
+    for (int i = 0; i < 4; i++) {
+      boolean blocked = false;
+      boolean disabled = (itemDisabled[i]);
+      ghost = ghostState[i];
+      // While gameVars[13] is set, only ghosts in state 3 keep moving.
+      if (gameVars[13] == 0 || ghost[7] == 3) {
+        // Mode 11 is set by a catch. This update turns it into state 3, mode 4, and skips movement
+        // for the tick.
+        if (ghost[8] == 11) {
+          ghost[8] = 4;
+          ghost[7] = 3;
+          continue;
+        }
+        int tile = tileAt(ghost[0], ghost[1]);
+        if (ghost[7] == 3) {
+          // Returning ghosts gain a full 32, so they step every tick.
+          ghost[13] += 32;
+        } else {
+          int speedIndex;
+          if ((tile & 16) != 0) {
+            speedIndex = 6;
+          } else if (i == 0 && gameVars[14] != 0 && ghost[7] != 2) {
+            speedIndex = 1 + (gameVars[14]);
+          } else if (ghost[15] > 0 && ghost[7] != 2) {
+            speedIndex = 3;
+          } else {
+            speedIndex = 3 + ghost[7];
+          }
+          int speedLevel = (activePath[6]);
+          // When disabled, the raw activePath[6] is used without the +1 and the cap.
+          if (!(disabled) && ++speedLevel > 3) {
+            speedLevel = 3;
+          }
+          ghost[13] += ghostRows[speedLevel][speedIndex];
+          if (ghost[15] > 0 && ghost[7] == 2) {
+            ghost[13] += 2;
+          }
+        }
+        // ghost[13] builds up speed units and pays out one step per 32, keeping the remainder.
+        // Adding 24 per tick steps on three ticks of every four.
+        if (ghost[13] >= 32) {
+          ghost[13] -= 32;
+          if (ghost[9] == 1) {
+            ghost[9] = 0;
+            ghost[10] = 0;
+            if (ghost[7] != 3) {
+              // When activePath[4] is zero, ghost[12] stays 0 and state 2 is not entered.
+              ghost[12] = (activePath[4]) * 1000;
+              if (ghost[8] >= 1 && ghost[8] <= 3) {
+                if (ghost[12] != 0) {
+                  ghost[8] = 3;
+                }
+                if (ghost[14] == 0 && ghost[7] != 3 && (disabled)) {
+                  ghost[5] ^= 2;
+                }
+              }
+              if (ghost[12] != 0) {
+                ghost[7] = 2;
+              }
+            }
+          } else if (ghost[10] == 1) {
+            ghost[10] = 0;
+            if ((ghost[8] == 1 || ghost[8] == 2) && ghost[14] == 0 && ghost[7] != 3 && (disabled)) {
+              ghost[5] ^= 2;
+            }
+          }
+          if (ghost[8] != 0) {
+            if (ghost[14] == 1) {
+              switch (ghost[8]) {
+                case 5:
+                  if (ghost[11] == 1 && ((levelData[2][1] + 2) << 3) + 4 == ghost[1]) {
+                    ghost[11] = 2;
+                    ghost[8] = 6;
+                    if (i == 2)
+                      ghost[5] = 0;
+                    if (i == 3)
+                      ghost[5] = 2;
+                    break;
+                  }
+                  if (ghost[1] < ((levelData[2][1] + 2) << 3)) {
+                    ghost[5] = 1;
+                    break;
+                  }
+                  if (ghost[1] > ((levelData[2][1] + 3) << 3)) {
+                    ghost[5] = 3;
+                    break;
+                  }
+                  break;
+
+                case 6:
+                  if (((levelData[2][0]) << 3) + 4 + 2 == ghost[0]) {
+                    ghost[8] = 7;
+                    ghost[5] = 3;
+                  }
+                  break;
+
+                case 7:
+                  if (ghost[11] != 0) {
+                    if (ghost[11] < 3) {
+                      ghost[5] = 3;
+                    }
+                    ghost[11] = 3;
+                    // At the door row the ghost is clamped there, leaves the house, and resumes
+                    // normal targeting.
+                    if (ghost[1] <= ((levelData[2][1] - 1) << 3) + 4) {
+                      ghost[1] = ((levelData[2][1] - 1) << 3) + 4;
+                      ghost[11] = 0;
+                      ghost[14] = 0;
+                      setGhostTarget(i, false);
+                      ghost[0] -= 2;
+                      if ((disabled) || (directions[i] & 1) != 0) {
+                        ghost[5] = 2;
+                        break;
+                      }
+                      hasWallAhead(i);
+                    }
+                    break;
+                  }
+                  if (ghost[1] < ((levelData[2][1] + 1) << 3) + 4 + 2) {
+                    ghost[5] = 1;
+                  } else if (ghost[1] > ((levelData[2][1] + 3) << 3) + 4 - 2) {
+                    ghost[5] = 3;
+                  }
+                  break;
+
+                case 8:
+                  if (ghost[1] == ((levelData[2][1] + 2) << 3) + 4)
+                    switch (i) {
+                      case 0:
+                      case 1:
+                        ghost[8] = 7;
+                        ghost[7] = 1;
+                        ghost[11] = 1;
+                        break;
+
+                      case 2:
+                        ghost[5] = 2;
+                        ghost[8] = 9;
+                        break;
+
+                      case 3:
+                        ghost[5] = 0;
+                        ghost[8] = 10;
+                        break;
+
+                    }
+                  break;
+
+                case 9:
+                  if (ghost[0] == ((levelData[2][0] - 2) << 3) + 4 + 2) {
+                    ghost[8] = 5;
+                    ghost[7] = 1;
+                    ghost[5] = 0;
+                    ghost[11] = 1;
+                  }
+                  break;
+
+                case 10:
+                  if (ghost[0] == ((levelData[2][0] + 2) << 3) + 4 + 2) {
+                    ghost[8] = 5;
+                    ghost[7] = 1;
+                    ghost[5] = 2;
+                    ghost[11] = 1;
+                  }
+                  break;
+              }
+            } else
+              if (!(disabled) && ghost[8] > 0 && ghost[8] < 4) {
+                blocked = hasWallAhead(i);
+              } else if ((ghost[0] & 7) == 4 && (ghost[1] & 7) == 4) {
+                switch (ghost[8]) {
+                  case 1:
+                    ghost[5] = chooseDirection(ghost[0], ghost[1], levelData[7][i] << 3, levelData[8][i] << 3, ghost[5], tile);
+                    break;
+
+                  case 2:
+                    switch (i) {
+                      case 0:
+                        ghost[5] = chooseDirection(ghost[0], ghost[1], gameVars[16], gameVars[17], ghost[5], tile);
+                        break;
+
+                      case 1:
+                        // The target is three tiles ahead of gameVars[16..17] along direction
+                        // gameVars[20].
+                        ghost[5] = chooseDirection(ghost[0], ghost[1], gameVars[16] + (frameData[gameVars[20]] * 3 << 3), gameVars[17] + (ghostPaletteB[gameVars[20]] * 3 << 3), ghost[5], tile);
+                        break;
+                      case 2:
+                        // The target is ghost 0 reflected through gameVars[16..17], that is 2P -
+                        // G0.
+                        ghost[5] = chooseDirection(ghost[0], ghost[1], (gameVars[16] << 1) - ghostState[0][0], (gameVars[17] << 1) - ghostState[0][1], ghost[5], tile);
+                        break;
+
+                      case 3:
+                        // Within 64 px (8 tiles) on both axes, this ghost uses pickDirection
+                        // instead of chasing.
+                        if (ghost[0] - gameVars[16] > -64 && ghost[0] - gameVars[16] < 64 && ghost[1] - gameVars[17] > -64 && ghost[1] - gameVars[17] < 64) {
+                          ghost[5] = pickDirection(i, tile & 32);
+                        } else {
+                          ghost[5] = chooseDirection(ghost[0], ghost[1], gameVars[16], gameVars[17], ghost[5], tile);
+                        }
+                        break;
+                    }
+                    break;
+
+                  case 3:
+                    ghost[5] = pickDirection(i, 0);
+                    break;
+
+                  case 4:
+                    // At the door above levelData[2] the ghost enters the house (ghost[14] = 1)
+                    // shifted 2 px right. Mode 7 removes that shift on exit.
+                    if (ghost[0] == ((levelData[2][0]) << 3) + 4 && (ghost[1] == ((levelData[2][1] - 1) << 3) + 4)) {
+                      ghost[8] = 8;
+                      ghost[5] = 1;
+                      ghost[14] = 1;
+                      ghost[0] += 2;
+                      break;
+                    }
+                    ghost[5] = chooseDirection(ghost[0], ghost[1], (levelData[2][0]) << 3, (levelData[2][1] - levelData[0][0]) << 3, ghost[5], tile);
+                    break;
+                }
+              }
+          }
+          switch (ghost[7]) {
+            case 1:
+              // Each ghost owns 8 frames, two per direction. With more than one player, the ghost
+              // at currentFrameIndex uses frames from 32.
+              ghost[6] = 0 + (playerCount != 1 && i == currentFrameIndex ? 32 : (i << 3)) + (ghost[5] << 1);
+              break;
+
+            case 2:
+              // Bit 0x200 of the clock flips every 512 ms, so in the last 3000 the frame
+              // alternates between 48 and 50.
+              if (ghost[12] < 3000 && ((int) System.currentTimeMillis() & 0x200) == 0 && gameVars[1] == 24) {
+                ghost[6] = 50;
+              } else {
+                ghost[6] = 48;
+              }
+              if (ghost[12] == 0) {
+                ghost[7] = 1;
+                if (ghost[8] == 3)
+                  setGhostTarget(i, false);
+              }
+              break;
+
+            case 3:
+              ghost[6] = 40 + (ghost[5] << 1);
+              break;
+          }
+          // Java binds && tighter than ||, so the second case adds the animation bit even when the
+          // ghost is blocked.
+          if (!(blocked) && gameVars[1] == 24 || gameVars[1] == 23 && gameVars[15] == 14) {
+            ghost[6] += gameVars[6] & 1;
+          }
+          if (ghost[8] != 0 && !(blocked)) {
+            ghost[0] += colorTable[7][ghost[5]] << frameCount;
+            ghost[1] += colorTable[8][ghost[5]] << frameCount;
+            if (!(disabled) && ghost[14] == 0)
+              if ((ghost[5] & 1) == 0) {
+                // Even directions snap y to the tile centre (offset 4) and odd ones snap x. For
+                // example, y 21 becomes 20.
+                ghost[1] -= (ghost[1] & 7) - 4;
+              } else {
+                ghost[0] -= (ghost[0] & 7) - 4;
+              }
+          }
+          // wrap around horizontally through the side tunnels
+          if (ghost[0] - 8 >= (frameCounter + 2) << 3) {
+            ghost[0] -= (frameCounter + 2) << 3;
+          }
+          if (ghost[0] - 8 < 0) {
+            ghost[0] += (frameCounter + 2) << 3;
+          }
+          // Past the last inner column ghost[2] is shifted by one map width. With frameCounter 26,
+          // x 220 gives -4.
+          if (ghost[0] - 8 > frameCounter << 3) {
+            ghost[2] = ghost[0] - ((frameCounter + 2) << 3);
+          } else {
+            ghost[2] = ghost[0];
+          }
+          // Dropping gameVars[88] to 1 makes this trigger fire only once.
+          if (!(disabled) && gameVars[88] == 2 && ghost[0] == ((levelData[1][0]) << 3) + 4 && ghost[1] == ((levelData[1][1]) << 3) + 4 && ghost[7] != 3) {
+            gameVars[24] = 3000;
+            gameVars[88] = 1;
+            int slot = resolveSlot(i);
+            int score = readBits(levelPaths[slot], 6, 3);
+            writeBits(score + (activePath[5]) * 10, levelPaths[slot], 6, 3);
+            gameVars[0] = 2;
+            ghost[15] = 12000;
+            textRenderer.play(5);
+          }
+        }
+      }
+    }
+  }
+
+  private static void resetRound() {
+    System.gc();
+    gameVars[24] = 0;
+    gameVars[88] = 0;
+    gameVars[33] = 0;
+    // The start x is 4 px past the levelData[4] tile centre, and gameVars[20] starts at direction
+    // 2.
+    gameVars[16] = ((levelData[4][0]) << 3) + 4 + 4;
+    gameVars[17] = ((levelData[4][1]) << 3) + 4;
+    gameVars[22] = gameVars[16];
+    gameVars[18] = gameVars[22];
+    gameVars[19] = gameVars[17];
+    gameVars[20] = 2;
+    gameVars[21] = 0;
+    gameVars[43] = 0;
+    gameVars[29] = 0;
+    gameVars[36] = 0;
+    gameVars[63] = 0;
+  }
+
+  private boolean hasWallAhead(int i) {
+    int[] ghost = ghostState[i];
+    int wall = 0;
+    int dir;
+    int tile;
+    // A negative queued direction means none, and the result is false. A passable queued direction
+    // replaces ghost[5] before the tile ahead is tested.
+    if ((dir = directions[i]) >= 0) {
+      if ((tile = tileAt(ghost[0], ghost[1], dir) & 15) < 3) {
+        ghost[5] = dir;
+      }
+      if (dir != (ghost[5])) {
+        tile = tileAt(ghost[0], ghost[1], ghost[5]) & 15;
+      }
+      if (tile >= 3) {
+        wall = 1;
+      }
+    }
+    return wall != 0;
+  }
+
+  private void checkGhostCatch() {
+    int[] ghost;
+    if (gameVars[13] != 0) {
+      return;
+    }
+    for (int i = 0; i < 4; i++) {
+      ghost = ghostState[i];
+      int dx = ghost[0] - gameVars[16];
+      int dy = ghost[1] - gameVars[17];
+      int hit = 0;
+      // It counts as a hit if the ghost is 0..3 px right of and below gameVars[16..17], or in the
+      // same tile.
+      if (dx >= 0 && dx < 4 && dy >= 0 && dy < 4) {
+        hit = 1;
+      }
+      if (ghost[0] >> 3 == gameVars[16] >> 3 && ghost[1] >> 3 == gameVars[17] >> 3) {
+        hit = 1;
+      }
+      if (hit == 1 && ghost[14] == 0) {
+        if (ghost[7] == 2 || (ghost[7] == 1 && ghost[9] == 1)) {
+          gameVars[85] = 1000;
+          gameVars[13] = 1;
+          gameVars[30]++;
+          if (!(itemDisabled[i])) {
+            gameVars[30]++;
+          }
+          // The award doubles per catch. If gameVars[30] rises by one each time, catches give 20,
+          // 40, 80, 160. If it rises by two (itemDisabled[i] false), they give 40, then 160.
+          gameVars[11] += 20 << (gameVars[30] - 1);
+          gameVars[52] = 1;
+          ghost[8] = 11;
+          ghost[12] = 0;
+          ghost[7] = 0;
+          textRenderer.play(3);
+        } else if (ghost[7] == 1 && (gameVars[43]) == 0) {
+          gameVars[43] = 1;
+          focusIndex = resolveSlot(i);
+          if (focusIndex != -1) {
+            // Integer division truncates. For finishRow 40, gameVars[4] 20 and activePath[5] 1,
+            // this gives 10 + 10 = 20, shown as "200!".
+            int points = (finishRow - gameVars[4]) * 5 / 10 + (activePath[5]) * 10;
+            int score = readBits(levelPaths[focusIndex], 6, 3);
+            writeBits(score + points, levelPaths[focusIndex], 6, 3);
+
+            hintLine1 = StringTable.strings[39];
+            hintLine2 = new StringBuffer().append(Integer.toString(points)).append("0!").toString();
+            gameVars[0] = 2;
+          } else {
+            hintLine1 = StringTable.strings[65];
+            hintLine2 = StringTable.strings[18];
+          }
+          focusIndex = i;
+        }
+      }
+      if (gameVars[13] != 0) {
+        break;
+      }
+    }
+
+    // gameVars[43] keeps counting after the first hit, so the switch to gameVars[1] 13 happens on
+    // the next call, not on the hit tick.
+    if (gameVars[43] > 0) {
+      gameVars[43]++;
+    }
+    if (gameVars[43] > 1 && gameVars[1] == 24) {
+      gameVars[1] = 13;
+      gameVars[27] = 3;
+      // Mode 0 stops all ghosts, since steps apply only while ghost[8] is nonzero.
+      ghostState[0][8] = 0;
+      ghostState[1][8] = 0;
+      ghostState[2][8] = 0;
+      ghostState[3][8] = 0;
+      return;
+    }
+  }
+
+  private int tileAt(int x, int y, int dir) {
+    int column;
+    // Columns wrap sideways but rows do not, so y must stay inside the map.
+    if ((column = (x >> 3) + (frameData[dir])) >= frameCounter + 2)
+      column = 0;
+    if (column < 0)
+      column = frameCounter + 1;
+    return tileMap[((y >> 3) + (ghostPaletteB[dir])) * (frameCounter + 2) + column];
+  }
+
+  private int tileAt(int x, int y) {
+    int column;
+    if ((column = x >> 3) >= frameCounter + 2)
+      column = 0;
+    if (column < 0)
+      column = frameCounter + 1;
+    return tileMap[(y >> 3) * (frameCounter + 2) + column];
+  }
+
+  private int findSpawnTile() {
+    int count;
+    // The scan runs backwards and returns the highest index of type 1 or 2, or -1 if there is
+    // none.
+    for (count = (frameCounter + 2) * mapRows - 1; count >= 0; count--) {
+      int tileType;
+      if ((tileType = tileMap[count] & 15) != 1 && tileType != 2) {
+        continue;
+      }
+      break;
+    }
+    return count;
+  }
+
+  private int pickDirection(int ghostIndex, int canGoDown) {
+    int bestDirection = directions[ghostIndex];
+    int[] ghost = ghostState[ghostIndex];
+    int currentDir = ghost[5];
+    int x = ghost[0];
+    int y = ghost[1];
+    // At least one direction must pass these tests or this loop never ends. It starts at the
+    // queued direction, steps with (d + 1) & 3, and skips the reverse (d ^ 2), walls (type 3 or
+    // more) and, when flagged, direction 3.
+    for (; bestDirection == (currentDir ^ 2) || (tileAt(x, y, bestDirection) & 15) >= 3
+        || (canGoDown != 0 && bestDirection == 3); bestDirection = bestDirection + 1 & 3) {
+    }
+    return bestDirection;
+  }
+
+  private int chooseDirection(int ghostX, int ghostY, int targetX, int targetY, int currentPath, int tileFlags) {
+    int bestDistance = 100000;
+    int bestDirection = 0;
+    int noUp = tileFlags & 32;
+    for (int dir = 0; dir < 4; dir++) {
+      if (((currentPath ^ 2) != dir) && (tileAt(ghostX, ghostY, dir) & 15) < 3
+          && (noUp == 0 || dir != 3)) {
+        int dx = (ghostX >> 3) + frameData[dir] - (targetX >> 3);
+        int dy = (ghostY >> 3) + ghostPaletteB[dir] - (targetY >> 3);
+        // This is the squared tile distance. For example, dx 2 and dy -1 give 5. If no direction
+        // passes, 0 is returned.
+        int distance = dx * dx + dy * dy;
+        // Using >= lets a later direction win ties.
+        if (bestDistance >= distance) {
+
+          bestDistance = distance;
+          bestDirection = dir;
+        }
+      }
+    }
+
+    return bestDirection;
+  }
+
+  private void setGhostTarget(int ghostIndex, boolean reverse) {
+    int[] ghost = ghostState[ghostIndex];
+    if ((gameVars[14]) != 0 && ghostIndex == 0) {
+      ghost[8] = 2;
+    } else if (((gameVars[31] & 1) == 1)) {
+      ghost[8] = 2;
+    } else {
+      ghost[8] = 1;
+    }
+    // Only state 1 sets ghost[10]. The next tile step then reverses a disabled ghost in modes 1
+    // and 2.
+    if (reverse && ghost[7] == 1) {
+      ghost[10] = 1;
+    }
+  }
+
+  /**
+   * Returns true only when bonusTimer equals Integer.MAX_VALUE.
+   */
+  private boolean checkPlayersReady() {
+    int bt = bonusTimer;
+    if (bonusTimer != Integer.MAX_VALUE) {
+      return false;
+    }
+    if (bt != Integer.MAX_VALUE) {
+      gameVars[0] = 2;
+    }
+    return true;
+  }
 
     static {
         backdropRegion = new short[8];
