@@ -52,7 +52,7 @@ public class MenuPainter {
         boolean cancel = false;
         if (items[currentMenu] != null && items[currentMenu].length > 0) {
             if ((key & 0x100) != 0) { // fire
-                Pacman.instance.selectMenuItem();
+                Pacman.instance.playIntro();
                 cancel = true;
             } else if ((key & 2) != 0) { // up
                 // Steps upward with wrap to the last entry, skipping null and disabled entries; if
@@ -125,7 +125,7 @@ public class MenuPainter {
 
     public static void drawTitle(Graphics g, String[] label) {
         int h = titleBand.getHeight() - 8 >> 1;
-        int fontHeight = FontManager.font.getHeight((byte) 1);
+        int fontHeight = TextPainter.font.lineHeight((byte) 1);
         int lines = label == null ? 0 : label.length;
         int textY;
         int lenHeight;
@@ -184,7 +184,7 @@ public class MenuPainter {
             g.setColor(textColor);
             for (int i = 0; i < lines; i++) {
                 // Anchor 17 centres each line horizontally on x = 120, half the 240-pixel screen.
-                FontManager.font.drawString(g, label[i], 120, textY,
+                TextPainter.font.drawText(g, label[i], 120, textY,
                         17);
                 textY += fontHeight + 1;
             }
@@ -218,11 +218,11 @@ public class MenuPainter {
         g.drawImage(selectorStrip, endX - stripTileWidth - stripRightWidth, y - selectState * height, 0);
         // draw label icon
         int index = labelNum << 2;
-        short iconWidth = GameState.iconFrames[index + 2];
-        short iconHeight = GameState.iconFrames[index + 3];
+        short iconWidth = GameState.tileData[index + 2];
+        short iconHeight = GameState.tileData[index + 3];
         // Clip is opened to the full screen again so the icon is not cut by the last cap clip.
         g.setClip(0, 0, 240, 320);
-        Pacman.instance.drawIcon(g, labelNum, 18 + iconWidth / 2, y + (height - iconHeight)
+        Pacman.instance.drawFrameSprite(g, labelNum, 18 + iconWidth / 2, y + (height - iconHeight)
                 / 2);
     }
 
@@ -239,7 +239,7 @@ public class MenuPainter {
         int selectState;
         int selectLabel;
 
-        int fontHeight = FontManager.font.getHeight((byte) 1);
+        int fontHeight = TextPainter.font.lineHeight((byte) 1);
         int lines = labels == null ? 0 : labels.length;
         // maxY is the height available between the top of the list and the soft key bar.
         int maxY = 320
@@ -335,17 +335,17 @@ public class MenuPainter {
                     if (StringTable.strings != null && label.equals(StringTable.strings[117])) {
                         g.setColor(0x00ff0000);
                     }
-                    FontManager.font.drawString(g, label, 42,
+                    TextPainter.font.drawText(g, label, 42,
                             textY,
                             20);
                 } else {
                     // Non-icon menus draw centred white text without strips.
                     g.setColor(16777215);
-                    FontManager.font.drawString(g, label, 120, textY, 17);
+                    TextPainter.font.drawText(g, label, 120, textY, 17);
                 }
             } else {
                 // char[] entries are skipped while state 23 is active.
-                if (GameState.state[3] != 23) // name entry also uses these lists
+                if (GameState.gameVars[3] != 23) // name entry also uses these lists
                 {
                     if (label2 != null) {
                         selectState = 0;
@@ -359,7 +359,7 @@ public class MenuPainter {
                         drawItemStrip(g, drawY, selectState, selectLabel);
 
                         g.setColor(highlightColor); // selected
-                        FontManager.font.drawChars(g, label2, 0, label2.length, 42, textY, 20);
+                        TextPainter.font.drawText(g, label2, 0, label2.length, 42, textY, 20);
                     }
                 }
             }
@@ -384,25 +384,25 @@ public class MenuPainter {
 
             // A label of a single space marks an empty soft key; this compares references, not
             // contents.
-            if (((Command) Pacman.instance.softKeyCommands.firstElement()).getLabel() != " ") {
-                String leftText = ((Command) Pacman.instance.softKeyCommands.firstElement())
+            if (((Command) Pacman.instance.commandList.firstElement()).getLabel() != " ") {
+                String leftText = ((Command) Pacman.instance.commandList.firstElement())
                         .getLabel();
                 // Left and right labels are centred at x = 68 and x = 172 on a fixed baseline of
                 // 292.
-                FontManager.font.drawString(g, leftText, 68, 292, 17);
+                TextPainter.font.drawText(g, leftText, 68, 292, 17);
             }
 
-            if (((Command) Pacman.instance.softKeyCommands.lastElement()).getLabel() != " ") {
-                String rightText = ((Command) Pacman.instance.softKeyCommands.lastElement())
+            if (((Command) Pacman.instance.commandList.lastElement()).getLabel() != " ") {
+                String rightText = ((Command) Pacman.instance.commandList.lastElement())
                         .getLabel();
-                FontManager.font.drawString(g, rightText, 172, 292, 17);
+                TextPainter.font.drawText(g, rightText, 172, 292, 17);
             }
         }
     }
 
     public static void paint(Graphics g, Font tmpFont) {
         // scrolling menus and state 59 always repaint the whole screen
-        if (needsScroll || GameState.state[3] == 59) {
+        if (needsScroll || GameState.gameVars[3] == 59) {
             redrawFrames = 1;
         }
 
@@ -417,7 +417,7 @@ public class MenuPainter {
         drawHeader(g);
 
         // State 23 shows the title even when the list is empty.
-        if (items[currentMenu] != null && (items[currentMenu].length != 0 || GameState.state[3] == 23)) {
+        if (items[currentMenu] != null && (items[currentMenu].length != 0 || GameState.gameVars[3] == 23)) {
             drawTitle(g, labels[currentMenu]);
         }
 
@@ -452,7 +452,7 @@ public class MenuPainter {
 
         drawBorders(g);
 
-        if (items[currentMenu] != null && (items[currentMenu].length != 0 || GameState.state[3] == 23)) {
+        if (items[currentMenu] != null && (items[currentMenu].length != 0 || GameState.gameVars[3] == 23)) {
             drawItems(g, items[currentMenu]);
         } else {
             iconMenu = false;
