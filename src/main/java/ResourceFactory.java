@@ -1,5 +1,5 @@
 public final class ResourceFactory {
-	public static GameDisplay sharedDisplay;
+	public static GameState sharedDisplay;
 	private ResourceFactory() {}
 
     /**
