@@ -181,6 +181,7 @@ public class MenuPainter {
         drawY += h;
 
         if (redrawFrames != 0) {
+            g.setClip(0, 0, 240, 320);
             g.setColor(textColor);
             for (int i = 0; i < lines; i++) {
                 // Anchor 17 centres each line horizontally on x = 120, half the 240-pixel screen.
