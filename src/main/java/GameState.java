@@ -1508,6 +1508,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 }
+                startNewGame();
                 this.timeLimit = 9999;
                 gameVars[9] = 0;
                 gameVars[7] = 0;
