@@ -122,6 +122,7 @@ public final class GameHarness {
         waitState(51, 20000);
         press(game, FIRE);
         waitState(3, 20000);
+        Thread.sleep(300); // the title's first frames set its soft keys
         return game;
     }
 
