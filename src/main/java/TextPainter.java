@@ -52,6 +52,10 @@ final class TextPainter {
 
     /** Glyphs 0-9 are the digits, 52 a dash (no player); each sits in the 8x9 cell at x, y. */
     void drawGlyph(Graphics g, int x, int y, int glyph) {
+        int colour = g.getColor();
+        g.setColor(0); // the cell is cleared first: digits are redrawn in place over older ones
+        g.fillRect(x, y, 8, 9);
+        g.setColor(colour);
         g.setFont(face);
         g.drawChar(glyph == 52 ? '-' : (char) ('0' + glyph), x + 4, y + 8,
                 Graphics.BASELINE | Graphics.HCENTER);
