@@ -23,7 +23,7 @@ public final class GameState extends Canvas implements Runnable {
     private AudioPlayer audio;
     private ScoreClient scoreClient;
     private static boolean firePressed;
-    static boolean finished;
+    private static boolean finished;
     private boolean audioOn;
     StringTable config;
     private Authenticator authenticator;
@@ -56,7 +56,7 @@ public final class GameState extends Canvas implements Runnable {
      * A blank soft-key placeholder, shown where a key has no action.
      */
     private Command blankCommand;
-    Command pendingCommand;
+    private Command pendingCommand;
     private Command disconnectCommand;
     private Command autoConnectCommand;
     private Command actionCommand;
@@ -186,7 +186,7 @@ public final class GameState extends Canvas implements Runnable {
     private int savedState;
     private int savedMode;
     private Vector commaList;
-    int timeLimit;
+    private int timeLimit;
     public int fruitTimer;
     private int ghostDelay;
     private boolean fireHeld;
@@ -5771,7 +5771,7 @@ public final class GameState extends Canvas implements Runnable {
       this.forceRefresh = false;
    }
 
-   String readAppProperty(String key) {
+   private String readAppProperty(String key) {
       return this.midlet.getAppProperty(key);
    }
 
