@@ -79,6 +79,14 @@ public class PlayTest {
         return ghost;
     }
 
+    /** Puts ghost 0, hunting and not frightened, on the player. */
+    static void hunterOnPlayer() throws Exception {
+        int[] ghost = ghostOnPlayer();
+        ghost[7] = 1;
+        ghost[9] = 0;
+        ghost[14] = 0;
+    }
+
     @Test
     public void a_soundAnswerIsKeptAndShownInOptions() throws Exception {
         GameHarness.press(game, GameHarness.DOWN); // NO
@@ -163,10 +171,7 @@ public class PlayTest {
     public void f_caughtByAGhostCostsALife() throws Exception {
         place(v[16], v[17], v[20]);
         final int lives = v[28];
-        int[] ghost = ghostOnPlayer();
-        ghost[7] = 1;
-        ghost[9] = 0;
-        ghost[14] = 0;
+        hunterOnPlayer();
         go();
         until("death", 5000, new GameHarness.Check() { public boolean ok() { return v[1] == 13; } });
         until("next life", 10000, new GameHarness.Check() { public boolean ok() { return v[1] == 24; } });
@@ -198,10 +203,7 @@ public class PlayTest {
         place(v[16], v[17], v[20]);
         v[28] = 0;
         v[11] = 2345;
-        int[] ghost = ghostOnPlayer();
-        ghost[7] = 1;
-        ghost[9] = 0;
-        ghost[14] = 0;
+        hunterOnPlayer();
         go();
         until("GAME OVER", 10000, new GameHarness.Check() { public boolean ok() { return v[75] == 1; } });
         int best = v[11];
