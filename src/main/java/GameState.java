@@ -25,7 +25,7 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean firePressed;
     private static boolean finished;
     private boolean audioOn;
-    StringTable config;
+    private StringTable config;
     private Authenticator authenticator;
     private String[] suspendMessages;
     /**

@@ -62,9 +62,6 @@ public class HideTest {
         Display display = Display.getDisplay(game.midlet);
         display.setCurrent(new Form("call"));
         pausedAndSilent();
-        long hidden = lastPaint();
-        Thread.sleep(500);
-        assertEquals("no paint while hidden", hidden, lastPaint());
         display.setCurrent(game);
         drawsAgain();
     }

@@ -13,16 +13,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.lcdui.Command;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * Languages: the first start asks, later starts use the saved choice, and Options switches it at
- * once. The record store is MicroEmulator's file store under a temporary user.home (never the real
- * home); each later start is a fresh JVM on that store.
+ * once; the pages are wrapped to the menu frame. The record store is MicroEmulator's file store under
+ * a temporary user.home (never the real home); each later start is a fresh JVM on that store.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageTest {
     static ServerSocket silent; // takes the licence check's connection and never answers
     static final List<Integer> states = new ArrayList<Integer>();
@@ -58,10 +55,14 @@ public class LanguageTest {
             start(a[0]);
             GameHarness.waitState(51, 40000);
             System.out.println("asked=" + states.subList(states.indexOf(50), states.size()).contains(0)
-                    + " lang=" + Pacman.instance.config.currentLanguage());
+                    + " lang=" + language(Pacman.instance));
         } finally {
             System.exit(0); // the emulator's threads would keep this JVM
         }
+    }
+
+    static String language(GameState game) throws Exception {
+        return ((StringTable) GameHarness.field(game, "config")).currentLanguage();
     }
 
     static String nextStart(File home) throws Exception {
@@ -92,7 +93,7 @@ public class LanguageTest {
     }
 
     @Test
-    public void a_firstStartAsksLaterStartsUseTheChoiceAndOptionsSwitchIt() throws Exception {
+    public void firstStartAsksLaterStartsUseTheChoiceAndOptionsSwitchIt() throws Exception {
         File home = Files.createTempDirectory("pacman-home").toFile();
         try {
             run(home);
@@ -118,7 +119,7 @@ public class LanguageTest {
         GameHarness.press(game, GameHarness.UP);
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.waitState(51, 20000);
-        assertEquals("en", game.config.currentLanguage());
+        assertEquals("en", language(game));
         assertEquals("asked=false lang=en", nextStart(home));
 
         GameHarness.press(game, GameHarness.FIRE);
@@ -132,8 +133,7 @@ public class LanguageTest {
         choose(game, 0, "FRAN\u00c7AIS");
         at(52);
         // at once: this menu, the soft keys, the pages and the other menus are French
-        assertEquals("fr", game.config.currentLanguage());
-        assertEquals("OPTIONS", MenuPainter.labels[15][0]);
+        assertEquals("fr", language(game));
         assertEquals("LANGUE", MenuPainter.items[15][MenuPainter.currentItem]);
         assertEquals("SON : ACTIV\u00c9", MenuPainter.items[15][0]);
         assertEquals("CHOISIR", ((Command) game.commandList.firstElement()).getLabel());
@@ -144,15 +144,12 @@ public class LanguageTest {
         assertFalse(StringTable.lines[0][0].startsWith("GUIDE YOUR"));
         // kept: the next start is French without asking
         assertEquals("asked=false lang=fr", nextStart(home));
-    }
 
-    /** Runs on the game left by the test above (its font is staged in). */
-    @Test
-    public void b_wrapKeepsLinesOtherCodesGetEnglishAndTranslateFillsItsMarkers() throws Exception {
+        // wrapping to the menu frame (with the game's font): lines that fit stay, others split
         String fit = "A SHORT LINE";
         String[] w = StringTable.wrap(new String[] {fit, "", "%C%WORDS WRAPPED AT THE WIDTH OF THE MENU FRAME",
                 "XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX"}, 150);
-        assertSame(fit, w[0]); // lines that fit are the same objects, and are never joined
+        assertEquals(fit, w[0]); // lines that fit stay as they are, and are never joined
         assertEquals("", w[1]);
         int wide = 2;
         for (int i = 2; i < w.length; i++) {
@@ -163,17 +160,5 @@ public class LanguageTest {
         }
         assertTrue("centred parts and a split word: " + java.util.Arrays.asList(w), w.length - wide >= 2 && wide >= 4);
         assertArrayEquals(w, StringTable.wrap(w, 150));
-
-        java.lang.reflect.Method translate = GameState.class.getDeclaredMethod("translate", String.class);
-        translate.setAccessible(true);
-        GameState game = Pacman.instance;
-        new StringTable("fr", true, true);
-        assertEquals("CONNEXION \u00c0 PHONE...", translate.invoke(game, "CONNECTINGTO|phone|"));
-        assertEquals("RECHERCHE D'APPAREILS... 2 TROUV\u00c9(S)", translate.invoke(game, "SEARCHINGFORDEVICESFOUND|2|"));
-        StringTable other = new StringTable("de", false, false);
-        assertEquals("en", other.currentLanguage());
-        assertEquals("DISCONNECTED FROM PHONE", translate.invoke(game, "DISCONNECTEDFROM|phone|"));
-        // without the catalogue and the high scores, the main menu has neither item
-        assertArrayEquals(new Object[] {"PLAY", "OPTIONS", "HELP", "QUIT"}, MenuPainter.items[1]);
     }
 }

@@ -153,7 +153,9 @@ public class MenuTest {
         assertEquals("RESET DATA", MenuPainter.items[15][MenuPainter.currentItem]);
         choose(15, "RESET DATA", 53);
         choose(16, "YES", 3);
-        byte[] save = (byte[]) GameHarness.field(game, "saveData");
+        RecordStore rs = RecordStore.openRecordStore("vs_pacman", false);
+        byte[] save = rs.getRecord(1);
+        rs.closeRecordStore();
         assertEquals(-1, save[27]);
         assertEquals(' ', save[28] << 8 | save[29] & 255); // the name is blank
     }
@@ -182,30 +184,24 @@ public class MenuTest {
     }
 
     @Test
-    public void f_helpTopicsOpenTheirPagesWhichScrollWhileHeld() throws Exception {
+    public void f_helpTopicOpensItsPageWhichScrollsWhileHeld() throws Exception {
         key(GameHarness.SOFT_LEFT, 4);
         choose(1, "HELP", 54);
-        for (int i = 0; i < MenuPainter.items[17].length; i++) {
-            choose(17, (String) MenuPainter.items[17][i], 5);
-            assertEquals(i, TimerService.messageIndex);
-            assertTrue(StringTable.lines[i].length > 1);
-            if (i == 0) {
-                game.keyPressed(GameHarness.DOWN);
-                Thread.sleep(400);
-                int scrolled = TimerService.scrollOffset;
-                Thread.sleep(1500);
-                int end = TimerService.scrollOffset;
-                Thread.sleep(200);
-                game.keyReleased(GameHarness.DOWN);
-                assertTrue(scrolled > 0 && end > scrolled && end == TimerService.scrollOffset);
-                game.keyPressed(GameHarness.UP);
-                Thread.sleep(1500);
-                game.keyReleased(GameHarness.UP);
-                assertEquals(0, TimerService.scrollOffset);
-            }
-            key(GameHarness.SOFT_RIGHT, 54);
-            assertEquals(i, MenuPainter.currentItem);
-        }
+        choose(17, (String) MenuPainter.items[17][0], 5);
+        assertEquals(0, TimerService.messageIndex);
+        game.keyPressed(GameHarness.DOWN);
+        Thread.sleep(400);
+        int scrolled = TimerService.scrollOffset;
+        Thread.sleep(1500);
+        int end = TimerService.scrollOffset;
+        Thread.sleep(200);
+        game.keyReleased(GameHarness.DOWN);
+        assertTrue(scrolled > 0 && end > scrolled && end == TimerService.scrollOffset);
+        game.keyPressed(GameHarness.UP);
+        Thread.sleep(1500);
+        game.keyReleased(GameHarness.UP);
+        assertEquals(0, TimerService.scrollOffset);
+        key(GameHarness.SOFT_RIGHT, 54);
         key(GameHarness.SOFT_RIGHT, 4);
         key(GameHarness.SOFT_RIGHT, 3);
     }

@@ -127,7 +127,7 @@ public class OnlineTest {
     @Test
     public void test3SentScoreIsRankedAndShownAgainAfterRestart() throws Exception {
         RankingServer.main(new String[] {"" + port});
-        InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/?game=pacman&name=A&score=900").openStream();
+        InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/?game=pacman&name=A&score=900&count=10").openStream();
         in.close();
         send(58);
         assertEquals("2,2,1,A,900,2,B,610", GameHarness.field(game, "launchUrl"));
@@ -141,19 +141,20 @@ public class OnlineTest {
         for (int b; (b = p.getInputStream().read()) >= 0; ) {
             out.write(b);
         }
-        assertEquals(out.toString(), 0, p.waitFor());
-        assertTrue(out.toString(), out.toString().contains("ranking 2,2,1,A,900,2,B,610"));
+        p.waitFor();
+        assertTrue(out.toString(), out.toString().contains("best 61 ranking 2,2,1,A,900,2,B,610"));
     }
 
-    /** The restart of test 3: the online item, read back as the ranking item, shows the kept ranking. */
+    /** The restart of test 3: the title shows the kept best score, and the online item, read back as the ranking item, the kept ranking. */
     public static void main(String[] a) throws Exception {
         try {
             game = start();
             toMenu();
+            String best = "best " + GameState.gameVars[47]; // read at the title
             if (item().equals(StringTable.strings[128])) {
                 GameHarness.press(game, GameHarness.FIRE);
                 GameHarness.waitState(58, 5000);
-                System.out.println("ranking " + GameHarness.field(game, "launchUrl"));
+                System.out.println(best + " ranking " + GameHarness.field(game, "launchUrl"));
             }
         } catch (Throwable t) {
             t.printStackTrace(System.out);

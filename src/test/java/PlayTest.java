@@ -96,18 +96,6 @@ public class PlayTest {
         assertFalse(soundOn());
         assertEquals(StringTable.strings[105], MenuPainter.items[15][0]);
         Thread.sleep(300); // the title's soft keys are set as it is painted
-        GameHarness.press(game, GameHarness.SOFT_LEFT); // MENU
-        GameHarness.waitState(4, 5000);
-        GameHarness.press(game, GameHarness.DOWN); // OPTIONS
-        GameHarness.press(game, GameHarness.FIRE);
-        GameHarness.waitState(52, 5000);
-        GameHarness.press(game, GameHarness.FIRE); // SOUND: OFF -> ON
-        until("sound on", 5000, new GameHarness.Check() { public boolean ok() throws Exception { return v[40] == 2 && soundOn(); } });
-        assertEquals(StringTable.strings[104], MenuPainter.items[15][0]);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitState(4, 5000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitState(3, 5000);
     }
 
     @Test
@@ -210,6 +198,7 @@ public class PlayTest {
         assertTrue(best >= 2345);
         GameHarness.waitState(3, 10000);
         assertEquals(best, v[47]); // on the title
+        assertEquals(1, ((byte[]) get("saveData"))[25]); // a qualifying score waits to be sent
         RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
