@@ -810,16 +810,16 @@ public final class GameState extends Canvas implements Runnable {
     return false;
   }
 
-    // The closing page of the controller flow (after confirm()); Back returns to the CONTROLLER
-    // item of the options menu, where the flow's other end goes.
-    private void showThankYouScreen() {
-        TimerService.messageIndex = 14;
-        MenuPainter.iconMenu = true;
-        cursorY = 15;
-        returnItem = 129;
-        cursorX = 52;
-        gameVars[3] = 5;
-    }
+  // The closing page of the controller flow (after confirm()); Back returns to the CONTROLLER
+  // item of the options menu, where the flow's other end goes.
+  private void showThankYouScreen() {
+    TimerService.messageIndex = 14;
+    MenuPainter.iconMenu = true;
+    cursorY = 15;
+    returnItem = 129;
+    cursorX = 52;
+    gameVars[3] = 5;
+  }
 
   // maps a drag vector to a direction code (-1 to -4), 9999 when there is no movement
   public static int classifyDirection(final int x, final int y,
@@ -1528,7 +1528,7 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     GameSession.resumeState = ResumeState.from(setup, slot);
                 }
-                initSession(setup);
+                initSession();
                 if (GameSession.resumeState.isActive())
                 {
                     // a saved game exists: show the resume screen with a progress bar
@@ -1796,9 +1796,11 @@ public final class GameState extends Canvas implements Runnable {
 
     // Without a save slot no resume state was made: the session then gets the SDK's UI here, so
     // updateScreen() always has a screen to ask for.
-    private void initSession(SessionSetup setup) {
-        if (GameSession.resumeState == null) {
-            GameSession.resumeState = ResumeState.from(setup, null);
+    private void initSession()
+    {
+        if (GameSession.resumeState == null)
+        {
+            GameSession.resumeState = ResumeState.from(null, null);
         }
     }
 
