@@ -98,6 +98,15 @@ public final class GameHarness {
         waitFor("state " + s + " (now " + state() + ")", ms, new Check() { public boolean ok() { return state() == s; } });
     }
 
+    /**
+     * Waits for the sound question (state 51) to take keys. The game clears any key held before it asks only
+     * after it sets the state; the question's own loop then paints it, using up the three full-redraw frames.
+     */
+    public static void waitSoundQuestion(long ms) throws Exception {
+        waitState(51, ms);
+        waitFor("the sound question's first frames", ms, new Check() { public boolean ok() { return MenuPainter.redrawFrames == 0; } });
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }
@@ -119,7 +128,7 @@ public final class GameHarness {
         waitState(0, 20000);
         press(game, UP);
         press(game, FIRE);
-        waitState(51, 20000);
+        waitSoundQuestion(20000);
         press(game, FIRE);
         waitState(3, 20000);
         Thread.sleep(300); // the title's first frames set its soft keys

@@ -118,7 +118,7 @@ public class LanguageTest {
         assertEquals(1, MenuPainter.currentItem);
         GameHarness.press(game, GameHarness.UP);
         GameHarness.press(game, GameHarness.FIRE);
-        GameHarness.waitState(51, 20000);
+        GameHarness.waitSoundQuestion(20000);
         assertEquals("en", language(game));
         assertEquals("asked=false lang=en", nextStart(home));
 

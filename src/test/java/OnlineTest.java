@@ -59,7 +59,7 @@ public class OnlineTest {
 
     // sound question, title, main menu on the online item (the last one)
     static void toMenu() throws Exception {
-        GameHarness.waitState(51, 20000);
+        GameHarness.waitSoundQuestion(20000);
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.waitState(3, 20000);
         Thread.sleep(300); // the title's soft keys are set on its first frames

@@ -26,7 +26,7 @@ public class PlayTest {
         GameHarness.waitState(0, 20000);
         GameHarness.press(game, GameHarness.UP); // ENGLISH
         GameHarness.press(game, GameHarness.FIRE);
-        GameHarness.waitState(51, 20000);
+        GameHarness.waitSoundQuestion(20000);
     }
 
     static Object get(String name) throws Exception {
