@@ -458,10 +458,11 @@ public final class GameState extends Canvas implements Runnable {
     private void saveRecord() {
         Object unused = null;
         DataOutputStream out = null;
+        RecordStore record = null;
         try {
             // The record is the 42 bytes of saveData followed by launchUrl as modified UTF-8 with
             // a two-byte length prefix. launchUrl must not be null.
-            RecordStore record = RecordStore.openRecordStore("vs_pacman", true);
+            record = RecordStore.openRecordStore("vs_pacman", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             (out = new DataOutputStream(buffer)).write(saveData, 0, 42);
             out.writeUTF(this.launchUrl);
@@ -472,6 +473,9 @@ public final class GameState extends Canvas implements Runnable {
             record.closeRecordStore();
         } catch (Exception e) {
             try {
+                if (record != null) {
+                    record.closeRecordStore();
+                }
                 if (out != null) {
                     out.close();
                 }
@@ -966,6 +970,7 @@ public final class GameState extends Canvas implements Runnable {
             gameVars[40] = 2;
             initBuffer();
             DataOutputStream out = null;
+            RecordStore store = null;
             try
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -975,12 +980,20 @@ public final class GameState extends Canvas implements Runnable {
                 out.write(saveData, 0, 42);
                 out.writeUTF(this.launchUrl);
                 byte[] record = baos.toByteArray();
-                RecordStore store = RecordStore.openRecordStore("vs_pacman", true);
+                store = RecordStore.openRecordStore("vs_pacman", true);
                 store.addRecord(record, 0, record.length);
                 store.closeRecordStore();
             }
             catch (Exception ex)
             {
+                try
+                {
+                    if (store != null)
+                        store.closeRecordStore();
+                }
+                catch (Exception ex3)
+                {
+                }
             }
             finally
             {
@@ -2662,7 +2675,7 @@ public final class GameState extends Canvas implements Runnable {
                         // Example: a stored 4-bit value of 7 submits 70.
                         int n = readBits(saveData, 1, 4) * 10;
                         joinState = 0;
-                        scoreClient.submitScore(upscoreHtml, "pacman", "qwe", n, 10);
+                        scoreClient.submitScore(upscoreHtml, "pacman", new String(MenuLayout.nameChars).trim(), n, 10);
                     } else {
                         gameVars[3] = 4;
                     }
