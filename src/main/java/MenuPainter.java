@@ -107,7 +107,7 @@ public class MenuPainter {
         int len = MenuPainter.items[MenuPainter.currentMenu].length;
         String menuLabel = StringTable.strings[itemID];
         for (int i = 0; i < len; i++) {
-            if (MenuPainter.items[MenuPainter.currentMenu][i].equals(menuLabel)) {
+            if (menuLabel.equals(MenuPainter.items[MenuPainter.currentMenu][i])) {
                 return i;
             }
         }
@@ -136,7 +136,7 @@ public class MenuPainter {
         }
 
         if (label.length == 1) {
-            if (label[0] == null || label[0] == "") {
+            if (label[0] == null || label[0].length() == 0) {
                 return;
             }
         }
@@ -248,8 +248,13 @@ public class MenuPainter {
                 - y;
         int stepY = height + 4;
 
-        // scroll so that the selected item is visible
-        int selectedY = y + currentItem * (height + 4);
+        // scroll so that the selected item is visible; disabled and null entries take no row
+        int selectedY = y;
+        for (int i = 0; i < currentItem && i < lines; i++) {
+            if (labels[i] != null && (disabledItems[currentMenu] == null || !disabledItems[currentMenu][i])) {
+                selectedY += stepY;
+            }
+        }
         // scrollOffset is a whole number of rows and is never above zero for long; these loops
         // shift it until the selected row fits inside the visible band.
         while (selectedY + scrollOffset < y) {
