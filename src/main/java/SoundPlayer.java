@@ -96,6 +96,7 @@ public final class SoundPlayer implements PlayerListener {
             else {
                 this.player.setLoopCount(this.loops[soundID]);
             }
+            this.player.addPlayerListener(this);
         } catch (Exception e) {
         }
         try {
@@ -143,7 +144,9 @@ public final class SoundPlayer implements PlayerListener {
         this.muted = false;
         if (this.looping != null)
             for (int i = this.looping.length - 1; i >= 0; i--) {
-                if (this.looping[i]) {
+                // A looping flag left by a play whose player could not be created has no player
+                // to restart.
+                if (this.looping[i] && this.player != null) {
                     // Restarts the current sound once for each looping flag that is set, and
                     // play() keeps at most one.
                     this.player.removePlayerListener(this);
