@@ -20,11 +20,11 @@ import javax.microedition.rms.RecordStore;
  * and timer bookkeeping after each paint.
  */
 public final class GameState extends Canvas implements Runnable {
-    private AudioPlayer audio;
+    private AudioPlayer catalogue;
     private ScoreClient scoreClient;
     private static boolean firePressed;
-    private static boolean finished;
-    private boolean audioOn;
+    private static boolean keysCleared;
+    private boolean nameWasEmpty;
     private StringTable config;
     private Authenticator authenticator;
     private String[] suspendMessages;
@@ -34,33 +34,33 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static String[] spinnerFrames = {"%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-",
             "%C%-----*"};
-    private static char[] charKeys = {'1', 'U', 'P'};
+    private static char[] oneUpLabel = {'1', 'U', 'P'};
     // Shown in place of a name for disabled slots.
     private static char[] comMarker = {'(', 'C', 'O', 'M', ')'};
-    private SoundPlayer textRenderer;
+    private SoundPlayer soundPlayer;
     /**
      * Starts at 2 and alternates with 1 each time a new eating sound starts.
      */
     private int chompSound;
     private boolean running;
     private boolean authEnabled;
-    private int eatThreshold;
+    private int defaultHiScore;
     private String upscoreHtml;
-    private boolean canEat;
+    private boolean rankingOn;
     private Command backCommand;
-    private Command startCommand;
-    private Command backCommand2;
-    private Command continueCommand;
+    private Command pauseCommand;
+    private Command exitCommand;
+    private Command menuCommand;
     private Command helpCommand;
     /**
      * A blank soft-key placeholder, shown where a key has no action.
      */
     private Command blankCommand;
     private Command pendingCommand;
-    private Command disconnectCommand;
-    private Command autoConnectCommand;
-    private Command actionCommand;
-    private Command exitCommand;
+    private Command noCommand;
+    private Command yesCommand;
+    private Command selectCommand;
+    private Command okCommand;
     private static byte[] buffer12 = new byte[12];
     /**
      * Four shorts per sprite; entries at sprite*4+2 and sprite*4+3 are used as the sprite's width
@@ -73,9 +73,9 @@ public final class GameState extends Canvas implements Runnable {
     private static int screenHeight;
     private static int finishRow;
     private static short[][] levelData = new short[11][];
-    private int cursorX;
-    private int cursorY;
-    private int returnItem;
+    private int backState;
+    private int backMenu;
+    private int backItem;
     private static short[] mapData = {0, 32, 16, 16, 16, 32, 16, 16, 32, 32, 16, 16, 16, 32, 16, 16, 0, 0, 32, 32, 32,
             0, 32, 32, 64, 0, 32, 32, 32, 0, 32, 32, 96, 0, 16, 16, 112, 0, 16, 16, 128, 0, 16, 16, 144, 0, 16, 16, 128,
             16, 16, 16, 144, 16, 16, 16, 96, 16, 16, 16, 112, 16, 16, 16, 48, 41, 22, 11, 70, 41, 22, 11, 48, 32, 13, 9,
@@ -151,57 +151,57 @@ public final class GameState extends Canvas implements Runnable {
     private byte[] activePath;
     private int[] directions;
     private int[] colorPalette;
-    private boolean[] itemDisabled;
+    private boolean[] computerSlot;
     private int focusIndex;
     private String hintLine1;
     private String hintLine2;
     public int playerCount;
-    private int currentFrameIndex;
-    private int firstIndex;
+    private int currentPlayer;
+    private int playerSlot;
     private int animFrame;
-    private int bonusTimer;
-    private int cursorPos;
+    private int playerSync;
+    private int selectedMaze;
     private int loadedStage;
     private int lastSelectedItem;
-    private byte[][] levelPaths;
-    private boolean forceRefresh;
-    private boolean hasSavedGame;
-    private GameSession appMessage;
+    private byte[][] playerStates;
+    private boolean pausePending;
+    private boolean highScores;
+    private GameSession session;
     private AppScreen nextAppScreen;
     private String queryText;
     private String status;
-    private int lastAction;
-    private boolean helpShown;
+    private int screenFrames;
+    private boolean controllerActive;
     private boolean canAdvance;
     private boolean messageDone;
     private boolean nextRequestStart;
     private boolean thankYouScreenNext;
     private int programMenuState;
-    private boolean autoConnect;
-    private int connectRetries;
+    private boolean redrawPending;
+    private int precisionLoops;
     private long splashLastTime;
     private boolean visible;
     private int[] enemyX;
     private int[] enemyY;
     private int savedState;
-    private int savedMode;
+    private int savedMenuIndex;
     private Vector commaList;
-    private int timeLimit;
-    public int fruitTimer;
-    private int ghostDelay;
+    private int heldKeyCode;
+    public int lastKeyCode;
+    private int latchedKeys;
     private boolean fireHeld;
-    private boolean bonusVisible;
+    private boolean keyPolled;
     private boolean keyReleasedFlag;
     public Vector commandList;
-    private String[] labelsLeft;
+    private String[] languageCodes;
     private String[] languageTable;
     private int lastRenderedState;
     private int lastScreen;
     private long lastFlashTime;
     private String[] errorMessages;
-    private String launchUrl;
-    private byte joinState;
-    private boolean quitRequested;
+    private String rankingText;
+    private byte rankingResult;
+    private boolean submitAfterName;
 
     // Works out which logo is showing at the given time and its fade phase (in, hold, out) and alpha.
     private boolean prepareLogoFrame(int target) {
@@ -329,16 +329,16 @@ public final class GameState extends Canvas implements Runnable {
 
     // Saves the current player's state and switches to the next player, restoring that player's state.
     private void restoreFrame() {
-        packState(this.levelPaths[this.currentFrameIndex]);
+        packState(this.playerStates[this.currentPlayer]);
         // Visits each player at most once and stops at the first whose gameVars[1] is not 26. If
         // every player has 26, the loop takes playerCount steps and ends on the player it started
         // from.
         for (int remaining = this.playerCount - 1; remaining >= 0; remaining--) {
-            this.currentFrameIndex++;
-            if (this.currentFrameIndex >= this.playerCount) {
-                this.currentFrameIndex = 0;
+            this.currentPlayer++;
+            if (this.currentPlayer >= this.playerCount) {
+                this.currentPlayer = 0;
             }
-            byte[] frame = this.levelPaths[this.currentFrameIndex];
+            byte[] frame = this.playerStates[this.currentPlayer];
             GameState self = this;
             // Bytes 0 and 5 come back sign-extended, so values above 127 stored there read back
             // negative. Byte 10 is read unsigned.
@@ -438,13 +438,13 @@ public final class GameState extends Canvas implements Runnable {
         if (System.currentTimeMillis() < this.lastFrameTime) {
             this.lastFrameTime = System.currentTimeMillis();
         }
-        this.forceRefresh = true;
+        this.pausePending = true;
         MenuPainter.redrawFrames = 3;
         this.visible = true;
     }
 
     public final void hideNotify() {
-        this.forceRefresh = true;
+        this.pausePending = true;
         this.visible = false;
         try {
             // Level 0 stops any backlight flashing. Failures are ignored so hiding never throws.
@@ -460,12 +460,12 @@ public final class GameState extends Canvas implements Runnable {
         DataOutputStream out = null;
         RecordStore record = null;
         try {
-            // The record is the 42 bytes of saveData followed by launchUrl as modified UTF-8 with
-            // a two-byte length prefix. launchUrl must not be null.
+            // The record is the 42 bytes of saveData followed by rankingText as modified UTF-8 with
+            // a two-byte length prefix. rankingText must not be null.
             record = RecordStore.openRecordStore("vs_pacman", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             (out = new DataOutputStream(buffer)).write(saveData, 0, 42);
-            out.writeUTF(this.launchUrl);
+            out.writeUTF(this.rankingText);
             byte[] data = buffer.toByteArray();
             // setRecord replaces record 1 and throws if that record does not exist yet. Every
             // exception here is swallowed, so a failed save is silent.
@@ -513,23 +513,23 @@ public final class GameState extends Canvas implements Runnable {
         // ARGB with full alpha; -65536 is 0xFFFF0000.
         this.colorPalette = new int[]{-65536, -18210, -16711714, -18361, -16712192};
         int[] ghostColors = {-16776968, -3663618, -124728, -2090984};
-        this.itemDisabled = new boolean[4];
+        this.computerSlot = new boolean[4];
         this.loadedStage = -1;
         this.lastSelectedItem = -1;
-        this.levelPaths = new byte[5][];
-        this.forceRefresh = false;
+        this.playerStates = new byte[5][];
+        this.pausePending = false;
         this.queryText = "";
         this.status = "";
-        this.lastAction = 0;
+        this.screenFrames = 0;
         this.programMenuState = -1;
-        this.autoConnect = false;
+        this.redrawPending = false;
         this.splashLastTime = 0L;
         this.visible = true;
         this.enemyX = new int[4];
         this.enemyY = new int[4];
         this.commaList = new Vector(10, 1);
-        this.timeLimit = 9999;
-        this.bonusVisible = false;
+        this.heldKeyCode = 9999;
+        this.keyPolled = false;
         this.keyReleasedFlag = false;
         this.commandList = new Vector(5, 1);
         this.languageTable = new String[]{"en", "ENGLISH", "LANGUAGE", "de", "DEUTSCH", "SPRACHE", "es",
@@ -538,9 +538,9 @@ public final class GameState extends Canvas implements Runnable {
         this.lastRenderedState = 9999;
         this.lastScreen = -999;
         this.errorMessages = null;
-        this.launchUrl = "";
-        this.joinState = 0;
-        this.quitRequested = false;
+        this.rankingText = "";
+        this.rankingResult = 0;
+        this.submitAfterName = false;
         setFullScreenMode(true);
         gameVars[3] = -2;
         this.midlet = midlet;
@@ -707,17 +707,17 @@ public final class GameState extends Canvas implements Runnable {
             MenuPainter.currentItem = MenuPainter.indexOfItem(129);
             MenuPainter.iconMenu = true;
           }
-          helpShown = false;
+          controllerActive = false;
           thankYouScreenNext = false;
         }
-        lastAction = 0;
+        screenFrames = 0;
         break;
       }
       case 1: {
         final ChoiceScreen dataMenu = (ChoiceScreen) nextAppScreen;
         queryText = translate(dataMenu.title);
         status = "";
-        if (appMessage.shownScreen != nextAppScreen) {
+        if (session.shownScreen != nextAppScreen) {
           if (thankYouScreenNext)
             ((ChoiceScreen) nextAppScreen).cancel();
           else {
@@ -738,7 +738,7 @@ public final class GameState extends Canvas implements Runnable {
             MenuPainter.redrawFrames = 3;
           }
         }
-        lastAction = 0;
+        screenFrames = 0;
         break;
       }
       case 2: {
@@ -747,7 +747,7 @@ public final class GameState extends Canvas implements Runnable {
         status = translate(((MessageScreen) nextAppScreen).text);
         // The text and spinner are refilled when a new screen appears, or when the low two bits of
         // gameVars[6] are zero, which happens for one value in four.
-        if (appMessage.shownScreen != nextAppScreen || (gameVars[6] & 0x3) == 0) {
+        if (session.shownScreen != nextAppScreen || (gameVars[6] & 0x3) == 0) {
           // The wrapped text must fit in lines[14] minus its last eight rows. Longer text is
           // overwritten by the spinner or runs past the array.
           final String[] statusItems = StringTable.wrap(StringTable.prepare(status), 206);
@@ -761,7 +761,7 @@ public final class GameState extends Canvas implements Runnable {
             TimerService.lines[14][i] = spinnerFrames[(gameVars[6] + i)
                 % spinnerFrames.length];
         }
-        if (appMessage.shownScreen != nextAppScreen) {
+        if (session.shownScreen != nextAppScreen) {
           TimerService.messageIndex = 14;
           gameVars[3] = 0x3C;
           TimerService.scrollOffset = 0;
@@ -773,17 +773,17 @@ public final class GameState extends Canvas implements Runnable {
           programMenuState = 0;
           ((MessageScreen) nextAppScreen).close();
         }
-        else if (timeLimit == -3 && ((MessageScreen) nextAppScreen).canContinue()) {
+        else if (heldKeyCode == -3 && ((MessageScreen) nextAppScreen).canContinue()) {
           ((MessageScreen) nextAppScreen).dismiss();
         }
-        lastAction = 0;
+        screenFrames = 0;
         break;
       }
       case 3: {
         final StatusScreen statusMenu = (StatusScreen) nextAppScreen;
         queryText = translate(((AppScreen) (statusMenu)).title);
         status = translate((statusMenu).text);
-        if (appMessage.shownScreen != nextAppScreen) {
+        if (session.shownScreen != nextAppScreen) {
           gameVars[3] = 66;
           MenuPainter.iconMenu = false;
           MenuPainter.currentMenu = 21;
@@ -796,8 +796,8 @@ public final class GameState extends Canvas implements Runnable {
           repaint();
           serviceRepaints();
         }
-        // The status screen stays up until lastAction reaches 255 or timeLimit is -4.
-        if (lastAction < 255 && timeLimit != -4) {
+        // The status screen stays up until screenFrames reaches 255 or heldKeyCode is -4.
+        if (screenFrames < 255 && heldKeyCode != -4) {
           break;
         }
         if (statusMenu.code != 0) {
@@ -810,7 +810,7 @@ public final class GameState extends Canvas implements Runnable {
         break;
     }
     // Recording the shown screen makes each setup block above run only once per screen.
-    appMessage.shownScreen = nextAppScreen;
+    session.shownScreen = nextAppScreen;
     return false;
   }
 
@@ -819,9 +819,9 @@ public final class GameState extends Canvas implements Runnable {
   private void showThankYouScreen() {
     TimerService.messageIndex = 14;
     MenuPainter.iconMenu = true;
-    cursorY = 15;
-    returnItem = 129;
-    cursorX = 52;
+    backMenu = 15;
+    backItem = 129;
+    backState = 52;
     gameVars[3] = 5;
   }
 
@@ -870,13 +870,13 @@ public final class GameState extends Canvas implements Runnable {
       nameBuffer[i] = ' ';
     }
     for (int l10 = 0; l10 < 4; l10++) {
-      // This clears four 4-bit fields at offsets 1, 5, 9 and 13. The eatThreshold write below
+      // This clears four 4-bit fields at offsets 1, 5, 9 and 13. The defaultHiScore write below
       // must come after it so it is not cleared.
       writeBits(0, saveData, 1 + (l10 << 2), 4);
     }
-    if (canEat)
+    if (rankingOn)
     {
-      writeBits(eatThreshold, saveData, 1, 4);
+      writeBits(defaultHiScore, saveData, 1, 4);
     }
     saveData[25] = 0;
     saveData[26] = 0;
@@ -890,7 +890,7 @@ public final class GameState extends Canvas implements Runnable {
         // screen before the next one starts.
         repaint();
         serviceRepaints();
-        this.textRenderer = new SoundPlayer();
+        this.soundPlayer = new SoundPlayer();
         TextPainter.font.step(1);
         repaint();
         serviceRepaints();
@@ -905,25 +905,25 @@ public final class GameState extends Canvas implements Runnable {
         // A shift of 8 gives a scale of 256. The property must be present and numeric, because
         // parseInt throws otherwise and run() ends here.
         this.ghostDelayStep = 1 << this.frameCount;
-        this.connectRetries = Integer.parseInt(readAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
+        this.precisionLoops = Integer.parseInt(readAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
         this.upscoreHtml = readAppProperty("NAMCO-UPSCORE-HTML");
         if (this.upscoreHtml != null)
         {
             // The property must be non-empty. Any value not starting with n or N enables the
             // feature.
             char first = this.upscoreHtml.charAt(0);
-            this.canEat = first != 'n' && first != 'N';
+            this.rankingOn = first != 'n' && first != 'N';
         }
         // The property must be present, since equals is called on the returned value.
         this.authEnabled = readAppProperty("NAMCO-AUTHON").equals("Y");
         this.authenticator = new Authenticator(readAppProperty("NAMCO-AUTHON"), readAppProperty("NAMCO-URL"), new StringBuffer().append(readAppProperty("NAMCO-AUTH-HTML")).append("&v=").append(readAppProperty("MIDlet-Version")).toString(), readAppProperty("NAMCO-AUTH-CMAX"), readAppProperty("NAMCO-AUTH-TMAX"));
         // Integer division drops the last digit: a value of 50000 gives 5000.
-        this.eatThreshold = Integer.parseInt(readAppProperty("NAMCO-HISCORE")) / 10;
-        // levelPaths must already hold at least five rows; only rows 0 to 4 get 98-byte buffers
+        this.defaultHiScore = Integer.parseInt(readAppProperty("NAMCO-HISCORE")) / 10;
+        // playerStates must already hold at least five rows; only rows 0 to 4 get 98-byte buffers
         // here.
         for (int i = 4; i >= 0; i--)
         {
-            this.levelPaths[i] = new byte[98];
+            this.playerStates[i] = new byte[98];
         }
         // frameData and ghostPaletteB are the same array objects as rows 7 and 8 of colorTable,
         // not copies. Filling colorTable from data.dat later therefore fills them too, so this
@@ -935,19 +935,19 @@ public final class GameState extends Canvas implements Runnable {
         this.random = new Random();
         this.messageLine1 = "";
         this.messageLine0 = "";
-        this.exitCommand = new Command("OK", 4, 2);
+        this.okCommand = new Command("OK", 4, 2);
         repaint();
         serviceRepaints();
         // The layout assumes a 240x320 screen, minus the height TextPainter reserves at the
         // bottom.
         gameVars[60] = 320 - gameVars[92];
         gameVars[59] = 240;
-        this.audio = new AudioPlayer(this);
+        this.catalogue = new AudioPlayer(this);
         this.scoreClient = new ScoreClient(this);
         if ("true".equals(Pacman.instance.midlet.getAppProperty("High-Scores")))
-            this.hasSavedGame = true;
+            this.highScores = true;
         else
-            this.hasSavedGame = false;
+            this.highScores = false;
         repaint();
         serviceRepaints();
         int recordCount = 0;
@@ -978,7 +978,7 @@ public final class GameState extends Canvas implements Runnable {
                 // The record layout is 42 bytes of saveData followed by the player name in
                 // modified UTF-8. The reader below must match this order.
                 out.write(saveData, 0, 42);
-                out.writeUTF(this.launchUrl);
+                out.writeUTF(this.rankingText);
                 byte[] record = baos.toByteArray();
                 store = RecordStore.openRecordStore("vs_pacman", true);
                 store.addRecord(record, 0, record.length);
@@ -1022,7 +1022,7 @@ public final class GameState extends Canvas implements Runnable {
                     ByteArrayInputStream bais = new ByteArrayInputStream(record);
                     in = new DataInputStream(bais);
                     in.read(saveData, 0, 42);
-                    this.launchUrl = in.readUTF();
+                    this.rankingText = in.readUTF();
                 }
             }
             catch (Exception ex)
@@ -1073,7 +1073,7 @@ public final class GameState extends Canvas implements Runnable {
             Thread.yield();
             // [7] current keys, [8] previous keys, [9] newly pressed keys
             gameVars[8] = gameVars[7];
-            gameVars[7] = readKeyState() | this.ghostDelay;
+            gameVars[7] = readKeyState() | this.latchedKeys;
             // A bit counts as newly pressed only if it is set now and was clear last pass.
             // Previous 0x100 and current 0x104 gives 0x004.
             gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
@@ -1108,7 +1108,7 @@ public final class GameState extends Canvas implements Runnable {
         gameVars[9] = 0;
         gameVars[7] = 0;
         gameVars[8] = 0;
-        this.ghostDelay = 0;
+        this.latchedKeys = 0;
         gameVars[42] = 0;
         // gameVars[42] is the loading percentage drawn in state 50.
         gameVars[3] = 50;
@@ -1275,7 +1275,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     repaint();
                     serviceRepaints();
-                    this.textRenderer.loadSoundsByName(files, max_total, priorities, max_instances);
+                    this.soundPlayer.loadSoundsByName(files, max_total, priorities, max_instances);
                     repaint();
                     serviceRepaints();
                     int remaining = 1;
@@ -1287,7 +1287,7 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         try
                         {
-                            SoundPlayer player = this.textRenderer;
+                            SoundPlayer player = this.soundPlayer;
                             int length;
                             if (!player.initialized)
                             {
@@ -1351,11 +1351,11 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (localeStr != null)
                 {
-                    this.config = new StringTable(localeStr, this.audio.getSettings(), this.hasSavedGame);
+                    this.config = new StringTable(localeStr, this.catalogue.getSettings(), this.highScores);
                 }
-                else if (saveData[27] < this.labelsLeft.length && saveData[27] != -1)
+                else if (saveData[27] < this.languageCodes.length && saveData[27] != -1)
                 {
-                    this.config = new StringTable(this.labelsLeft[saveData[27]], this.audio.getSettings(), this.hasSavedGame);
+                    this.config = new StringTable(this.languageCodes[saveData[27]], this.catalogue.getSettings(), this.highScores);
                 }
                 else
                 {
@@ -1363,7 +1363,7 @@ public final class GameState extends Canvas implements Runnable {
                     initGameLoop();
                 }
                 createCommands();
-                if (this.hasSavedGame)
+                if (this.highScores)
                 {
                     int oldMenu = MenuPainter.currentMenu;
                     MenuPainter.currentMenu = 1;
@@ -1480,7 +1480,7 @@ public final class GameState extends Canvas implements Runnable {
                 MenuPainter.redrawFrames = 3;
                 Thread.yield();
                 System.currentTimeMillis();
-                this.timeLimit = 9999;
+                this.heldKeyCode = 9999;
                 readKeyState();
                 // sound on/off question
                 while (this.running)
@@ -1489,12 +1489,12 @@ public final class GameState extends Canvas implements Runnable {
                     serviceRepaints();
                     Thread.yield();
                     gameVars[8] = gameVars[7];
-                    gameVars[7] = readKeyState() | this.ghostDelay;
+                    gameVars[7] = readKeyState() | this.latchedKeys;
                     gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
                     int pressed = gameVars[9];
                     // The select soft command counts as a press of the 0x100 key, so it confirms
                     // the current item.
-                    if (this.pendingCommand == this.actionCommand)
+                    if (this.pendingCommand == this.selectCommand)
                     {
                         pressed = 256;
                     }
@@ -1509,27 +1509,27 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         gameVars[40] = 2;
                         MenuPainter.items[15][0] = StringTable.strings[104];
-                        this.textRenderer.resumeApp();
+                        this.soundPlayer.resumeApp();
                         saveData[0] = (byte) gameVars[40];
                     }
                     else
                     {
                         gameVars[40] = 1;
                         MenuPainter.items[15][0] = StringTable.strings[105];
-                        this.textRenderer.pauseApp();
+                        this.soundPlayer.pauseApp();
                         saveData[0] = (byte) gameVars[40];
                     }
                     break;
                 }
                 startNewGame();
-                this.timeLimit = 9999;
+                this.heldKeyCode = 9999;
                 gameVars[9] = 0;
                 gameVars[7] = 0;
                 gameVars[8] = 0;
-                finished = true;
+                keysCleared = true;
                 gameVars[6] = 0;
-                this.appMessage = new GameSession(this);
-                GameSession current = this.appMessage;
+                this.session = new GameSession(this);
+                GameSession current = this.session;
                 // The setup must prepare, register and attach to the session before the save slot
                 // is read. A resume state is built only when a slot exists.
                 SessionSetup setup = new SessionSetup(1);
@@ -1546,7 +1546,7 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     // a saved game exists: show the resume screen with a progress bar
                     this.nextRequestStart = true;
-                    this.helpShown = true;
+                    this.controllerActive = true;
                     int length = TimerService.lines[14].length;
                     // Only the last 8 lines of message 14 show progress frames, each offset by its
                     // index and the frame counter so the marker appears to move. With 10 lines and
@@ -1579,7 +1579,7 @@ public final class GameState extends Canvas implements Runnable {
         {
             // While paused, the loop polls every 10 ms and keeps reading keys so no press is
             // carried over when play resumes.
-            if (this.audio.paused)
+            if (this.catalogue.paused)
             {
                 try
                 {
@@ -1596,18 +1596,18 @@ public final class GameState extends Canvas implements Runnable {
             this.visible = isShown();
             // The game pauses when the canvas is hidden and not already paused, or whenever a
             // suspend was requested.
-            if (!this.audio.paused && !this.visible || this.forceRefresh)
+            if (!this.catalogue.paused && !this.visible || this.pausePending)
             {
                 resetGame();
             }
             if (this.visible)
             {
                 // A pending refresh forces a full redraw on the next frame.
-                if (this.autoConnect)
+                if (this.redrawPending)
                 {
                     gameVars[0] = 2;
                     MenuPainter.redrawFrames = 1;
-                    this.autoConnect = false;
+                    this.redrawPending = false;
                 }
                 tick();
                 readKeyState();
@@ -1677,9 +1677,9 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
                 this.lastScreen = gameVars[3];
-                if (this.helpShown)
+                if (this.controllerActive)
                 {
-                    this.lastAction++;
+                    this.screenFrames++;
                     updateScreen();
                 }
                 repaint();
@@ -1695,8 +1695,8 @@ public final class GameState extends Canvas implements Runnable {
                     {
                     }
                 } while (System.currentTimeMillis() - this.lastFrameTime < gameVars[86]);
-                // Frame timers advance only when bonusTimer is Integer.MAX_VALUE.
-                if (this.bonusTimer == Integer.MAX_VALUE)
+                // Frame timers advance only when playerSync is Integer.MAX_VALUE.
+                if (this.playerSync == Integer.MAX_VALUE)
                 {
                     gameVars[98] = 0;
                     gameVars[49] = 0;
@@ -1821,7 +1821,7 @@ public final class GameState extends Canvas implements Runnable {
   {
     gameVars[1] = (gameVars[35] = gameVars[75] = gameVars[6] = gameVars[4] = gameVars[25] = gameVars[34] = gameVars[52] = gameVars[11] = gameVars[37] = gameVars[23] = 0);
     
-    currentFrameIndex = 0;
+    currentPlayer = 0;
     activePath = frameBuffers[0];
     int stageNo = stage;GameState game = this;
     try
@@ -1911,7 +1911,7 @@ public final class GameState extends Canvas implements Runnable {
     gameVars[3] = 10;
     gameVars[0] = 2;
     for (int row = playerCount - 1; row >= 0; row--) {
-      packState(levelPaths[row]);
+      packState(playerStates[row]);
     }
     int boxHeight = screenHeight + spriteTable[71] + 2;
     int boxPad = playerCount == 1 ? 8 : 40;
@@ -1934,7 +1934,7 @@ public final class GameState extends Canvas implements Runnable {
     case 0: 
       gameVars[73] = 1;
       gameVars[72] = 1;
-      textRenderer.play(0);
+      soundPlayer.play(0);
       gameVars[38] = 0;
       gameVars[15] = 1;
       gameVars[85] = 2300;
@@ -1982,7 +1982,7 @@ public final class GameState extends Canvas implements Runnable {
             gameVars[34] = 20;
           }
           activePath = frameBuffers[gameVars[34]];
-          textRenderer.stopAll();
+          soundPlayer.stopAll();
         }
       }
       lastDirection = 0;
@@ -2076,7 +2076,7 @@ public final class GameState extends Canvas implements Runnable {
       gameVars[15] = 15;
       gameVars[1] = 23;
       gameVars[0] = 2;
-      textRenderer.play(4);
+      soundPlayer.play(4);
       return;
     case 15: 
     case 16: 
@@ -2125,11 +2125,11 @@ public final class GameState extends Canvas implements Runnable {
       if ((gameVars[47] < score) && (playerCount <= 1))
       {
         gameVars[47] = score;
-        if ((canEat) && (score >= eatThreshold) && (cursorPos == 0))
+        if ((rankingOn) && (score >= defaultHiScore) && (selectedMaze == 0))
         {
           saveData[25] = 1;
           saveData[26] = 0;
-          if (hasSavedGame)
+          if (highScores)
           {
             // The menu index is switched to edit menu 1 and then restored. If item 128 is absent,
             // the slot holding item 60 is used instead.
@@ -2146,7 +2146,7 @@ public final class GameState extends Canvas implements Runnable {
           writeBits(gameVars[25], saveData, 17, 2);
         }
         // Slot 0 is the one startNewGame reads back as the high score from offset 1.
-        writeBits(score, saveData, 1 + (cursorPos << 2), 4);
+        writeBits(score, saveData, 1 + (selectedMaze << 2), 4);
         saveRecord();
       }
       gameVars[85] = 2000;
@@ -2177,7 +2177,7 @@ public final class GameState extends Canvas implements Runnable {
         gameVars[10] = 0;
         int[] keys = new int[playerCount];int minIndex = 0;
         for (int row = playerCount - 1; row >= 0; row--) {
-          keys[row] = readBits(levelPaths[row], 6, 3);
+          keys[row] = readBits(playerStates[row], 6, 3);
         }
         for (int row = playerCount - 1; row >= 0; row--)
         {
@@ -2197,7 +2197,7 @@ public final class GameState extends Canvas implements Runnable {
           keys[minIndex] = Integer.MAX_VALUE;
         }
         gameVars[3] = 37;
-        textRenderer.play(15);
+        soundPlayer.play(15);
         lastDirection = 0;
         fireHeld = true;
         return;
@@ -2211,7 +2211,7 @@ public final class GameState extends Canvas implements Runnable {
       // throws if the property is absent or not a number.
       gameVars[46] = gameVars[86];
       gameVars[86] = Integer.parseInt(readAppProperty("NAMCO-CBWT"));
-      textRenderer.play(7);
+      soundPlayer.play(7);
       gameVars[85] = frameDelays[(gameVars[76] - 1)];
       gameVars[1] = 29;
       gameVars[77] = 0;
@@ -2248,13 +2248,13 @@ public final class GameState extends Canvas implements Runnable {
     savedDirection = -1;
     fireHeld = false;
     // Integer.MAX_VALUE stands for no bonus pending.
-    bonusTimer = Integer.MAX_VALUE;
+    playerSync = Integer.MAX_VALUE;
     gameVars[87] = Integer.parseInt(readAppProperty("NAMCO-LOOP"));
     gameVars[86] = Integer.parseInt(readAppProperty("NAMCO-WAIT"));
     TimerService.timeout = 2048;
     gameVars[1] = 0;
     gameVars[3] = 3;
-    textRenderer.reset();
+    soundPlayer.reset();
     gameVars[27] = 0;
     gameVars[0] = 1;
     MenuPainter.redrawFrames = 1;
@@ -2305,7 +2305,7 @@ public final class GameState extends Canvas implements Runnable {
       ghost[6] = 0;
       // In a multi-player game the current player's slot uses sprite offset 32 instead of index *
       // 8. The colour then adds 2 per step.
-      ghost[6] += ((playerCount != 1) && (ghostIndex == currentFrameIndex) ? 32 : ghostIndex << 3);
+      ghost[6] += ((playerCount != 1) && (ghostIndex == currentPlayer) ? 32 : ghostIndex << 3);
       ghost[6] += (ghost[5] << 1);
       
       ghost[7] = mode;
@@ -2325,10 +2325,10 @@ public final class GameState extends Canvas implements Runnable {
 
     // Reads the input state and advances whichever screen gameVars[3] selects.
     private void tick() {
-        // While finished is set, the key state is still polled but gameVars[7], [8] and [9] are
+        // While keysCleared is set, the key state is still polled but gameVars[7], [8] and [9] are
         // left as they are. This keeps the zeroed masks from a screen switch, so the key that
         // caused the switch does not act on the new screen.
-        if (!finished) {
+        if (!keysCleared) {
             // The previous tick's held mask is kept so gameVars[9] can hold only newly pressed
             // keys. Example: last tick 0b0100, this tick 0b0110, giving (0110 ^ 0100) & 0110 =
             // 0010, so only bit 1 is reported.
@@ -2339,23 +2339,23 @@ public final class GameState extends Canvas implements Runnable {
                 readKeyState();
             }
             if (gameVars[3] != 23) {
-                // Bits latched in ghostDelay count as held keys alongside the polled state. The
-                // name-entry branch uses ghostDelay alone, and confirming a name clears it.
-                gameVars[7] = readKeyState() | ghostDelay;
+                // Bits latched in latchedKeys count as held keys alongside the polled state. The
+                // name-entry branch uses latchedKeys alone, and confirming a name clears it.
+                gameVars[7] = readKeyState() | latchedKeys;
                 gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
             } else {
                 // name entry: middle bits report new presses only, outer bits report any change
-                gameVars[7] = ghostDelay;
+                gameVars[7] = latchedKeys;
                 // The name-entry screen splits keys into two groups. Bits 1 to 24 report only new
                 // presses, as on other screens. Bit 0 and bits 25 to 31 report every currently set
                 // bit whenever that group differs from last tick. Example: if bit 0 is held and
                 // bit 25 is newly pressed, both bits are reported, because the outer group
                 // changed.
                 int last = gameVars[8] & 0x1fffffe;
-                int curr = ghostDelay & 0x1fffffe;
+                int curr = latchedKeys & 0x1fffffe;
                 gameVars[9] = (curr ^ last) & curr;
                 last = gameVars[8] & 0xfe000001;
-                if ((curr = ghostDelay & 0xfe000001) != last) {
+                if ((curr = latchedKeys & 0xfe000001) != last) {
                     gameVars[9] |= curr;
                 }
             }
@@ -2365,14 +2365,14 @@ public final class GameState extends Canvas implements Runnable {
 
         switch (gameVars[3]) {
             case 3: {
-                if (pendingCommand == backCommand2) {
+                if (pendingCommand == exitCommand) {
                     MenuPainter.currentMenu = 13;
                     MenuPainter.currentItem = 0;
                     gameVars[3] = 14;
                     pendingCommand = null;
                     return;
                 }
-                if (pendingCommand == continueCommand) {
+                if (pendingCommand == menuCommand) {
                     MenuPainter.currentMenu = 1;
                     MenuPainter.currentItem = 0;
                     gameVars[3] = 4;
@@ -2380,7 +2380,7 @@ public final class GameState extends Canvas implements Runnable {
                     MenuPainter.menusVisible = true;
                     return;
                 }
-                if ((gameVars[9] & 256) == 0 && pendingCommand != actionCommand) {
+                if ((gameVars[9] & 256) == 0 && pendingCommand != selectCommand) {
                     return;
                 }
                 initMenu();
@@ -2388,8 +2388,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 4: {
                 int input = gameVars[9];
-                // The action soft key counts as fire (bit 256).
-                if (pendingCommand == actionCommand) {
+                // The select soft key counts as fire (bit 256).
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
@@ -2425,9 +2425,9 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     // Label 60 acts only with a save present. When saveData[25] is set, name entry
                     // opens first with gameVars[15] = 4; otherwise message 19 is shown.
-                    if (label.equals(StringTable.strings[60]) && hasSavedGame) {
+                    if (label.equals(StringTable.strings[60]) && highScores) {
                         if (saveData[25] != 0) {
-                            quitRequested = true;
+                            submitAfterName = true;
                             gameVars[15] = 4;
                             MenuPainter.currentMenu = 6;
                             MenuPainter.currentItem = 0;
@@ -2439,7 +2439,7 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
                     if (label.equals(StringTable.strings[128])) {
-                        splitCommaList(launchUrl);
+                        splitCommaList(rankingText);
                         gameVars[3] = 58;
                         return;
                     }
@@ -2453,179 +2453,179 @@ public final class GameState extends Canvas implements Runnable {
                         // loaded is set partway through this block. If an exception later in the
                         // block is swallowed, loaded stays true and the block is not entered
                         // again.
-                        if (!audio.loaded) {
+                        if (!catalogue.loaded) {
                             System.gc();
                             try {
-                                audio.setFullScreenMode(true);
-                                if (audio.logoImage == null) {
-                                    audio.logoImage = (Image) audio.loadAsset(24, true);
+                                catalogue.setFullScreenMode(true);
+                                if (catalogue.logoImage == null) {
+                                    catalogue.logoImage = (Image) catalogue.loadAsset(24, true);
                                     // The logo is a strip of seven frames side by side. Example:
                                     // 210 pixels wide gives 30-pixel frames.
-                                    audio.logoFrameWidth = audio.logoImage.getWidth() / 7;
-                                    audio.logoFrameHeight = audio.logoImage.getHeight();
+                                    catalogue.logoFrameWidth = catalogue.logoImage.getWidth() / 7;
+                                    catalogue.logoFrameHeight = catalogue.logoImage.getHeight();
                                 }
-                                audio.frameImages = new Image[3][];
-                                audio.frameDurations = new long[3][];
-                                audio.smallFont = Font.getDefaultFont();
-                                audio.lineHeights = new int[3];
-                                audio.lineHeights[0] = audio.smallFont.getHeight();
-                                audio.baselines = new int[3];
-                                audio.baselines[0] = audio.smallFont.getBaselinePosition();
-                                audio.loaded = true;
-                                audio.loadStep = 14;
-                                audio.progress = 2;
-                                audio.mode = 0;
+                                catalogue.frameImages = new Image[3][];
+                                catalogue.frameDurations = new long[3][];
+                                catalogue.smallFont = Font.getDefaultFont();
+                                catalogue.lineHeights = new int[3];
+                                catalogue.lineHeights[0] = catalogue.smallFont.getHeight();
+                                catalogue.baselines = new int[3];
+                                catalogue.baselines[0] = catalogue.smallFont.getBaselinePosition();
+                                catalogue.loaded = true;
+                                catalogue.loadStep = 14;
+                                catalogue.progress = 2;
+                                catalogue.mode = 0;
                                 // The loader thread starts and the screen switches before the
                                 // remaining assets load. Each ++progress that follows advances
                                 // what that screen shows.
-                                new Thread(audio).start();
-                                audio.previousScreen = Display.getDisplay(audio.game.midlet).getCurrent();
-                                Display.getDisplay(audio.game.midlet).setCurrent(audio);
+                                new Thread(catalogue).start();
+                                catalogue.previousScreen = Display.getDisplay(catalogue.game.midlet).getCurrent();
+                                Display.getDisplay(catalogue.game.midlet).setCurrent(catalogue);
 
-                                String string1 = (String) audio.loadAsset(33, true);
+                                String string1 = (String) catalogue.loadAsset(33, true);
                                 try {
                                     // 120 is 'x', so a value such as "176x208" gives 176 by 208. A
                                     // malformed value leaves both sizes unchanged.
-                                    audio.boardWidth = Integer.parseInt(string1.substring(0, string1.indexOf(120)));
-                                    audio.boardHeight = Integer.parseInt(string1.substring(string1.indexOf(120) + 1, string1.length()));
+                                    catalogue.boardWidth = Integer.parseInt(string1.substring(0, string1.indexOf(120)));
+                                    catalogue.boardHeight = Integer.parseInt(string1.substring(string1.indexOf(120) + 1, string1.length()));
                                 } catch (Exception exception) {
                                 }
 
-                                String soundKey = (String) audio.loadAsset(23, true);
-                                String soundValue = audio.game.readAppProperty(soundKey);
+                                String soundKey = (String) catalogue.loadAsset(23, true);
+                                String soundValue = catalogue.game.readAppProperty(soundKey);
                                 // Only "y" or "Y" turns sound on; any other value, including a
                                 // missing property, turns it off.
                                 if (!"y".equals(soundValue) && !"Y".equals(soundValue)) {
-                                    audio.soundOn = false;
+                                    catalogue.soundOn = false;
                                 } else {
-                                    audio.soundOn = true;
+                                    catalogue.soundOn = true;
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                if (audio.boardImage == null) {
-                                    audio.boardImage = (Image) audio.loadAsset(36, true);
+                                if (catalogue.boardImage == null) {
+                                    catalogue.boardImage = (Image) catalogue.loadAsset(36, true);
                                 }
-                                if (audio.iconImage == null) {
-                                    audio.iconImage = (Image) audio.loadAsset(44, true);
+                                if (catalogue.iconImage == null) {
+                                    catalogue.iconImage = (Image) catalogue.loadAsset(44, true);
                                 }
-                                audio.iconHalfWidth = audio.iconImage.getWidth() / 2;
-                                audio.iconHeight = audio.iconImage.getHeight();
-                                ++audio.progress;
+                                catalogue.iconHalfWidth = catalogue.iconImage.getWidth() / 2;
+                                catalogue.iconHeight = catalogue.iconImage.getHeight();
+                                ++catalogue.progress;
 
-                                if (audio.boardImage == null) {
-                                    audio.boardImage = (Image) audio.loadAsset(36, true);
+                                if (catalogue.boardImage == null) {
+                                    catalogue.boardImage = (Image) catalogue.loadAsset(36, true);
                                 }
-                                audio.boardImageWidth = audio.boardImage.getWidth();
-                                audio.boardHalfHeight = audio.boardImage.getHeight() / 2;
-                                ++audio.progress;
+                                catalogue.boardImageWidth = catalogue.boardImage.getWidth();
+                                catalogue.boardHalfHeight = catalogue.boardImage.getHeight() / 2;
+                                ++catalogue.progress;
 
-                                if (audio.leftImage == null) {
-                                    audio.leftImage = (Image) audio.loadAsset(27, true);
+                                if (catalogue.leftImage == null) {
+                                    catalogue.leftImage = (Image) catalogue.loadAsset(27, true);
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                if (audio.rightImage == null) {
-                                    audio.rightImage = (Image) audio.loadAsset(28, true);
+                                if (catalogue.rightImage == null) {
+                                    catalogue.rightImage = (Image) catalogue.loadAsset(28, true);
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                if (audio.dotImage == null) {
-                                    audio.dotImage = (Image) audio.loadAsset(22, true);
-                                    audio.dotHalfWidth = audio.dotImage.getWidth() / 2;
+                                if (catalogue.dotImage == null) {
+                                    catalogue.dotImage = (Image) catalogue.loadAsset(22, true);
+                                    catalogue.dotHalfWidth = catalogue.dotImage.getWidth() / 2;
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                if (audio.pelletImage == null) {
-                                    audio.pelletImage = (Image) audio.loadAsset(18, true);
+                                if (catalogue.pelletImage == null) {
+                                    catalogue.pelletImage = (Image) catalogue.loadAsset(18, true);
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                if (audio.ghostImage == null) {
-                                    audio.ghostImage = (Image) audio.loadAsset(41, true);
-                                    audio.ghostHalfWidth = audio.ghostImage.getWidth() / 2;
+                                if (catalogue.ghostImage == null) {
+                                    catalogue.ghostImage = (Image) catalogue.loadAsset(41, true);
+                                    catalogue.ghostHalfWidth = catalogue.ghostImage.getWidth() / 2;
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                int map = audio.leftImage.getHeight() > audio.rightImage.getHeight()
-                                        ? audio.leftImage.getHeight() : audio.rightImage.getHeight();
-                                if (audio.leftImage.getWidth() > audio.rightImage.getWidth()) {
-                                    audio.leftImage.getWidth();
+                                int map = catalogue.leftImage.getHeight() > catalogue.rightImage.getHeight()
+                                        ? catalogue.leftImage.getHeight() : catalogue.rightImage.getHeight();
+                                if (catalogue.leftImage.getWidth() > catalogue.rightImage.getWidth()) {
+                                    catalogue.leftImage.getWidth();
                                 } else {
-                                    audio.rightImage.getWidth();
+                                    catalogue.rightImage.getWidth();
                                 }
-                                audio.labelY = audio.canvasHeight - map;
-                                audio.startX = 0;
-                                audio.endX = audio.canvasWidth - audio.rightImage.getWidth();
-                                ++audio.progress;
+                                catalogue.labelY = catalogue.canvasHeight - map;
+                                catalogue.startX = 0;
+                                catalogue.endX = catalogue.canvasWidth - catalogue.rightImage.getWidth();
+                                ++catalogue.progress;
 
                                 // leftFrame and rightFrame index lineHeights, whose slot 0 holds
                                 // the default font's height. A value of 0 means the frames are not
                                 // built yet.
-                                if (audio.leftFrame == 0) {
+                                if (catalogue.leftFrame == 0) {
                                     Image[] images = new Image[2];
-                                    images[0] = (Image) audio.loadAsset(43, true);
-                                    images[1] = (Image) audio.loadAsset(34, true);
-                                    audio.leftFrame = audio.buildFrames(images, (byte[]) audio.loadAsset(30, true));
+                                    images[0] = (Image) catalogue.loadAsset(43, true);
+                                    images[1] = (Image) catalogue.loadAsset(34, true);
+                                    catalogue.leftFrame = catalogue.buildFrames(images, (byte[]) catalogue.loadAsset(30, true));
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                if (audio.rightFrame == 0) {
+                                if (catalogue.rightFrame == 0) {
                                     Image[] images = new Image[2];
-                                    images[0] = (Image) audio.loadAsset(32, true);
-                                    images[1] = (Image) audio.loadAsset(20, true);
-                                    audio.rightFrame = audio.buildFrames(images, (byte[]) audio.loadAsset(25, true));
+                                    images[0] = (Image) catalogue.loadAsset(32, true);
+                                    images[1] = (Image) catalogue.loadAsset(20, true);
+                                    catalogue.rightFrame = catalogue.buildFrames(images, (byte[]) catalogue.loadAsset(25, true));
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
-                                audio.lineHeight = audio.lineHeights[audio.rightFrame];
-                                audio.lineWidth = audio.lineHeights[audio.leftFrame];
+                                catalogue.lineHeight = catalogue.lineHeights[catalogue.rightFrame];
+                                catalogue.lineWidth = catalogue.lineHeights[catalogue.leftFrame];
                                 // Example: lineWidth 16 gives pad 4, and lineWidth 8 also gives
                                 // pad 4.
-                                if (audio.lineWidth > 10) {
-                                    audio.pad = audio.lineWidth / 4;
+                                if (catalogue.lineWidth > 10) {
+                                    catalogue.pad = catalogue.lineWidth / 4;
                                 } else {
-                                    audio.pad = audio.lineWidth / 2;
+                                    catalogue.pad = catalogue.lineWidth / 2;
                                 }
                                 // Example: lineHeight 14 gives baseY 6.
-                                audio.baseY = audio.lineHeight / 2 - 1;
+                                catalogue.baseY = catalogue.lineHeight / 2 - 1;
 
-                                audio.fits = audio.textFits(".", audio.leftFrame);
-                                String goesToNextScreen = (String) audio.loadAsset(42, true);
+                                catalogue.fits = catalogue.textFits(".", catalogue.leftFrame);
+                                String goesToNextScreen = (String) catalogue.loadAsset(42, true);
                                 String s1 = null;
                                 if (goesToNextScreen != null) {
-                                    s1 = audio.game.readAppProperty(goesToNextScreen);
+                                    s1 = catalogue.game.readAppProperty(goesToNextScreen);
                                 }
                                 // The secondary loader starts only when the asset key exists and
                                 // the app property it names is present.
                                 if (s1 == null) {
-                                    audio.hasSecondaryText = false;
+                                    catalogue.hasSecondaryText = false;
                                 } else {
-                                    audio.hasSecondaryText = true;
+                                    catalogue.hasSecondaryText = true;
                                 }
-                                if (audio.hasSecondaryText) {
-                                    String string2 = audio.game.readAppProperty((String) audio.loadAsset(38, true));
-                                    String string3 = (String) audio.loadAsset(29, true);
-                                    audio.loaderThread = new LoaderThread(audio, s1, string2, string3);
-                                    audio.loaderThread.start();
+                                if (catalogue.hasSecondaryText) {
+                                    String string2 = catalogue.game.readAppProperty((String) catalogue.loadAsset(38, true));
+                                    String string3 = (String) catalogue.loadAsset(29, true);
+                                    catalogue.loaderThread = new LoaderThread(catalogue, s1, string2, string3);
+                                    catalogue.loaderThread.start();
                                 }
                                 String extraKey;
-                                if (audio.extraInfo == null && (extraKey = (String) audio.loadAsset(19, true)) != null) {
-                                    audio.extraInfo = audio.game.readAppProperty(extraKey);
+                                if (catalogue.extraInfo == null && (extraKey = (String) catalogue.loadAsset(19, true)) != null) {
+                                    catalogue.extraInfo = catalogue.game.readAppProperty(extraKey);
                                 }
 
-                                if (audio.soundOn) {
-                                    if (audio.okCommand == null) {
-                                        audio.okCommand = new Command("Ok", 4, 1);
+                                if (catalogue.soundOn) {
+                                    if (catalogue.okCommand == null) {
+                                        catalogue.okCommand = new Command("Ok", 4, 1);
                                     }
-                                    if (audio.backCommand == null) {
-                                        audio.backCommand = new Command("Back", 2, 1);
+                                    if (catalogue.backCommand == null) {
+                                        catalogue.backCommand = new Command("Back", 2, 1);
                                     }
-                                    audio.setCommandListener(audio);
+                                    catalogue.setCommandListener(catalogue);
                                 }
-                                ++audio.progress;
+                                ++catalogue.progress;
 
                                 String[] languageMap = AudioPlayer.normalizeList(AudioPlayer.split("en,de,es,fr,it,pt,nl", ','));
-                                String current = audio.game.config.currentLanguage();
+                                String current = catalogue.game.config.currentLanguage();
                                 int found = -1;
                                 // Setting j to the length ends the loop at the first match. With
                                 // no match, error code 1 is set and languageName keeps its
@@ -2638,14 +2638,14 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                 }
                                 if (found == -1) {
-                                    audio.errorCode = 1;
-                                    audio.setErrorCode((byte) 1);
+                                    catalogue.errorCode = 1;
+                                    catalogue.setErrorCode((byte) 1);
                                 } else {
-                                    audio.languageName = (String) languageMap[found];
+                                    catalogue.languageName = (String) languageMap[found];
                                 }
-                                if (audio.languageName != null) {
-                                    audio.layoutMenus();
-                                    audio.startPlayback();
+                                if (catalogue.languageName != null) {
+                                    catalogue.layoutMenus();
+                                    catalogue.startPlayback();
                                 }
                                 return;
                             } catch (Exception exception) {
@@ -2660,21 +2660,21 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 6: {
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
-                if (MenuPainter.handleKey(input) || pendingCommand == actionCommand) {
+                if (MenuPainter.handleKey(input) || pendingCommand == selectCommand) {
                     pendingCommand = null;
                     if (MenuPainter.currentItem == 0) {
                         TimerService.messageIndex = 15;
                         gameVars[3] = 56;
-                        // The wait screen is painted before submitScore is called. joinState is
+                        // The wait screen is painted before submitScore is called. rankingResult is
                         // reset to 0 first, because screen 56 polls it for the result.
                         repaint();
                         serviceRepaints();
                         // Example: a stored 4-bit value of 7 submits 70.
                         int n = readBits(saveData, 1, 4) * 10;
-                        joinState = 0;
+                        rankingResult = 0;
                         scoreClient.submitScore(upscoreHtml, "pacman", new String(MenuLayout.nameChars).trim(), n, 10);
                     } else {
                         gameVars[3] = 4;
@@ -2687,26 +2687,26 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             case 10: {
-                // Opening the pause menu zeroes the key masks and sets finished, so the key that
+                // Opening the pause menu zeroes the key masks and sets keysCleared, so the key that
                 // opened it does not also select an item.
-                if (playerCount == 1 && pendingCommand == startCommand) {
-                    textRenderer.mute();
+                if (playerCount == 1 && pendingCommand == pauseCommand) {
+                    soundPlayer.mute();
                     MenuPainter.currentMenu = 2;
                     MenuPainter.currentItem = 0;
                     gameVars[3] = 11;
                     MenuPainter.menusVisible = false;
                     pendingCommand = null;
                     readKeyState();
-                    timeLimit = 9999;
+                    heldKeyCode = 9999;
                     gameVars[9] = 0;
                     gameVars[7] = 0;
                     gameVars[8] = 0;
-                    finished = true;
+                    keysCleared = true;
                     return;
                 }
-                // Gameplay advances only while bonusTimer equals Integer.MAX_VALUE, which acts as
+                // Gameplay advances only while playerSync equals Integer.MAX_VALUE, which acts as
                 // a marker value.
-                if (bonusTimer == Integer.MAX_VALUE) {
+                if (playerSync == Integer.MAX_VALUE) {
                     updateState();
                 }
                 // Random directions fill slots first..3 in single player, and slots first+5..8
@@ -2724,7 +2724,7 @@ public final class GameState extends Canvas implements Runnable {
                     // Integer.MIN_VALUE unchanged as a negative number.
                     directions[first++] = Math.abs(random.nextInt()) & 3;
                 }
-                if (bonusTimer == Integer.MAX_VALUE) {
+                if (playerSync == Integer.MAX_VALUE) {
                     // gameVars[87] sets how many movement sub-steps run per tick.
                     for (int step = 0; step < gameVars[87]; step++) {
                         if (playerCount <= 1) {
@@ -2748,7 +2748,7 @@ public final class GameState extends Canvas implements Runnable {
                                     n3 |= 8;
                                     lastDirection = 0;
                                 }
-                                directions[firstIndex + (playerCount > 1 ? 5 : 0)] = n3;
+                                directions[playerSlot + (playerCount > 1 ? 5 : 0)] = n3;
                             }
                         }
                         try {
@@ -2850,12 +2850,12 @@ public final class GameState extends Canvas implements Runnable {
                                         // flags stay, and the tile is never counted again.
                                         tileMap[n5 * (frameCounter + 2) + n4] = tile & 0xf0;
                                         drawFrameSprite(offscreenGraphics, 0, n4 << 3, n5 << 3);
-                                        if (!textRenderer.isPlaying(chompSound)) {
+                                        if (!soundPlayer.isPlaying(chompSound)) {
                                             // This alternates the eating sound between 2 and 1: ~2
                                             // & 3 = 1 and ~1 & 3 = 2. It switches only once the
                                             // previous one has finished playing.
                                             chompSound = ~chompSound & 3;
-                                            textRenderer.play(chompSound);
+                                            soundPlayer.play(chompSound);
                                         }
                                         if (kind == 1) {
                                             gameVars[11]++;
@@ -2891,7 +2891,7 @@ public final class GameState extends Canvas implements Runnable {
                                         gameVars[88] = 1;
                                         gameVars[11] += activePath[5] * 10;
                                         gameVars[52] = 1;
-                                        textRenderer.play(5);
+                                        soundPlayer.play(5);
                                     }
                                     gameVars[63] = ahead;
                                 }
@@ -2910,7 +2910,7 @@ public final class GameState extends Canvas implements Runnable {
                         gameVars[28]++;
                         gameVars[0] = 2;
                         gameVars[37]++;
-                        textRenderer.play(6);
+                        soundPlayer.play(6);
                     }
                     if (gameVars[13] == 0) {
                         if (gameVars[88] != 0 && gameVars[24] == 0) {
@@ -3009,10 +3009,10 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
                     // gameVars[89] and [90] move at most 1 per tick toward 56 or 88. Example: 60
-                    // heading to 56 becomes 59. With firstIndex 4 they are left unchanged.
-                    if (firstIndex != 4) {
+                    // heading to 56 becomes 59. With playerSlot 4 they are left unchanged.
+                    if (playerSlot != 4) {
                         int n;
-                        if (ghostState[firstIndex][8] != 1 && ghostState[firstIndex][8] != 2 && ghostState[firstIndex][8] != 3) {
+                        if (ghostState[playerSlot][8] != 1 && ghostState[playerSlot][8] != 2 && ghostState[playerSlot][8] != 3) {
                             n = 56;
                         } else {
                             n = 88;
@@ -3025,7 +3025,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         gameVars[89] = n2;
                         int n5;
-                        if (ghostState[firstIndex][15] > 0) {
+                        if (ghostState[playerSlot][15] > 0) {
                             n5 = 88;
                         } else {
                             n5 = 56;
@@ -3044,8 +3044,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 11: {
                 if (playerCount > 1) {
-                    int previous = bonusTimer;
-                    if (bonusTimer != Integer.MAX_VALUE) {
+                    int previous = playerSync;
+                    if (playerSync != Integer.MAX_VALUE) {
                         return;
                     }
                     if (previous != Integer.MAX_VALUE) {
@@ -3056,7 +3056,7 @@ public final class GameState extends Canvas implements Runnable {
                     if ((n = queryPadDirection()) == 32) {
                         pendingCommand = backCommand;
                     } else if (n == 4) {
-                        pendingCommand = actionCommand;
+                        pendingCommand = selectCommand;
                     }
                 }
                 if (pendingCommand == backCommand) {
@@ -3071,12 +3071,12 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     gameVars[3] = 10;
                     gameVars[0] = 2;
-                    textRenderer.unmute();
+                    soundPlayer.unmute();
                     pendingCommand = null;
                     return;
                 }
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (MenuPainter.handleKey(input)) {
@@ -3091,7 +3091,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         gameVars[3] = 10;
                         gameVars[0] = 2;
-                        textRenderer.unmute();
+                        soundPlayer.unmute();
                         pendingCommand = null;
                         return;
                     }
@@ -3112,12 +3112,12 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.currentMenu = 4;
                         MenuPainter.currentItem = 0;
                         gameVars[3] = 18;
-                        // The key masks are zeroed and finished set, so the key that chose quit
+                        // The key masks are zeroed and keysCleared set, so the key that chose quit
                         // does not answer the confirmation.
                         gameVars[9] = 0;
                         gameVars[7] = 0;
                         gameVars[8] = 0;
-                        finished = true;
+                        keysCleared = true;
                         readKeyState();
                     }
                 }
@@ -3125,12 +3125,12 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 12: {
                 if (playerCount > 1) {
-                    if (bonusTimer != Integer.MAX_VALUE) {
+                    if (playerSync != Integer.MAX_VALUE) {
                         return;
                     }
                     gameVars[9] = queryPadDirection();
                 }
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     gameVars[9] = 256;
                     pendingCommand = null;
                 }
@@ -3145,35 +3145,35 @@ public final class GameState extends Canvas implements Runnable {
                 // which ends the choice. The choice is applied when it reaches 0.
                 if (gameVars[85] > 2000) {
                     int input = gameVars[9];
-                    int last2 = cursorPos;
+                    int last2 = selectedMaze;
                     if ((input & 256) != 0) {
                         firePressed = false;
                         gameVars[85] = 2000;
-                    } else if ((input & 2) == 0 && timeLimit != -1) {
-                        if ((input & 64) == 0 && timeLimit != -2) {
-                            if ((input & 4) == 0 && timeLimit != -3) {
-                                if (((input & 32) != 0 || timeLimit == -4) && (cursorPos & 1) == 0) {
-                                    cursorPos++;
+                    } else if ((input & 2) == 0 && heldKeyCode != -1) {
+                        if ((input & 64) == 0 && heldKeyCode != -2) {
+                            if ((input & 4) == 0 && heldKeyCode != -3) {
+                                if (((input & 32) != 0 || heldKeyCode == -4) && (selectedMaze & 1) == 0) {
+                                    selectedMaze++;
                                 }
-                            } else if ((cursorPos & 1) != 0) {
-                                cursorPos--;
+                            } else if ((selectedMaze & 1) != 0) {
+                                selectedMaze--;
                             }
-                        } else if (cursorPos < 2) {
-                            cursorPos += 2;
+                        } else if (selectedMaze < 2) {
+                            selectedMaze += 2;
                         }
-                    } else if (cursorPos > 1) {
-                        cursorPos -= 2;
+                    } else if (selectedMaze > 1) {
+                        selectedMaze -= 2;
                     }
-                    if (last2 != cursorPos) {
-                        // The four bits read start at 1 + cursorPos * 4. Example: cursorPos 2
+                    if (last2 != selectedMaze) {
+                        // The four bits read start at 1 + selectedMaze * 4. Example: selectedMaze 2
                         // reads from 9.
-                        gameVars[47] = readBits(saveData, 1 + (cursorPos << 2), 4);
+                        gameVars[47] = readBits(saveData, 1 + (selectedMaze << 2), 4);
                         return;
                     }
                     return;
                 }
                 if (gameVars[85] == 0) {
-                    loadLevel(cursorPos);
+                    loadLevel(selectedMaze);
                     if (playerCount > 1) {
                         fireHeld = false;
                         syncPlayers();
@@ -3186,12 +3186,12 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             case 13: {
-                if (bonusTimer == Integer.MAX_VALUE) {
+                if (playerSync == Integer.MAX_VALUE) {
                     updateState();
                 }
                 if (playerCount > 1) {
-                    int previous = bonusTimer;
-                    if (bonusTimer == Integer.MAX_VALUE && previous != Integer.MAX_VALUE) {
+                    int previous = playerSync;
+                    if (playerSync == Integer.MAX_VALUE && previous != Integer.MAX_VALUE) {
                         gameVars[0] = 2;
                         return;
                     }
@@ -3200,7 +3200,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 14: {
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
@@ -3220,13 +3220,13 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 16: {
                 if (playerCount > 1) {
-                    if (bonusTimer != Integer.MAX_VALUE) {
+                    if (playerSync != Integer.MAX_VALUE) {
                         return;
                     }
                     gameVars[9] = queryPadDirection();
                 }
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
@@ -3239,7 +3239,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     gameVars[3] = 10;
                     gameVars[0] = 2;
-                    textRenderer.unmute();
+                    soundPlayer.unmute();
                     pendingCommand = null;
                     return;
                 }
@@ -3255,7 +3255,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         gameVars[3] = 10;
                         gameVars[0] = 2;
-                        textRenderer.unmute();
+                        soundPlayer.unmute();
                         pendingCommand = null;
                         return;
                     }
@@ -3282,7 +3282,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 17: {
                 if (playerCount > 1) {
-                    if (bonusTimer == Integer.MAX_VALUE) {
+                    if (playerSync == Integer.MAX_VALUE) {
                         // In multiplayer, pad value 256 acts as back, handled with the other text
                         // screens after the switch.
                         if (queryPadDirection() == 256) {
@@ -3296,7 +3296,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 18: {
                 if (playerCount > 1) {
-                    if (bonusTimer != Integer.MAX_VALUE) {
+                    if (playerSync != Integer.MAX_VALUE) {
                         return;
                     }
                     if ((queryPadDirection() & 32) != 0) {
@@ -3308,13 +3308,13 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         gameVars[3] = 10;
                         gameVars[0] = 2;
-                        textRenderer.unmute();
+                        soundPlayer.unmute();
                         pendingCommand = null;
                         return;
                     }
                 }
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
@@ -3351,7 +3351,7 @@ public final class GameState extends Canvas implements Runnable {
                     gameVars[9] = 0;
                     gameVars[7] = 0;
                     gameVars[8] = 0;
-                    finished = true;
+                    keysCleared = true;
                     // Back returns to the options menu when entry started there (gameVars[15] ==
                     // 52). It returns to item 60 of the main menu after an online request, and to
                     // menu 5 otherwise.
@@ -3360,8 +3360,8 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.iconMenu = true;
                         MenuPainter.currentItem = MenuPainter.indexOfItem(59);
                         gameVars[3] = 52;
-                    } else if (quitRequested) {
-                        quitRequested = false;
+                    } else if (submitAfterName) {
+                        submitAfterName = false;
                         MenuPainter.currentMenu = 1;
                         MenuPainter.currentItem = MenuPainter.indexOfItem(60);
                         gameVars[3] = 4;
@@ -3375,23 +3375,23 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 boolean nameEmpty;
                 // A change in emptiness triggers a redraw and swaps the left soft key. A blank key
-                // shows while the name is empty, and the exit key shows otherwise.
-                if ((nameEmpty = isNameEmpty()) != audioOn) {
+                // shows while the name is empty, and the OK key shows otherwise.
+                if ((nameEmpty = isNameEmpty()) != nameWasEmpty) {
                     MenuPainter.redrawFrames = 1;
                 }
-                audioOn = nameEmpty;
+                nameWasEmpty = nameEmpty;
                 if (nameEmpty && (Command) commandList.firstElement() != blankCommand) {
                     setSoftKeys(blankCommand, backCommand);
                 } else if (!nameEmpty && (Command) commandList.firstElement() == blankCommand) {
-                    setSoftKeys(exitCommand, backCommand);
+                    setSoftKeys(okCommand, backCommand);
                 }
                 int input = gameVars[9];
-                if (pendingCommand == exitCommand) {
+                if (pendingCommand == okCommand) {
                     input = 256;
                 }
-                // Fire or the exit command confirms only when the name is not empty; otherwise the
+                // Fire or the OK command confirms only when the name is not empty; otherwise the
                 // key goes to the editor.
-                if (pendingCommand != exitCommand && (gameVars[9] & 256) == 0 || nameEmpty) {
+                if (pendingCommand != okCommand && (gameVars[9] & 256) == 0 || nameEmpty) {
                     MenuLayout.handleKey(input);
                     pendingCommand = null;
                 } else {
@@ -3399,7 +3399,7 @@ public final class GameState extends Canvas implements Runnable {
                     gameVars[9] = 0;
                     gameVars[7] = 0;
                     gameVars[8] = 0;
-                    finished = true;
+                    keysCleared = true;
                     char[] charArray = MenuLayout.nameChars;
                     // The name is trimmed, the first seven slots are filled with spaces, and the
                     // trimmed text is copied to the start. Example: "  AB   " becomes "AB     ".
@@ -3408,12 +3408,12 @@ public final class GameState extends Canvas implements Runnable {
                         charArray[n] = ' ';
                     }
                     string.getChars(0, string.length(), charArray, 0);
-                    ghostDelay = 0;
+                    latchedKeys = 0;
                     writeName(charArray, 0, saveData, 28);
                     saveRecord();
                     // An online request submits the score right after saving, using the entered
                     // name.
-                    if (quitRequested && hasSavedGame) {
+                    if (submitAfterName && highScores) {
                         MenuPainter.iconMenu = false;
                         MenuPainter.currentMenu = 23;
                         MenuPainter.currentItem = 0;
@@ -3422,7 +3422,7 @@ public final class GameState extends Canvas implements Runnable {
                         repaint();
                         serviceRepaints();
                         int n2 = readBits(saveData, 1, 4) * 10;
-                        joinState = 0;
+                        rankingResult = 0;
                         scoreClient.submitScore(upscoreHtml, "pacman", string, n2, 10);
                     } else {
                         if (gameVars[15] != 52) {
@@ -3448,7 +3448,7 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                     pendingCommand = null;
                 }
@@ -3467,7 +3467,7 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.items[15][MenuPainter.currentItem] = StringTable.strings[105];
                         MenuPainter.resetCounters();
                         gameVars[40] = 1;
-                        textRenderer.pauseApp();
+                        soundPlayer.pauseApp();
                         saveData[0] = (byte) gameVars[40];
                         return;
                     }
@@ -3475,16 +3475,16 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.items[15][MenuPainter.currentItem] = StringTable.strings[104];
                         MenuPainter.resetCounters();
                         gameVars[40] = 2;
-                        textRenderer.resumeApp();
+                        soundPlayer.resumeApp();
                         saveData[0] = (byte) gameVars[40];
-                        textRenderer.stopAll();
-                        textRenderer.play(3);
+                        soundPlayer.stopAll();
+                        soundPlayer.play(3);
                         return;
                     }
                     if (string.equals(StringTable.strings[59])) {
                         gameVars[15] = 52;
-                        if (hasSavedGame) {
-                            quitRequested = false;
+                        if (highScores) {
+                            submitAfterName = false;
                         }
                         loadPlayerName();
                         return;
@@ -3495,7 +3495,7 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.currentMenu = 0;
                         // A stored language index of -1, or one past the list, falls back to item
                         // 1.
-                        if (saveData[27] != -1 && saveData[27] < labelsLeft.length) {
+                        if (saveData[27] != -1 && saveData[27] < languageCodes.length) {
                             MenuPainter.currentItem = saveData[27];
                             return;
                         }
@@ -3509,14 +3509,14 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
                     if (string.equals(StringTable.strings[129])) {
-                        helpShown = true;
+                        controllerActive = true;
                     }
                 }
                 return;
             }
             case 53: {
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
@@ -3532,8 +3532,8 @@ public final class GameState extends Canvas implements Runnable {
                     // Choosing label 56 wipes the save buffer, writes it, and starts a new game.
                     // With a save present, the online item's label is also set back to 60.
                     if (string.equals(StringTable.strings[56])) {
-                        if (hasSavedGame) {
-                            launchUrl = "";
+                        if (highScores) {
+                            rankingText = "";
                             for (int i = 0; i < MenuPainter.items[1].length; i++) {
                                 if (MenuPainter.items[1][i].equals(StringTable.strings[128])) {
                                     MenuPainter.items[1][i] = StringTable.strings[60];
@@ -3560,7 +3560,7 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
@@ -3574,9 +3574,9 @@ public final class GameState extends Canvas implements Runnable {
                     TimerService.messageIndex = MenuPainter.currentItem;
                     // Here the text screen (5) is set up to return to screen 54, menu 17, with
                     // selectedItem kept (-2).
-                    cursorY = 17;
-                    returnItem = -2;
-                    cursorX = 54;
+                    backMenu = 17;
+                    backItem = -2;
+                    backState = 54;
                     gameVars[3] = 5;
                 }
                 return;
@@ -3586,7 +3586,7 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 int input = gameVars[9];
-                if (pendingCommand == actionCommand) {
+                if (pendingCommand == selectCommand) {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
@@ -3609,7 +3609,7 @@ public final class GameState extends Canvas implements Runnable {
                         saveRecord();
                         repaint();
                         serviceRepaints();
-                        config = new StringTable(labelsLeft[MenuPainter.currentItem], audio.getSettings(), hasSavedGame);
+                        config = new StringTable(languageCodes[MenuPainter.currentItem], catalogue.getSettings(), highScores);
                         repaint();
                         serviceRepaints();
                         createCommands();
@@ -3627,7 +3627,7 @@ public final class GameState extends Canvas implements Runnable {
                         } else {
                             MenuPainter.items[15][0] = StringTable.strings[105];
                         }
-                        if (hasSavedGame) {
+                        if (highScores) {
                             // indexOf searches the current menu, so menu 1 is selected briefly to
                             // find the online item and then restored.
                             int savedMenu = MenuPainter.currentMenu;
@@ -3667,25 +3667,25 @@ public final class GameState extends Canvas implements Runnable {
                 // This check runs after the back handling, so a result arriving in the same tick
                 // overrides the back navigation. A value of 1 marks success; any other nonzero
                 // value shows a message and returns to item 60 of the main menu.
-                if (joinState != 0) {
+                if (rankingResult != 0) {
                     MenuPainter.iconMenu = true;
-                    if (joinState == 1) {
+                    if (rankingResult == 1) {
                         saveData[25] = 0;
                         saveData[26] = 1;
-                        splitCommaList(launchUrl);
+                        splitCommaList(rankingText);
                         gameVars[3] = 58;
                     } else {
-                        cursorX = 4;
-                        returnItem = 60;
-                        cursorY = 1;
+                        backState = 4;
+                        backItem = 60;
+                        backMenu = 1;
                         gameVars[3] = 5;
                         // Both -1 and any unlisted value show message 17.
-                        if (joinState != -1) {
-                            if (joinState == -2) {
+                        if (rankingResult != -1) {
+                            if (rankingResult == -2) {
                                 TimerService.messageIndex = 18;
-                            } else if (joinState == -3) {
+                            } else if (rankingResult == -3) {
                                 TimerService.messageIndex = 16;
-                            } else if (joinState == -4) {
+                            } else if (rankingResult == -4) {
                                 TimerService.messageIndex = 15;
                             } else {
                                 TimerService.messageIndex = 17;
@@ -3746,7 +3746,7 @@ public final class GameState extends Canvas implements Runnable {
             case 65: {
                 try {
                     int input = gameVars[9];
-                    if (pendingCommand == actionCommand) {
+                    if (pendingCommand == selectCommand) {
                         input = 256;
                         pendingCommand = null;
                     }
@@ -3757,11 +3757,11 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     if (MenuPainter.handleKey(input)) {
                         ((ChoiceScreen) nextAppScreen).select(MenuPainter.currentItem);
-                        timeLimit = 9999;
+                        heldKeyCode = 9999;
                         gameVars[9] = 0;
                         gameVars[7] = 0;
                         gameVars[8] = 0;
-                        finished = true;
+                        keysCleared = true;
                     }
                     return;
                 } catch (Throwable throwable) {
@@ -3772,17 +3772,17 @@ public final class GameState extends Canvas implements Runnable {
             case 66: {
                 try {
                     setSoftKeys(blankCommand, backCommand);
-                    // The screen also closes when timeLimit is -5 or 53.
-                    if (pendingCommand != backCommand && timeLimit != -5 && timeLimit != 53) {
+                    // The screen also closes when heldKeyCode is -5 or 53.
+                    if (pendingCommand != backCommand && heldKeyCode != -5 && heldKeyCode != 53) {
                         return;
                     }
                     ((StatusScreen) nextAppScreen).dismiss();
                     pendingCommand = null;
-                    timeLimit = 9999;
+                    heldKeyCode = 9999;
                     gameVars[9] = 0;
                     gameVars[7] = 0;
                     gameVars[8] = 0;
-                    finished = true;
+                    keysCleared = true;
                     return;
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -3794,19 +3794,19 @@ public final class GameState extends Canvas implements Runnable {
         }
         // text screens: back returns to the stored screen and menu item
         if (!MenuPainter.menusVisible && playerCount > 1) {
-            // Text screens all share this handler. Back sets the menu to cursorY and the screen to
-            // cursorX. returnItem -1 selects item 0, -2 keeps the selection, and any other value
+            // Text screens all share this handler. Back sets the menu to backMenu and the screen to
+            // backState. backItem -1 selects item 0, -2 keeps the selection, and any other value
             // is looked up by label.
             checkPlayersReady();
         }
         if (pendingCommand == backCommand) {
-            MenuPainter.currentMenu = cursorY;
-            if (returnItem == -1) {
+            MenuPainter.currentMenu = backMenu;
+            if (backItem == -1) {
                 MenuPainter.currentItem = 0;
-            } else if (returnItem != -2) {
-                MenuPainter.currentItem = MenuPainter.indexOfItem(returnItem);
+            } else if (backItem != -2) {
+                MenuPainter.currentItem = MenuPainter.indexOfItem(backItem);
             }
-            gameVars[3] = cursorX;
+            gameVars[3] = backState;
             TimerService.scrollOffset = 0;
             pendingCommand = null;
             return;
@@ -3816,10 +3816,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Multiplayer only (nothing sets playerCount above 1). Holds play, as every screen waits
-    // while bonusTimer is not Integer.MAX_VALUE, until the other players have the new game;
+    // while playerSync is not Integer.MAX_VALUE, until the other players have the new game;
     // their answer sets it back.
     private void syncPlayers() {
-        bonusTimer = 0;
+        playerSync = 0;
     }
 
     private void initMenu() {
@@ -3831,12 +3831,12 @@ public final class GameState extends Canvas implements Runnable {
         this.playerCount = 1;
         this.animFrame = 0;
         this.frameElapsed = 50;
-        this.cursorPos = 0;
+        this.selectedMaze = 0;
         int index = 0;
         GameState game = this;
         // Slots are 4 apart starting at offset 1: slot 0 reads from 1, slot 1 from 5. The title
         // screen shows this value times 10.
-        gameVars[47] = readBits(saveData, 1 + (game.cursorPos << 2), 4);
+        gameVars[47] = readBits(saveData, 1 + (game.selectedMaze << 2), 4);
 
         try {
             String bwPath = "/ms_bw.png";
@@ -3846,8 +3846,8 @@ public final class GameState extends Canvas implements Runnable {
         } catch (IOException ignored) {
         }
         gameVars[85] = 2147483647;
-        this.cursorPos = 0;
-        this.loadLevel(this.cursorPos);
+        this.selectedMaze = 0;
+        this.loadLevel(this.selectedMaze);
     }
 
     private static boolean isNameEmpty() {
@@ -3895,14 +3895,14 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Swaps the current player with slot 4. With currentFrameIndex 2: 2 becomes 4, any index of 4
+     * Swaps the current player with slot 4. With currentPlayer 2: 2 becomes 4, any index of 4
      * or more becomes 2, and 1 stays 1.
      */
     private int normalizeIndex(int index) {
-        if (index == this.currentFrameIndex) {
+        if (index == this.currentPlayer) {
             index = 4;
         } else if (index >= 4) {
-            index = this.currentFrameIndex;
+            index = this.currentPlayer;
         }
 
         return index;
@@ -3910,13 +3910,13 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Inverse of normalizeIndex, returning -1 for a slot with no player. With playerCount 3 and
-     * currentFrameIndex 1: 4 gives 1, 1 gives -1, 2 gives 2, 3 gives -1.
+     * currentPlayer 1: 4 gives 1, 1 gives -1, 2 gives 2, 3 gives -1.
      */
     private int resolveSlot(int slot) {
         int result = -1;
         if (slot == 4) {
-            result = this.currentFrameIndex;
-        } else if (slot == this.currentFrameIndex) {
+            result = this.currentPlayer;
+        } else if (slot == this.currentPlayer) {
             if (this.playerCount > 4) {
                 result = 4;
             }
@@ -3928,11 +3928,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void refreshItemState() {
-        this.firstIndex = this.normalizeIndex(0);
+        this.playerSlot = this.normalizeIndex(0);
 
         // A slot is disabled exactly when resolveSlot finds no player for it.
         for(int i = 3; i >= 0; --i) {
-            this.itemDisabled[i] = this.resolveSlot(i) == -1;
+            this.computerSlot[i] = this.resolveSlot(i) == -1;
         }
 
     }
@@ -3942,13 +3942,13 @@ public final class GameState extends Canvas implements Runnable {
             this.drawSoftKeys(this.backBuffer);
             this.drawField(this.offscreenGraphics, 2);
             this.drawHighScores(this.backBuffer);
-            this.drawLives(this.backBuffer, this.currentFrameIndex);
+            this.drawLives(this.backBuffer, this.currentPlayer);
             gameVars[52] = 1;
         }
 
         if ((gameVars[0] & 16) != 0) {
             this.drawSoftKeys(this.backBuffer);
-            this.drawLives(this.backBuffer, this.currentFrameIndex);
+            this.drawLives(this.backBuffer, this.currentPlayer);
             this.drawHighScores(this.backBuffer);
             gameVars[52] = 1;
         }
@@ -3957,7 +3957,7 @@ public final class GameState extends Canvas implements Runnable {
             this.drawSoftKeys(this.backBuffer);
             this.drawHighScores(this.backBuffer);
             this.drawField(this.offscreenGraphics, 2);
-            this.drawLives(this.backBuffer, this.currentFrameIndex);
+            this.drawLives(this.backBuffer, this.currentPlayer);
             gameVars[52] = 1;
         }
 
@@ -3982,11 +3982,11 @@ public final class GameState extends Canvas implements Runnable {
                 text = StringTable.strings[160];
                 offset = 0;
                 endIndex = StringTable.strings[160].length();
-                graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentFrameIndex]);
+                graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentPlayer]);
                 TextPainter.font.drawText(graphics, (String)text, 0, endIndex, screenWidth >> 1, (levelData[5][0] << 3) - 1, 17);
             } else {
                 text = null;
-                offset = endIndex = this.currentFrameIndex * 7;
+                offset = endIndex = this.currentPlayer * 7;
                 int length = endIndex + 7;
 
                 do {
@@ -3996,12 +3996,12 @@ public final class GameState extends Canvas implements Runnable {
                 endIndex = length + 1;
             }
 
-            graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentFrameIndex]);
+            graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentPlayer]);
             TextPainter.font.drawText(graphics, text, offset, endIndex - offset, screenWidth >> 1, (levelData[5][0] << 3) - 1, 17);
         }
 
         if (gameVars[72] == 1) {
-            graphics.setColor(this.playerCount <= 1 ? -256 : this.colorPalette[this.currentFrameIndex]);
+            graphics.setColor(this.playerCount <= 1 ? -256 : this.colorPalette[this.currentPlayer]);
             TextPainter.font.drawText(graphics, StringTable.strings[161], screenWidth >> 1, (levelData[5][1] << 3) - 1, 17);
         }
 
@@ -4042,7 +4042,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState self;
         if (gameVars[75] == 1) {
             self = this;
-            this.backBuffer.setColor(self.playerCount < 2 ? -65536 : self.colorPalette[self.currentFrameIndex]);
+            this.backBuffer.setColor(self.playerCount < 2 ? -65536 : self.colorPalette[self.currentPlayer]);
             TextPainter.font.drawText(this.backBuffer, StringTable.strings[120], screenWidth >> 1, (levelData[5][1] << 3) - 1, 17);
         }
 
@@ -4132,7 +4132,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (ghost[7] == 2) {
                     visible = !notPlaying;
                 } else if (ghost[7] == 1) {
-                    if (this.itemDisabled[i]) {
+                    if (this.computerSlot[i]) {
                         visible = notPlaying && this.focusIndex == i;
                     } else {
                         visible = !notPlaying || this.focusIndex == i;
@@ -4142,11 +4142,11 @@ public final class GameState extends Canvas implements Runnable {
                 if (visible) {
                     // In multiplayer the current player's own slot uses palette entry 4, matching
                     // normalizeIndex.
-                    this.backBuffer.setColor(this.colorPalette[this.playerCount != 1 && i == this.currentFrameIndex ? 4 : i]);
+                    this.backBuffer.setColor(this.colorPalette[this.playerCount != 1 && i == this.currentPlayer ? 4 : i]);
                     boolean showHints = notPlaying & this.focusIndex == i;
                     char[] label;
                     int labelLength;
-                    if (this.itemDisabled[i]) {
+                    if (this.computerSlot[i]) {
                         label = comMarker;
                         labelOffset = 0;
                         labelLength = comMarker.length;
@@ -4274,13 +4274,13 @@ public final class GameState extends Canvas implements Runnable {
         MenuPainter.selectMode = 0;
         this.readKeyState();
         MenuPainter.redrawFrames = 2;
-        this.timeLimit = 9999;
+        this.heldKeyCode = 9999;
         int[] vars1 = gameVars;
         int[] vars2 = gameVars;
         gameVars[9] = 0;
         vars2[7] = 0;
         vars1[8] = 0;
-        finished = true;
+        keysCleared = true;
         this.pendingCommand = null;
     }
 
@@ -4318,27 +4318,27 @@ public final class GameState extends Canvas implements Runnable {
                     setSoftKeys(blankCommand, blankCommand);
                     break;
                 case 10:
-                    setSoftKeys(startCommand, blankCommand);
+                    setSoftKeys(pauseCommand, blankCommand);
                     break;
                 case 22:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 4:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 11:
                     // With more than one player the back key is left blank on entry to state 11.
                     if (playerCount > 1) {
-                        setSoftKeys(actionCommand, blankCommand);
+                        setSoftKeys(selectCommand, blankCommand);
                         break;
                     }
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 7:
                     setSoftKeys(blankCommand, helpCommand);
                     break;
                 case -1:
-                    setSoftKeys(blankCommand, backCommand2);
+                    setSoftKeys(blankCommand, exitCommand);
                     break;
                 case 59:
                     setSoftKeys(blankCommand, backCommand);
@@ -4347,16 +4347,16 @@ public final class GameState extends Canvas implements Runnable {
                     setSoftKeys(blankCommand, backCommand);
                     break;
                 case 0:
-                    setSoftKeys(exitCommand, blankCommand);
+                    setSoftKeys(okCommand, blankCommand);
                     break;
                 case 16:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 18:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 12:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 25:
                     setSoftKeys(blankCommand, backCommand);
@@ -4386,34 +4386,34 @@ public final class GameState extends Canvas implements Runnable {
                     setSoftKeys(blankCommand, backCommand);
                     break;
                 case 38:
-                    setSoftKeys(actionCommand, blankCommand);
+                    setSoftKeys(selectCommand, blankCommand);
                     break;
                 case 52:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 56:
                     setSoftKeys(blankCommand, backCommand);
                     break;
                 case 34:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 5:
                     setSoftKeys(blankCommand, backCommand);
                     break;
                 case 27:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 54:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 3:
-                    setSoftKeys(continueCommand, backCommand2);
+                    setSoftKeys(menuCommand, exitCommand);
                     break;
                 case 30:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 14:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 15:
                     setSoftKeys(blankCommand, blankCommand);
@@ -4428,22 +4428,22 @@ public final class GameState extends Canvas implements Runnable {
                     setSoftKeys(blankCommand, backCommand);
                     break;
                 case 24:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 23:
-                    // The exit key is offered only when the name is not empty, judged on entry to
+                    // The OK key is offered only when the name is not empty, judged on entry to
                     // state 23.
                     if (isNameEmpty()) {
                         setSoftKeys(blankCommand, backCommand);
                         break;
                     }
-                    setSoftKeys(exitCommand, backCommand);
+                    setSoftKeys(okCommand, backCommand);
                     break;
                 case 19:
                     setSoftKeys(blankCommand, blankCommand);
                     break;
                 case 51:
-                    setSoftKeys(actionCommand, backCommand2);
+                    setSoftKeys(selectCommand, exitCommand);
                     break;
                 case 35:
                     setSoftKeys(blankCommand, blankCommand);
@@ -4464,16 +4464,16 @@ public final class GameState extends Canvas implements Runnable {
                     setSoftKeys(blankCommand, blankCommand);
                     break;
                 case 28:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 53:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 65:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 55:
-                    setSoftKeys(actionCommand, backCommand);
+                    setSoftKeys(selectCommand, backCommand);
                     break;
                 case 58:
                     setSoftKeys(blankCommand, backCommand);
@@ -4638,7 +4638,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
 
-                    if (!hasSavedGame) {
+                    if (!highScores) {
                         MenuPainter.disabledItems[15][1] = true;
                     }
                 }
@@ -4675,19 +4675,19 @@ public final class GameState extends Canvas implements Runnable {
                 // from colorIcon.
                 backBuffer.drawImage(cachedImage, iconX, iconY, 20);
 
-                // the icon holds a 2x2 grid of choices; cursorPos selects one cell
+                // the icon holds a 2x2 grid of choices; selectedMaze selects one cell
                 int frameOff = 0;
                 // Cell size is (W - 14) / 2. For W = 100 that gives 43; the second column or row
-                // starts at 43 + 8 = 51, and 49 px squares are copied. cursorPos bit 0 selects the
+                // starts at 43 + 8 = 51, and 49 px squares are copied. selectedMaze bit 0 selects the
                 // column and values above 1 the lower row, so valid values are 0..3.
                 int regionX = 0;
                 int regionSize = colorIcon.getWidth();
                 int pieceSize = (regionSize - 2 - 12) / 2;
 
-                if (cursorPos > 1) {
+                if (selectedMaze > 1) {
                     frameOff = pieceSize + 2 + 6;
                 }
-                if ((cursorPos & 1) != 0) {
+                if ((selectedMaze & 1) != 0) {
                     regionX = pieceSize + 2 + 6;
                 }
 
@@ -4970,13 +4970,13 @@ public final class GameState extends Canvas implements Runnable {
             case 59:
                 MenuPainter.paint(backBuffer, font);
                 // 0x7fffffff is the resume sentinel. It restores the saved state and menu index,
-                // and returning to state 10 also unmutes textRenderer and sets gameVars[0] to 2.
+                // and returning to state 10 also unmutes soundPlayer and sets gameVars[0] to 2.
                 // The early return skips the trailing bookkeeping for this frame.
-                if (bonusTimer == 0x7fffffff) {
+                if (playerSync == 0x7fffffff) {
                     gameVars[3] = savedState;
-                    MenuPainter.currentMenu = savedMode;
+                    MenuPainter.currentMenu = savedMenuIndex;
                     if (gameVars[3] == 10) {
-                        textRenderer.unmute();
+                        soundPlayer.unmute();
                         gameVars[0] = 2;
                     }
                     return;
@@ -5047,12 +5047,12 @@ public final class GameState extends Canvas implements Runnable {
             gameVars[0] = 0;
         }
         // With playerCount above 1 and outside states 7, 31 and 59, the current state and menu
-        // index are saved and the screen switches to state 59, menu 12. The sentinel in bonusTimer
+        // index are saved and the screen switches to state 59, menu 12. The sentinel in playerSync
         // stops this from firing again during the resume.
-        if (playerCount > 1 && bonusTimer != 0x7fffffff && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59) {
+        if (playerCount > 1 && playerSync != 0x7fffffff && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59) {
             clearCommands();
             savedState = gameVars[3];
-            savedMode = MenuPainter.currentMenu;
+            savedMenuIndex = MenuPainter.currentMenu;
             gameVars[3] = 59;
             MenuPainter.currentMenu = 12;
             repaint();
@@ -5095,7 +5095,7 @@ public final class GameState extends Canvas implements Runnable {
    private void drawScorePopup() {
       if (gameVars[52] == 1) {
          int top = gameVars[71] - 8 - 1;
-         this.backBuffer.setColor(this.colorPalette[this.currentFrameIndex]);
+         this.backBuffer.setColor(this.colorPalette[this.currentPlayer]);
          drawNumber(this.backBuffer, gameVars[11] * 10, gameVars[70] + screenWidth - 9, top);
          gameVars[52] = 0;
       }
@@ -5213,7 +5213,7 @@ public final class GameState extends Canvas implements Runnable {
          int color = this.colorPalette[player];
          graphics.setColor(color);
          if (player < this.playerCount) {
-            drawNumber(graphics, readBits(this.levelPaths[player], 6, 3) * 10, gameVars[70] + screenWidth - 9, top);
+            drawNumber(graphics, readBits(this.playerStates[player], 6, 3) * 10, gameVars[70] + screenWidth - 9, top);
             this.drawLives(graphics, player);
          } else {
             TextPainter.font.drawGlyph(graphics, gameVars[70] + screenWidth - 9, top, 52);
@@ -5228,14 +5228,14 @@ public final class GameState extends Canvas implements Runnable {
          int offset;
          int length;
          if (this.playerCount == 1) {
-            label = charKeys;
+            label = oneUpLabel;
             offset = 0;
             length = 3;
          } else {
             label = null;
             offset = player * 7;
             length = 7;
-            this.drawBannerSprite(graphics, 0 + (player == this.currentFrameIndex ? 5 : player), labelX, top + 1);
+            this.drawBannerSprite(graphics, 0 + (player == this.currentPlayer ? 5 : player), labelX, top + 1);
             labelX += 8;
          }
 
@@ -5253,12 +5253,12 @@ public final class GameState extends Canvas implements Runnable {
       if (player < this.playerCount) {
          int x = gameVars[70] + 16 + 1;
          int lives;
-         if (player == this.currentFrameIndex) {
+         if (player == this.currentPlayer) {
             lives = gameVars[28];
          } else {
-            lives = this.levelPaths[player][9] >> 2 & 3;
+            lives = this.playerStates[player][9] >> 2 & 3;
             byte state;
-            if ((state = this.levelPaths[player][0]) != 26 && state != 0) {
+            if ((state = this.playerStates[player][0]) != 26 && state != 0) {
                ++lives;
             }
          }
@@ -5343,15 +5343,15 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Stores the raw key in timeLimit for readKeyState and clears both release flags, so a tap that
+    * Stores the raw key in heldKeyCode for readKeyState and clears both release flags, so a tap that
     * is released before the next poll is still reported once. In states 11 and 18 with more than
     * one player, only key codes -6 and -7 get through.
     */
    public final void keyPressed(int keyCode) {
-      finished = false;
-      this.timeLimit = keyCode;
-      this.fruitTimer = keyCode;
-      this.bonusVisible = false;
+      keysCleared = false;
+      this.heldKeyCode = keyCode;
+      this.lastKeyCode = keyCode;
+      this.keyPolled = false;
       this.keyReleasedFlag = false;
       if ((gameVars[3] == 11 || gameVars[3] == 18) && this.playerCount > 1 && keyCode != -7 && keyCode != -6) {
          return;
@@ -5369,19 +5369,19 @@ public final class GameState extends Canvas implements Runnable {
             command = (Command)this.commandList.lastElement();
          }
 
-         // In states 34 and 38 the action command is turned into a -5 press, which getGameAction
+         // In states 34 and 38 the select command is turned into a -5 press, which getGameAction
          // maps to fire.
-         if (command == this.actionCommand && (gameVars[3] == 34 || gameVars[3] == 38)) {
+         if (command == this.selectCommand && (gameVars[3] == 34 || gameVars[3] == 38)) {
             keyCode = -5;
             command = null;
          }
 
-         // The blank command is ignored and falls through to normal key handling. Back
-         // (backCommand2) outside state 3 stops the loop at once instead of being queued.
+         // The blank command is ignored and falls through to normal key handling. Exit
+         // (exitCommand) outside state 3 stops the loop at once instead of being queued.
          if (command != null && command != this.blankCommand && (this.playerCount < 2 || gameVars[3] != 10 && gameVars[3] != 17)) {
             this.pendingCommand = command;
             if (command != this.blankCommand) {
-               if (command == this.backCommand2 && gameVars[3] != 3) {
+               if (command == this.exitCommand && gameVars[3] != 3) {
                   this.running = false;
                   return;
                }
@@ -5402,9 +5402,9 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       // 33554430 keeps bits 1 to 24 and clears bit 0 and every bit above 24.
-      this.ghostDelay &= 33554430;
+      this.latchedKeys &= 33554430;
       if (gameVars[3] == 23) {
-         this.ghostDelay |= MenuLayout.buttonMask(keyCode, action);
+         this.latchedKeys |= MenuLayout.buttonMask(keyCode, action);
       }
 
       // lastDirection gets one direction bit: up 1, down 2, left 4, right 8, fire 16. Left and right
@@ -5433,13 +5433,13 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * If the press was already polled (bonusVisible), the latch is cleared at once. Otherwise
+    * If the press was already polled (keyPolled), the latch is cleared at once. Otherwise
     * keyReleasedFlag makes readKeyState report the key one more time and then clear it, so a short
     * tap counts exactly once.
     */
    public final void keyReleased(int keyCode) {
-      if (this.bonusVisible) {
-         this.timeLimit = 9999;
+      if (this.keyPolled) {
+         this.heldKeyCode = 9999;
       } else {
          this.keyReleasedFlag = true;
       }
@@ -5452,7 +5452,7 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       if (gameVars[3] == 23) {
-         this.ghostDelay &= ~MenuLayout.buttonMask(keyCode, action);
+         this.latchedKeys &= ~MenuLayout.buttonMask(keyCode, action);
       }
 
    }
@@ -5465,8 +5465,8 @@ public final class GameState extends Canvas implements Runnable {
       int keys = 0;
 
       try {
-         if (this.timeLimit != 9999) {
-            switch(this.getGameAction(this.timeLimit)) {
+         if (this.heldKeyCode != 9999) {
+            switch(this.getGameAction(this.heldKeyCode)) {
             case 1:
                keys = 2;
                break;
@@ -5486,7 +5486,7 @@ public final class GameState extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
-      switch(this.timeLimit) {
+      switch(this.heldKeyCode) {
       case -5:
          keys = 256;
          break;
@@ -5519,10 +5519,10 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       if (this.keyReleasedFlag) {
-         this.timeLimit = 9999;
+         this.heldKeyCode = 9999;
       }
 
-      this.bonusVisible = true;
+      this.keyPolled = true;
       return keys;
    }
 
@@ -5570,15 +5570,15 @@ public final class GameState extends Canvas implements Runnable {
 
    private void clearCommands() {
       this.removeCommand(this.backCommand);
-      this.removeCommand(this.startCommand);
-      this.removeCommand(this.backCommand2);
-      this.removeCommand(this.continueCommand);
+      this.removeCommand(this.pauseCommand);
+      this.removeCommand(this.exitCommand);
+      this.removeCommand(this.menuCommand);
       this.removeCommand(this.blankCommand);
       this.removeCommand(this.helpCommand);
-      this.removeCommand(this.autoConnectCommand);
-      this.removeCommand(this.disconnectCommand);
-      this.removeCommand(this.actionCommand);
-      this.removeCommand(this.exitCommand);
+      this.removeCommand(this.yesCommand);
+      this.removeCommand(this.noCommand);
+      this.removeCommand(this.selectCommand);
+      this.removeCommand(this.okCommand);
       this.commandList.removeAllElements();
    }
 
@@ -5604,16 +5604,16 @@ public final class GameState extends Canvas implements Runnable {
       String languages = this.readAppProperty("NAMCO-AVAILABLE-LANGUAGES");
       // The property holds two-letter codes, each followed by one separator character, so code n
       // starts at 3n. For example, "en,fr" has length 5 and gives 5/3+1 = 2 codes.
-      this.labelsLeft = new String[(languages.length() / 3) + 1];
-      MenuPainter.items[0] = new String[this.labelsLeft.length];
+      this.languageCodes = new String[(languages.length() / 3) + 1];
+      MenuPainter.items[0] = new String[this.languageCodes.length];
 
-      for(int index = 0; index < this.labelsLeft.length; ++index) {
-         this.labelsLeft[index] = languages.substring(index * 3, 2 + index * 3);
+      for(int index = 0; index < this.languageCodes.length; ++index) {
+         this.languageCodes[index] = languages.substring(index * 3, 2 + index * 3);
 
          int entry;
          // languageTable is stored as triples of code, name and row text, so the search steps by
          // 3.
-         for(entry = 0; !this.languageTable[entry].equals(this.labelsLeft[index]); entry += 3) {
+         for(entry = 0; !this.languageTable[entry].equals(this.languageCodes[index]); entry += 3) {
          }
 
          MenuPainter.items[0][index] = this.languageTable[entry + 1];
@@ -5626,11 +5626,11 @@ public final class GameState extends Canvas implements Runnable {
       if (this.config == null) {
          String languages;
          if ((languages = this.readAppProperty("NAMCO-AVAILABLE-LANGUAGES")) == null) {
-            this.config = new StringTable("en", this.audio.getSettings(), this.hasSavedGame);
+            this.config = new StringTable("en", this.catalogue.getSettings(), this.highScores);
          } else {
             // The saved choice is reused only if it is in range and not -1. Otherwise index 1 is
             // selected.
-            if (saveData[27] < this.labelsLeft.length && saveData[27] != -1) {
+            if (saveData[27] < this.languageCodes.length && saveData[27] != -1) {
                MenuPainter.currentItem = saveData[27];
             } else {
                MenuPainter.currentItem = 1;
@@ -5646,10 +5646,10 @@ public final class GameState extends Canvas implements Runnable {
             while(this.config == null) {
                Thread.yield();
                gameVars[8] = gameVars[7];
-               gameVars[7] = this.readKeyState() | this.ghostDelay;
+               gameVars[7] = this.readKeyState() | this.latchedKeys;
                gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
                int pressed = gameVars[9];
-               if (this.pendingCommand == this.exitCommand) {
+               if (this.pendingCommand == this.okCommand) {
                   pressed = 256;
                }
 
@@ -5660,7 +5660,7 @@ public final class GameState extends Canvas implements Runnable {
 
                   this.saveRecord();
                   gameVars[42] = 0;
-                  this.config = new StringTable(this.labelsLeft[MenuPainter.currentItem], this.audio.getSettings(), this.hasSavedGame);
+                  this.config = new StringTable(this.languageCodes[MenuPainter.currentItem], this.catalogue.getSettings(), this.highScores);
                }
 
                // The row text is refreshed on the first pass and whenever up (2) or down (64) is
@@ -5694,14 +5694,14 @@ public final class GameState extends Canvas implements Runnable {
     * created. Type 1 is SCREEN and 2 is BACK.
     */
    private void createCommands() {
-      this.backCommand2 = new Command(StringTable.strings[79], 1, 3);
-      this.continueCommand = new Command(StringTable.strings[80], 1, 2);
+      this.exitCommand = new Command(StringTable.strings[79], 1, 3);
+      this.menuCommand = new Command(StringTable.strings[80], 1, 2);
       this.backCommand = new Command(StringTable.strings[78], 2, 3);
-      this.startCommand = new Command(StringTable.strings[77], 1, 1);
+      this.pauseCommand = new Command(StringTable.strings[77], 1, 1);
       this.helpCommand = new Command(StringTable.strings[57], 1, 2);
-      this.autoConnectCommand = new Command(StringTable.strings[56], 1, 1);
-      this.disconnectCommand = new Command(StringTable.strings[66], 1, 2);
-      this.actionCommand = new Command(StringTable.strings[58], 1, 1);
+      this.yesCommand = new Command(StringTable.strings[56], 1, 1);
+      this.noCommand = new Command(StringTable.strings[66], 1, 2);
+      this.selectCommand = new Command(StringTable.strings[58], 1, 1);
    }
 
    public final String getProperty(String key) {
@@ -5725,25 +5725,25 @@ public final class GameState extends Canvas implements Runnable {
 
    }
 
-   public final void setLaunchInfo(byte joinState, String launchUrl) {
-      this.joinState = joinState;
-      this.launchUrl = launchUrl;
+   public final void setLaunchInfo(byte rankingResult, String rankingText) {
+      this.rankingResult = rankingResult;
+      this.rankingText = rankingText;
    }
 
    /**
-    * States 10 and 11 fall through to the break. State 13 also unmutes textRenderer.
+    * States 10 and 11 fall through to the break. State 13 also unmutes soundPlayer.
     * redrawFrames 3 forces a redraw.
     */
    public final void onHide() {
       switch(gameVars[3]) {
       case 10:
       case 11:
-         this.autoConnect = true;
+         this.redrawPending = true;
       default:
          break;
       case 13:
-         this.textRenderer.unmute();
-         this.autoConnect = true;
+         this.soundPlayer.unmute();
+         this.redrawPending = true;
       }
 
       MenuPainter.redrawFrames = 3;
@@ -5761,29 +5761,29 @@ public final class GameState extends Canvas implements Runnable {
             MenuPainter.currentItem = 0;
             gameVars[3] = 11;
             MenuPainter.menusVisible = false;
-            this.autoConnect = true;
+            this.redrawPending = true;
          }
 
          gameVars[0] = 2;
-         this.textRenderer.mute();
+         this.soundPlayer.mute();
          break;
       case 11:
          gameVars[0] = 2;
-         this.autoConnect = true;
+         this.redrawPending = true;
          break;
       case 13:
          gameVars[0] = 2;
-         this.textRenderer.mute();
+         this.soundPlayer.mute();
       }
 
       gameVars[98] = 0;
       gameVars[8] = 0;
       gameVars[7] = 0;
       gameVars[9] = 0;
-      this.ghostDelay = 0;
+      this.latchedKeys = 0;
       MenuPainter.redrawFrames = 3;
       this.pendingCommand = null;
-      this.forceRefresh = false;
+      this.pausePending = false;
    }
 
    private String readAppProperty(String key) {
@@ -5798,7 +5798,7 @@ public final class GameState extends Canvas implements Runnable {
     int[] ghost;
     for (int i = 0; i < 4; i++) {
       boolean blocked = false;
-      boolean disabled = (itemDisabled[i]);
+      boolean disabled = (computerSlot[i]);
       ghost = ghostState[i];
       // While gameVars[13] is set, only ghosts in state 3 keep moving.
       if (gameVars[13] == 0 || ghost[7] == 3) {
@@ -6022,8 +6022,8 @@ public final class GameState extends Canvas implements Runnable {
           switch (ghost[7]) {
             case 1:
               // Each ghost owns 8 frames, two per direction. With more than one player, the ghost
-              // at currentFrameIndex uses frames from 32.
-              ghost[6] = 0 + (playerCount != 1 && i == currentFrameIndex ? 32 : (i << 3)) + (ghost[5] << 1);
+              // at currentPlayer uses frames from 32.
+              ghost[6] = 0 + (playerCount != 1 && i == currentPlayer ? 32 : (i << 3)) + (ghost[5] << 1);
               break;
 
             case 2:
@@ -6081,11 +6081,11 @@ public final class GameState extends Canvas implements Runnable {
             gameVars[24] = 3000;
             gameVars[88] = 1;
             int slot = resolveSlot(i);
-            int score = readBits(levelPaths[slot], 6, 3);
-            writeBits(score + (activePath[5]) * 10, levelPaths[slot], 6, 3);
+            int score = readBits(playerStates[slot], 6, 3);
+            writeBits(score + (activePath[5]) * 10, playerStates[slot], 6, 3);
             gameVars[0] = 2;
             ghost[15] = 12000;
-            textRenderer.play(5);
+            soundPlayer.play(5);
           }
         }
       }
@@ -6156,17 +6156,17 @@ public final class GameState extends Canvas implements Runnable {
           gameVars[85] = 1000;
           gameVars[13] = 1;
           gameVars[30]++;
-          if (!(itemDisabled[i])) {
+          if (!(computerSlot[i])) {
             gameVars[30]++;
           }
           // The award doubles per catch. If gameVars[30] rises by one each time, catches give 20,
-          // 40, 80, 160. If it rises by two (itemDisabled[i] false), they give 40, then 160.
+          // 40, 80, 160. If it rises by two (computerSlot[i] false), they give 40, then 160.
           gameVars[11] += 20 << (gameVars[30] - 1);
           gameVars[52] = 1;
           ghost[8] = 11;
           ghost[12] = 0;
           ghost[7] = 0;
-          textRenderer.play(3);
+          soundPlayer.play(3);
         } else if (ghost[7] == 1 && (gameVars[43]) == 0) {
           gameVars[43] = 1;
           focusIndex = resolveSlot(i);
@@ -6174,8 +6174,8 @@ public final class GameState extends Canvas implements Runnable {
             // Integer division truncates. For finishRow 40, gameVars[4] 20 and activePath[5] 1,
             // this gives 10 + 10 = 20, shown as "200!".
             int points = (finishRow - gameVars[4]) * 5 / 10 + (activePath[5]) * 10;
-            int score = readBits(levelPaths[focusIndex], 6, 3);
-            writeBits(score + points, levelPaths[focusIndex], 6, 3);
+            int score = readBits(playerStates[focusIndex], 6, 3);
+            writeBits(score + points, playerStates[focusIndex], 6, 3);
 
             hintLine1 = StringTable.strings[39];
             hintLine2 = new StringBuffer().append(Integer.toString(points)).append("0!").toString();
@@ -6298,11 +6298,11 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   /**
-   * Returns true only when bonusTimer equals Integer.MAX_VALUE.
+   * Returns true only when playerSync equals Integer.MAX_VALUE.
    */
   private boolean checkPlayersReady() {
-    int bt = bonusTimer;
-    if (bonusTimer != Integer.MAX_VALUE) {
+    int bt = playerSync;
+    if (playerSync != Integer.MAX_VALUE) {
       return false;
     }
     if (bt != Integer.MAX_VALUE) {

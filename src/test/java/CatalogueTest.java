@@ -15,7 +15,7 @@ public class CatalogueTest {
         while (!StringTable.strings[117].equals(MenuPainter.items[1][MenuPainter.currentItem])) {
             GameHarness.press(game, GameHarness.DOWN);
         }
-        final AudioPlayer audio = (AudioPlayer) GameHarness.field(game, "audio");
+        final AudioPlayer audio = (AudioPlayer) GameHarness.field(game, "catalogue");
         final Display display = Display.getDisplay(game.midlet);
         for (int open = 0; open < 2; open++) { // the item opens it again after Back
             GameHarness.press(game, GameHarness.FIRE);

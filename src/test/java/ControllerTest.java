@@ -46,7 +46,7 @@ public class ControllerTest {
         GameHarness.waitState(52, 5000);
         assertEquals(15, MenuPainter.currentMenu);
         assertEquals(StringTable.strings[129], MenuPainter.items[15][MenuPainter.currentItem]);
-        assertFalse((Boolean) GameHarness.field(game, "helpShown"));
+        assertFalse((Boolean) GameHarness.field(game, "controllerActive"));
 
         // opened again; Back while the search runs cancels it, back to the list
         key(GameHarness.FIRE);

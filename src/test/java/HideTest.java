@@ -15,7 +15,7 @@ public class HideTest {
     static boolean muted() throws Exception {
         Field f = SoundPlayer.class.getDeclaredField("muted");
         f.setAccessible(true);
-        return f.getBoolean(GameHarness.field(game, "textRenderer"));
+        return f.getBoolean(GameHarness.field(game, "soundPlayer"));
     }
 
     static long lastPaint() throws Exception {

@@ -130,7 +130,7 @@ public class OnlineTest {
         InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/?game=pacman&name=A&score=900&count=10").openStream();
         in.close();
         send(58);
-        assertEquals("2,2,1,A,900,2,B,610", GameHarness.field(game, "launchUrl"));
+        assertEquals("2,2,1,A,900,2,B,610", GameHarness.field(game, "rankingText"));
         assertEquals("2", ((java.util.Vector<?>) GameHarness.field(game, "commaList")).elementAt(0)); // B marked
         back();
         assertEquals(StringTable.strings[128], item());
@@ -154,7 +154,7 @@ public class OnlineTest {
             if (item().equals(StringTable.strings[128])) {
                 GameHarness.press(game, GameHarness.FIRE);
                 GameHarness.waitState(58, 5000);
-                System.out.println(best + " ranking " + GameHarness.field(game, "launchUrl"));
+                System.out.println(best + " ranking " + GameHarness.field(game, "rankingText"));
             }
         } catch (Throwable t) {
             t.printStackTrace(System.out);

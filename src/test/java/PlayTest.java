@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Playing a game, in one MIDlet run (the tests follow on in name order). A test sets the game
  * state it needs (the player's place, counts, lives), holding play meanwhile with the program's
- * own hold (bonusTimer), and lets tick() apply the rule. Ghosts are parked (mode 0) unless used.
+ * own hold (playerSync), and lets tick() apply the rule. Ghosts are parked (mode 0) unless used.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -43,7 +43,7 @@ public class PlayTest {
     static boolean soundOn() throws Exception {
         Field f = SoundPlayer.class.getDeclaredField("appRunning");
         f.setAccessible(true);
-        return f.getBoolean(get("textRenderer"));
+        return f.getBoolean(get("soundPlayer"));
     }
 
     static void until(String what, long ms, GameHarness.Check c) throws Exception {
@@ -53,7 +53,7 @@ public class PlayTest {
     /** Waits for play (state 24), then holds it, parks the ghosts and puts the player at x, y facing dir. */
     static void place(int x, int y, int dir) throws Exception {
         until("play", 20000, new GameHarness.Check() { public boolean ok() { return v[3] == 10 && v[1] == 24; } });
-        set("bonusTimer", 0);
+        set("playerSync", 0);
         Thread.sleep(120);
         for (int[] ghost : (int[][]) get("ghostState")) {
             ghost[8] = 0;
@@ -66,7 +66,7 @@ public class PlayTest {
     }
 
     static void go() throws Exception {
-        set("bonusTimer", Integer.MAX_VALUE);
+        set("playerSync", Integer.MAX_VALUE);
     }
 
     /** Puts ghost 0 on the player, who is put at the centre of its tile so the next steps stay in it. */
@@ -119,7 +119,7 @@ public class PlayTest {
         go();
         until("ghosts frightened", 5000, new GameHarness.Check() { public boolean ok() throws Exception {
             return ((int[][]) get("ghostState"))[0][7] == 2; } });
-        set("bonusTimer", 0);
+        set("playerSync", 0);
         Thread.sleep(120);
         assertEquals(v[4] - eaten + 4, v[11] - score); // one of the dots was the power dot (5)
         int[] ghost = ghostOnPlayer();
