@@ -61,42 +61,42 @@ public final class GameState extends Canvas implements Runnable {
     private Command yesCommand;
     private Command selectCommand;
     private Command okCommand;
-    private static byte[] buffer12 = new byte[12];
+    private static byte[] spriteOffsets = new byte[12];
     /**
      * Four shorts per sprite; entries at sprite*4+2 and sprite*4+3 are used as the sprite's width
      * and height when centring it, so 396 entries cover sprites 0..98.
      */
-    static final short[] tileData = new short[396];
-    private static int frameCounter;
+    static final short[] spriteRects = new short[396];
+    private static int mapColumns;
     private static int mapRows;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int finishRow;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int dotCount;
     private static short[][] levelData = new short[11][];
     private int backState;
     private int backMenu;
     private int backItem;
-    private static short[] mapData = {0, 32, 16, 16, 16, 32, 16, 16, 32, 32, 16, 16, 16, 32, 16, 16, 0, 0, 32, 32, 32,
+    private static short[] cutSceneRects = {0, 32, 16, 16, 16, 32, 16, 16, 32, 32, 16, 16, 16, 32, 16, 16, 0, 0, 32, 32, 32,
             0, 32, 32, 64, 0, 32, 32, 32, 0, 32, 32, 96, 0, 16, 16, 112, 0, 16, 16, 128, 0, 16, 16, 144, 0, 16, 16, 128,
             16, 16, 16, 144, 16, 16, 16, 96, 16, 16, 16, 112, 16, 16, 16, 48, 41, 22, 11, 70, 41, 22, 11, 48, 32, 13, 9,
             61, 32, 13, 9, 74, 32, 13, 9, 87, 32, 13, 9, 100, 32, 13, 9, 113, 32, 13, 9};
     private static short[] defaultRegion = {0, 0, 240, 107, 0, 107, 140, 16, 140, 107, 12, 7};
-    private static short[] backdropRegion;
-    private static short[] spriteTable;
-    private static int[] frameDelays;
+    private static short[] backdropRects;
+    private static short[] bannerRects;
+    private static int[] cutSceneTimes;
     /**
      * Offsets used here: [0] sound setting, packed values from 1, [25] and [26] online flags, [27]
      * language index, and the name from 28.
      */
     private static byte[] saveData;
     private static byte[] packedTiles;
-    private byte[][] frameBuffers;
-    private byte[][] keyMatrix = new byte[21][8];
+    private byte[][] currentLevels;
+    private byte[][] levelTable = new byte[21][8];
     private byte[][] animationFrames = new byte[21][];
-    private byte[][] colorTable = new byte[11][4];
-    private byte[][] ghostRows = new byte[7][8];
-    private byte[] frameData;
-    private byte[] ghostPaletteB;
+    private byte[][] actorTable = new byte[11][4];
+    private byte[][] speedTable = new byte[7][8];
+    private byte[] stepX;
+    private byte[] stepY;
     /**
      * Shared game state. [3] is the current screen, [7] held keys, [8] last tick's held keys, and
      * [9] keys newly pressed this tick.
@@ -107,48 +107,48 @@ public final class GameState extends Canvas implements Runnable {
     private int[][] ghostState = new int[4][16];
     private int frameElapsed;
     private long lastFrameTime;
-    private int frameCount;
-    private int ghostDelayStep;
+    private int moveShift;
+    private int moveStep;
     public Pacman midlet;
     private int[] tileMap;
     private String messageLine0;
     private String messageLine1;
     private Graphics offscreenGraphics;
-    private Graphics backBuffer;
+    private Graphics screenGraphics;
     private Image spriteSheet;
     private Image bannerSheet;
     private Image backdropSheet;
-    private Image cabinetImage;
+    private Image cutSceneSheet;
     private Image background;
-    private Image cachedImage;
-    private Image colorIcon;
+    private Image mazeSelectGray;
+    private Image mazeSelectColor;
     /**
-     * imageNames, frameDelays2 and fadeTimes are parallel per-logo arrays. prepareLogoFrame needs
-     * the other two, and fadeImages, to be at least as long as imageNames.
+     * logoNames, logoFadeTimes and logoHoldTimes are parallel per-logo arrays. prepareLogoFrame needs
+     * the other two, and logoImages, to be at least as long as logoNames.
      */
-    private String[] imageNames = {"BNG_logo.png"};
-    private int[] frameDelays2 = {800, 800, 800};
-    private int[] fadeTimes = {1000, 1000, 1000};
-    private int[] backgroundColors = {16777215, 16777215, 16777215};
+    private String[] logoNames = {"BNG_logo.png"};
+    private int[] logoFadeTimes = {800, 800, 800};
+    private int[] logoHoldTimes = {1000, 1000, 1000};
+    private int[] logoBackgrounds = {16777215, 16777215, 16777215};
     /**
      * Per-image x,y offset pairs. Image i uses entries 2i and 2i+1, so image 1 is shifted 5 px
      * right.
      */
-    private int[] fadeSteps = {0, 0, 5, 0, 0, 0};
-    private boolean[] enabledFlags = {true, true, true};
-    private Image[] fadeImages;
-    private int fadeIndex;
-    private int animPhase;
-    private int bonusTimer2;
-    private int fadeRemainder;
-    private int animTick;
-    private Image[] frameImages = new Image[4];
-    private int frameIndex = 0;
+    private int[] logoOffsets = {0, 0, 5, 0, 0, 0};
+    private boolean[] logoSkippable = {true, true, true};
+    private Image[] logoImages;
+    private int logoIndex;
+    private int logoPhase;
+    private int logoAlpha;
+    private int logoTime;
+    private int logoSkipped;
+    private Image[] splashFrames = new Image[4];
+    private int splashFrame = 0;
     private int lastDirection;
     private int savedDirection;
     private Font font;
     private Random random;
-    private byte[] activePath;
+    private byte[] levelRow;
     private int[] directions;
     private int[] colorPalette;
     private boolean[] computerSlot;
@@ -205,65 +205,65 @@ public final class GameState extends Canvas implements Runnable {
 
     // Works out which logo is showing at the given time and its fade phase (in, hold, out) and alpha.
     private boolean prepareLogoFrame(int target) {
-        // The timeline starts animTick ms before target 0. Each logo takes frameDelays2[k] to fade
-        // in, fadeTimes[k] to hold and frameDelays2[k] to fade out.
-        int pos = -this.animTick;
+        // The timeline starts logoSkipped ms before target 0. Each logo takes logoFadeTimes[k] to fade
+        // in, logoHoldTimes[k] to hold and logoFadeTimes[k] to fade out.
+        int pos = -this.logoSkipped;
         int length;
-        if ((length = this.imageNames.length) == 0) {
+        if ((length = this.logoNames.length) == 0) {
             return false;
         }
-        // With 800 ms fades, a 1000 ms hold and animTick 0: target 400 gives phase 0 and alpha
+        // With 800 ms fades, a 1000 ms hold and logoSkipped 0: target 400 gives phase 0 and alpha
         // 127, 1200 gives phase 1 and 255, and 2000 gives phase 2 and 255 - 200*255/800 = 192.
         for (int k = 0; k < length; k++) {
-            this.fadeIndex = k;
-            if (pos + this.frameDelays2[k] > target) {
-                this.animPhase = 0;
+            this.logoIndex = k;
+            if (pos + this.logoFadeTimes[k] > target) {
+                this.logoPhase = 0;
                 break;
             }
-            if ((pos += this.frameDelays2[k]) + this.fadeTimes[k] > target) {
-                this.animPhase = 1;
+            if ((pos += this.logoFadeTimes[k]) + this.logoHoldTimes[k] > target) {
+                this.logoPhase = 1;
                 break;
             }
-            if ((pos += this.fadeTimes[k]) + this.frameDelays2[k] > target) {
-                this.animPhase = 2;
+            if ((pos += this.logoHoldTimes[k]) + this.logoFadeTimes[k] > target) {
+                this.logoPhase = 2;
                 break;
             }
             // Only a logo that is not the last advances past its fade-out, so the next logo's
             // fade-in starts where this one ends.
             if (k != length - 1) {
-                pos += this.frameDelays2[k];
-            } else if (pos + (this.frameDelays2[k] << 1) + this.fadeTimes[k] < target) {
+                pos += this.logoFadeTimes[k];
+            } else if (pos + (this.logoFadeTimes[k] << 1) + this.logoHoldTimes[k] < target) {
                 return false;
             }
         }
-        this.fadeRemainder = target - pos;
+        this.logoTime = target - pos;
         // Once the last logo's fade-out is over, the sequence ends.
-        if (this.fadeIndex == length - 1 && this.animPhase == 2 && this.fadeRemainder >
-                this.frameDelays2[this.fadeIndex]) {
+        if (this.logoIndex == length - 1 && this.logoPhase == 2 && this.logoTime >
+                this.logoFadeTimes[this.logoIndex]) {
             return false;
         }
         // Images load on first use, and a collection is requested before loading any but the
         // first. A failed load leaves the slot null, so it is tried again on the next call.
-        if (this.fadeImages[this.fadeIndex] == null) {
-            if (this.fadeIndex != 0) {
-                this.fadeImages[this.fadeIndex] = null;
+        if (this.logoImages[this.logoIndex] == null) {
+            if (this.logoIndex != 0) {
+                this.logoImages[this.logoIndex] = null;
                 System.gc();
             }
             try {
-                this.fadeImages[this.fadeIndex] = Image.createImage(new StringBuffer().append("/").append(
-                    this.imageNames[this.fadeIndex]).toString());
+                this.logoImages[this.logoIndex] = Image.createImage(new StringBuffer().append("/").append(
+                    this.logoNames[this.logoIndex]).toString());
             } catch (Exception e) {
             }
         }
-        // bonusTimer2 ends up as an alpha from 0 to 255.
-        if (this.animPhase == 0) {
-            this.bonusTimer2 = (target - pos) * 255 / this.frameDelays2[this.fadeIndex];
+        // logoAlpha ends up as an alpha from 0 to 255.
+        if (this.logoPhase == 0) {
+            this.logoAlpha = (target - pos) * 255 / this.logoFadeTimes[this.logoIndex];
         }
-        if (this.animPhase == 1) {
-            this.bonusTimer2 = 255;
+        if (this.logoPhase == 1) {
+            this.logoAlpha = 255;
         }
-        if (this.animPhase == 2) {
-            this.bonusTimer2 = 255 - (target - pos) * 255 / this.frameDelays2[this.fadeIndex];
+        if (this.logoPhase == 2) {
+            this.logoAlpha = 255 - (target - pos) * 255 / this.logoFadeTimes[this.logoIndex];
         }
         return true;
     }
@@ -295,8 +295,8 @@ public final class GameState extends Canvas implements Runnable {
         int acc = 0;
         int srcPos = 0;
         // One bit per cell whose packedTiles code is 1, 2 or 7, eight cells per byte from byte 18,
-        // first cell in bit 0. The buffer needs 18 + ceil(finishRow / 8) bytes.
-        for (int k = 0; k < finishRow; k++) {
+        // first cell in bit 0. The buffer needs 18 + ceil(dotCount / 8) bytes.
+        for (int k = 0; k < dotCount; k++) {
             int code;
             do {
                 // packedTiles holds two 4-bit codes per byte, with the even index in the high
@@ -313,12 +313,12 @@ public final class GameState extends Canvas implements Runnable {
                 acc |= 0x80;
             }
             // A short last byte is shifted down so its first cell still lands in bit 0. With
-            // finishRow = 10, cells 8 and 9 end up in bits 0 and 1 of byte 19.
-            if (k == finishRow - 1 && (finishRow - 1 & 7) != 7) {
-                acc >>>= 7 - (finishRow - 1 & 7);
+            // dotCount = 10, cells 8 and 9 end up in bits 0 and 1 of byte 19.
+            if (k == dotCount - 1 && (dotCount - 1 & 7) != 7) {
+                acc >>>= 7 - (dotCount - 1 & 7);
             }
             // A byte is written after every eighth cell and after the last cell.
-            if ((k & 7) != 7 && k != finishRow - 1) {
+            if ((k & 7) != 7 && k != dotCount - 1) {
                 acc >>>= 1;
             } else {
                 state[outPos++] = (byte) (0xff & acc);
@@ -360,7 +360,7 @@ public final class GameState extends Canvas implements Runnable {
             int pos = 18;
             int bits = 0;
             int src = 0;
-            for (int k = 0; k < finishRow; k++) {
+            for (int k = 0; k < dotCount; k++) {
                 if ((k & 7) == 0) {
                     // The byte is sign-extended, but only bit 0 is ever tested and at most seven
                     // shifts follow, so the extra high bits never matter.
@@ -393,12 +393,12 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 self.tileMap[src - 1] = self.tileMap[src - 1] & ~0xf | flags;
             }
-            // Capped at 20 before it indexes frameBuffers.
+            // Capped at 20 before it indexes currentLevels.
             gameVars[34] = gameVars[25];
             if (gameVars[34] > 20) {
                 gameVars[34] = 20;
             }
-            self.activePath = self.frameBuffers[gameVars[34]];
+            self.levelRow = self.currentLevels[gameVars[34]];
             gameVars[0] = 2;
             MenuPainter.redrawFrames = 1;
             if (gameVars[1] != 26) {
@@ -901,10 +901,10 @@ public final class GameState extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         gameVars[92] = TextPainter.font.lineHeight((byte) 1);
-        this.frameCount = Integer.parseInt(readAppProperty("NAMCO-DDSS"));
+        this.moveShift = Integer.parseInt(readAppProperty("NAMCO-DDSS"));
         // A shift of 8 gives a scale of 256. The property must be present and numeric, because
         // parseInt throws otherwise and run() ends here.
-        this.ghostDelayStep = 1 << this.frameCount;
+        this.moveStep = 1 << this.moveShift;
         this.precisionLoops = Integer.parseInt(readAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
         this.upscoreHtml = readAppProperty("NAMCO-UPSCORE-HTML");
         if (this.upscoreHtml != null)
@@ -925,12 +925,12 @@ public final class GameState extends Canvas implements Runnable {
         {
             this.playerStates[i] = new byte[98];
         }
-        // frameData and ghostPaletteB are the same array objects as rows 7 and 8 of colorTable,
-        // not copies. Filling colorTable from data.dat later therefore fills them too, so this
+        // stepX and stepY are the same array objects as rows 7 and 8 of actorTable,
+        // not copies. Filling actorTable from data.dat later therefore fills them too, so this
         // aliasing must happen before that load and those rows must never be replaced with new
         // arrays.
-        this.frameData = this.colorTable[7];
-        this.ghostPaletteB = this.colorTable[8];
+        this.stepX = this.actorTable[7];
+        this.stepY = this.actorTable[8];
         this.lastFrameTime = System.currentTimeMillis();
         this.random = new Random();
         this.messageLine1 = "";
@@ -1045,11 +1045,11 @@ public final class GameState extends Canvas implements Runnable {
         serviceRepaints();
         try
         {
-            int length = this.imageNames.length;
+            int length = this.logoNames.length;
             if (length != 0)
             {
-                this.fadeImages = new Image[length];
-                this.fadeImages[0] = Image.createImage(new StringBuffer().append("/").append(this.imageNames[0]).toString());
+                this.logoImages = new Image[length];
+                this.logoImages[0] = Image.createImage(new StringBuffer().append("/").append(this.logoNames[0]).toString());
             }
         }
         catch (Exception ex)
@@ -1083,24 +1083,24 @@ public final class GameState extends Canvas implements Runnable {
             {
                 firePressed = false;
                 // skip the remaining fade-in, hold and fade-out time of the current logo
-                if (this.animPhase == 0 && this.enabledFlags[this.fadeIndex] && this.bonusTimer2 > 15)
+                if (this.logoPhase == 0 && this.logoSkippable[this.logoIndex] && this.logoAlpha > 15)
                 {
                     // Phase 0 (fade-in) skips the rest of the fade-in, the whole hold and the
                     // fade-out. With fade 800, hold 1000 and 300 ms elapsed, that adds 1000 + 1600
                     // - 300 = 2300 ms. The skip is ignored during the first 16 frames of a logo.
-                    this.animTick += this.fadeTimes[this.fadeIndex] + (2 * this.frameDelays2[this.fadeIndex] - this.fadeRemainder);
+                    this.logoSkipped += this.logoHoldTimes[this.logoIndex] + (2 * this.logoFadeTimes[this.logoIndex] - this.logoTime);
                 }
-                if (this.animPhase == 1)
+                if (this.logoPhase == 1)
                 {
                     // Phase 1 (hold) skips the rest of the hold plus the fade-out. With hold 1000,
                     // 400 ms elapsed and fade 800, that adds 1400 ms.
-                    this.animTick += this.fadeTimes[this.fadeIndex] - this.fadeRemainder + this.frameDelays2[this.fadeIndex];
+                    this.logoSkipped += this.logoHoldTimes[this.logoIndex] - this.logoTime + this.logoFadeTimes[this.logoIndex];
                 }
-                if (this.animPhase == 2)
+                if (this.logoPhase == 2)
                 {
                     // Phase 2 (fade-out) skips only what is left of the fade. With 800 ms and 500
                     // ms elapsed, that adds 300 ms.
-                    this.animTick += this.frameDelays2[this.fadeIndex] - this.fadeRemainder;
+                    this.logoSkipped += this.logoFadeTimes[this.logoIndex] - this.logoTime;
                 }
             }
         }
@@ -1117,14 +1117,14 @@ public final class GameState extends Canvas implements Runnable {
             String[] names = { "/s1.png", "/s3.png", "/s2.png" };
             for (int i = 0; i < names.length; i++)
             {
-                this.frameImages[i] = Image.createImage(names[i]);
+                this.splashFrames[i] = Image.createImage(names[i]);
                 gameVars[42] += 10;
-                this.frameIndex = i;
+                this.splashFrame = i;
                 repaint();
                 serviceRepaints();
             }
             // Slot 3 reuses slot 1, so a four-frame cycle shows s1, s3, s2, s3.
-            this.frameImages[3] = this.frameImages[1];
+            this.splashFrames[3] = this.splashFrames[1];
         }
         catch (Exception ex)
         {
@@ -1181,7 +1181,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (this.running)
                 {
-                    this.cabinetImage = Image.createImage("/cb.png");
+                    this.cutSceneSheet = Image.createImage("/cb.png");
                     gameVars[42] += 5;
                     repaint();
                     serviceRepaints();
@@ -1191,10 +1191,10 @@ public final class GameState extends Canvas implements Runnable {
                     try
                     {
                         // Each tile is two bytes, so 396 tiles need 792 bytes. The 12 bytes read
-                        // into buffer12 first are a header skipped before the tile data.
-                        byte[] raw = new byte[tileData.length << 1];
+                        // into spriteOffsets first are the sprites' draw offsets, read before the tile data.
+                        byte[] raw = new byte[spriteRects.length << 1];
                         InputStream is = getClass().getResourceAsStream("/g.dat");
-                        is.read(buffer12);
+                        is.read(spriteOffsets);
                         is.read(raw);
                         try
                         {
@@ -1204,11 +1204,11 @@ public final class GameState extends Canvas implements Runnable {
                         catch (IOException ex)
                         {
                         }
-                        for (int i = 0; i < tileData.length; i++)
+                        for (int i = 0; i < spriteRects.length; i++)
                         {
                             // Tile i is read from bytes 2i and 2i+1, so tile 5 comes from offsets
                             // 10 and 11.
-                            tileData[i] = (short) readBits(raw, i << 1, 2);
+                            spriteRects[i] = (short) readBits(raw, i << 1, 2);
                         }
                         this.spriteSheet = Image.createImage("/g.png");
                         // lastSelectedItem is set only when the tile data and sprite sheet both loaded; an
@@ -1235,14 +1235,14 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         for (int col = 0; col < 4; col++)
                         {
-                            this.colorTable[row][col] = buffer[pos++];
+                            this.actorTable[row][col] = buffer[pos++];
                         }
                     }
                     for (int row = 0; row < 7; row++)
                     {
                         for (int col = 0; col < 8; col++)
                         {
-                            this.ghostRows[row][col] = buffer[pos++];
+                            this.speedTable[row][col] = buffer[pos++];
                         }
                     }
                     // stored column by column
@@ -1250,15 +1250,15 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         for (int row = 0; row < 21; row++)
                         {
-                            this.keyMatrix[row][col] = buffer[pos++];
+                            this.levelTable[row][col] = buffer[pos++];
                         }
                     }
-                    // Rows 1 to 20 are shared with keyMatrix, because arraycopy on a 2D array
+                    // Rows 1 to 20 are shared with levelTable, because arraycopy on a 2D array
                     // copies row references. Row 0 gets its own 8-byte copy so that setting index
-                    // 6 below leaves keyMatrix[0] untouched.
-                    System.arraycopy(this.keyMatrix, 1, this.animationFrames, 1, 20);
+                    // 6 below leaves levelTable[0] untouched.
+                    System.arraycopy(this.levelTable, 1, this.animationFrames, 1, 20);
                     this.animationFrames[0] = new byte[8];
-                    System.arraycopy(this.keyMatrix[0], 0, this.animationFrames[0], 0, 8);
+                    System.arraycopy(this.levelTable[0], 0, this.animationFrames[0], 0, 8);
                     this.animationFrames[0][6] = 1;
                     gameVars[42] += 10;
                     repaint();
@@ -1563,15 +1563,15 @@ public final class GameState extends Canvas implements Runnable {
                     gameVars[3] = 60;
                 }
                 // Splash frames are dropped and a collection is requested to free memory before
-                // play. frameImages is null from here on.
-                if (this.frameImages != null)
+                // play. splashFrames is null from here on.
+                if (this.splashFrames != null)
                 {
-                    for (int i = 0; i < this.frameImages.length; i++)
+                    for (int i = 0; i < this.splashFrames.length; i++)
                     {
-                        this.frameImages[i] = null;
+                        this.splashFrames[i] = null;
                     }
                 }
-                this.frameImages = null;
+                this.splashFrames = null;
                 System.gc();
             }
         }
@@ -1822,7 +1822,7 @@ public final class GameState extends Canvas implements Runnable {
     gameVars[1] = (gameVars[35] = gameVars[75] = gameVars[6] = gameVars[4] = gameVars[25] = gameVars[34] = gameVars[52] = gameVars[11] = gameVars[37] = gameVars[23] = 0);
     
     currentPlayer = 0;
-    activePath = frameBuffers[0];
+    levelRow = currentLevels[0];
     int stageNo = stage;GameState game = this;
     try
     {
@@ -1843,10 +1843,10 @@ public final class GameState extends Canvas implements Runnable {
           levelData[10] = new short[4];
         }
         // The stage file starts with width in tiles, then row count, then a big-endian 16-bit
-        // finishRow, then the 31 levelData bytes, then the packed tiles.
-        InputStream resourceAsStream;frameCounter = (resourceAsStream = game.getClass().getResourceAsStream("/m" + stageNo + ".dat")).read();
+        // dotCount, then the 31 levelData bytes, then the packed tiles.
+        InputStream resourceAsStream;mapColumns = (resourceAsStream = game.getClass().getResourceAsStream("/m" + stageNo + ".dat")).read();
         mapRows = resourceAsStream.read();
-        finishRow = resourceAsStream.read() << 8 | resourceAsStream.read();
+        dotCount = resourceAsStream.read() << 8 | resourceAsStream.read();
         for (int row = 0; row <= 10; row++) {
           for (int col = 0; col < levelData[row].length; col++)
           {
@@ -1857,9 +1857,9 @@ public final class GameState extends Canvas implements Runnable {
             }
           }
         }
-        // Two 4-bit tiles share a byte, so a row of frameCounter + 2 tiles needs (frameCounter +
+        // Two 4-bit tiles share a byte, so a row of mapColumns + 2 tiles needs (mapColumns +
         // 2) / 2 bytes; 26 columns and 31 rows give 14 * 31 = 434 bytes.
-        int bufferSize = ((frameCounter + 2 >> 1) * mapRows);
+        int bufferSize = ((mapColumns + 2 >> 1) * mapRows);
         // The buffers are only grown, never shrunk, so a smaller stage reuses the larger arrays
         // left by an earlier one.
         if ((packedTiles == null) || (packedTiles.length < bufferSize))
@@ -1877,28 +1877,28 @@ public final class GameState extends Canvas implements Runnable {
         catch (IOException localIOException1) {}
       }
       // Tiles are 8 pixels square, so 28 columns give a 224-pixel-wide map.
-      screenWidth = (frameCounter << 3);
-      screenHeight = (mapRows << 3);
+      mapWidth = (mapColumns << 3);
+      mapHeight = (mapRows << 3);
       if ((stageNo != game.loadedStage) || (8 != game.lastSelectedItem))
       {
         String path;game.backdropSheet = Image.createImage(path = "/m" + stageNo + ".png");
-        short[] backdropA = backdropRegion;
-        short[] backdropB = backdropRegion;
-        short[] backdropC = backdropRegion;short regionWidth = (short)screenWidth;
+        short[] backdropA = backdropRects;
+        short[] backdropB = backdropRects;
+        short[] backdropC = backdropRects;short regionWidth = (short)mapWidth;
         backdropC[6] = regionWidth;
         backdropB[4] = regionWidth;
         backdropA[2] = regionWidth;
-        backdropRegion[3] = (backdropRegion[7] = (short)screenHeight);
+        backdropRects[3] = (backdropRects[7] = (short)mapHeight);
       }
       game.loadedStage = stageNo;
       // The off-screen image is rebuilt only when the map size changes, and only then is the
       // horizontal offset recomputed.
-      if ((game.background == null) || (game.background.getWidth() != screenWidth) || (game.background.getHeight() != screenHeight))
+      if ((game.background == null) || (game.background.getWidth() != mapWidth) || (game.background.getHeight() != mapHeight))
       {
-        game.background = Image.createImage(screenWidth, screenHeight);
+        game.background = Image.createImage(mapWidth, mapHeight);
         game.offscreenGraphics = game.background.getGraphics();
         // This centres the map horizontally, for example (240 - 224) / 2 = 8.
-        gameVars[70] = (gameVars[59] - screenWidth >> 1);
+        gameVars[70] = (gameVars[59] - mapWidth >> 1);
       }
     }
     catch (Exception localException2) {}
@@ -1913,7 +1913,7 @@ public final class GameState extends Canvas implements Runnable {
     for (int row = playerCount - 1; row >= 0; row--) {
       packState(playerStates[row]);
     }
-    int boxHeight = screenHeight + spriteTable[71] + 2;
+    int boxHeight = mapHeight + bannerRects[71] + 2;
     int boxPad = playerCount == 1 ? 8 : 40;
     gameVars[71] = (gameVars[60] - (boxHeight + boxPad) >> 1);
     gameVars[71] += 8;
@@ -1977,11 +1977,11 @@ public final class GameState extends Canvas implements Runnable {
           gameVars[0] = 2;
           gameVars[25]++;
           gameVars[34] = gameVars[25];
-          // Capped at 20 because it indexes frameBuffers.
+          // Capped at 20 because it indexes currentLevels.
           if (gameVars[34] > 20) {
             gameVars[34] = 20;
           }
-          activePath = frameBuffers[gameVars[34]];
+          levelRow = currentLevels[gameVars[34]];
           soundPlayer.stopAll();
         }
       }
@@ -2011,7 +2011,7 @@ public final class GameState extends Canvas implements Runnable {
       ghostState[0][14] = 0;
       ghostState[1][8] = 7;
       ghostState[2][8] = (ghostState[3][8] = 5);
-      if ((playerCount > 1) && (gameVars[4] > finishRow - 16)) {
+      if ((playerCount > 1) && (gameVars[4] > dotCount - 16)) {
         gameVars[97] = 1800;
       }
       gameVars[1] = 24;
@@ -2038,7 +2038,7 @@ public final class GameState extends Canvas implements Runnable {
       break;
     case 12: 
       // gameVars[76] ends as 1 for stage 1, 2 for stage 4, and 3 for stages 8, 12 and 16. Case 27
-      // uses it minus one to index the three frameDelays. Any other stage skips straight to the
+      // uses it minus one to index the three cutSceneTimes. Any other stage skips straight to the
       // next stage.
       gameVars[76] = 0;
       switch (gameVars[25])
@@ -2212,7 +2212,7 @@ public final class GameState extends Canvas implements Runnable {
       gameVars[46] = gameVars[86];
       gameVars[86] = Integer.parseInt(readAppProperty("NAMCO-CBWT"));
       soundPlayer.play(7);
-      gameVars[85] = frameDelays[(gameVars[76] - 1)];
+      gameVars[85] = cutSceneTimes[(gameVars[76] - 1)];
       gameVars[1] = 29;
       gameVars[77] = 0;
       gameVars[3] = 13;
@@ -2268,7 +2268,7 @@ public final class GameState extends Canvas implements Runnable {
   // unpacks the 4-bit tile codes into tileMap
   private void decodeTiles()
   {
-    int total = (frameCounter + 2) * mapRows;
+    int total = (mapColumns + 2) * mapRows;
     for (int idx = 0; idx < total; idx++)
     {
       int nibble = packedTiles[(idx >> 1)];
@@ -2301,7 +2301,7 @@ public final class GameState extends Canvas implements Runnable {
       
       ghost[3] = ghost[2];
       ghost[4] = ghost[1];
-      ghost[5] = colorTable[9][ghostIndex];
+      ghost[5] = actorTable[9][ghostIndex];
       ghost[6] = 0;
       // In a multi-player game the current player's slot uses sprite offset 32 instead of index *
       // 8. The colour then adds 2 per step.
@@ -2756,7 +2756,7 @@ public final class GameState extends Canvas implements Runnable {
                             // time 32 is reached, and the remainder is kept. gameVars[33] (0 or 1,
                             // recomputed below) selects the speed column. Example: speed 20 gives
                             // 20, 40→8 (move), 28, 48→16 (move), i.e. 0.625 steps per sub-step.
-                            gameVars[35] += ghostRows[activePath[6]][gameVars[33]];
+                            gameVars[35] += speedTable[levelRow[6]][gameVars[33]];
                             if (gameVars[35] >= 32) {
                                 gameVars[35] -= 32;
                                 if (gameVars[13] != 0) {
@@ -2775,46 +2775,46 @@ public final class GameState extends Canvas implements Runnable {
                                     // tile centre. Odd directions move along y, even ones along x.
                                     // Forward motion stops only at the centre of a tile whose next
                                     // tile has kind 3 or above. The cross axis is nudged toward
-                                    // the centre by ghostDelayStep each step.
+                                    // the centre by moveStep each step.
                                     if ((gameVars[20] & 1) != 0) {
                                         if (ahead < 3 || (gameVars[17] & 7) != 4) {
-                                            gameVars[17] += colorTable[8][gameVars[20]] << frameCount;
+                                            gameVars[17] += actorTable[8][gameVars[20]] << moveShift;
                                         }
                                         if ((gameVars[16] & 7) != 4) {
                                             if ((gameVars[16] & 7) < 4) {
-                                                gameVars[16] += ghostDelayStep;
+                                                gameVars[16] += moveStep;
                                             } else {
-                                                gameVars[16] -= ghostDelayStep;
+                                                gameVars[16] -= moveStep;
                                             }
                                         }
                                     } else {
                                         if (ahead < 3 || (gameVars[16] & 7) != 4) {
-                                            gameVars[16] += colorTable[7][gameVars[20]] << frameCount;
+                                            gameVars[16] += actorTable[7][gameVars[20]] << moveShift;
                                         }
                                         if ((gameVars[17] & 7) != 4) {
                                             if ((gameVars[17] & 7) < 4) {
-                                                gameVars[17] += ghostDelayStep;
+                                                gameVars[17] += moveStep;
                                             } else {
-                                                gameVars[17] -= ghostDelayStep;
+                                                gameVars[17] -= moveStep;
                                             }
                                         }
                                     }
                                     // wrap around through the side tunnel
-                                    if (gameVars[16] - 8 >= frameCounter + 2 << 3) {
-                                        // Because + binds tighter than <<, frameCounter + 2 << 3 is
-                                        // (frameCounter + 2) * 8. Example: frameCounter 28 gives a
+                                    if (gameVars[16] - 8 >= mapColumns + 2 << 3) {
+                                        // Because + binds tighter than <<, mapColumns + 2 << 3 is
+                                        // (mapColumns + 2) * 8. Example: mapColumns 28 gives a
                                         // 240-unit span, so x - 8 at 240 or above wraps back by
                                         // 240.
-                                        gameVars[16] -= frameCounter + 2 << 3;
+                                        gameVars[16] -= mapColumns + 2 << 3;
                                     }
                                     if (gameVars[16] - 8 < 0) {
-                                        gameVars[16] += frameCounter + 2 << 3;
+                                        gameVars[16] += mapColumns + 2 << 3;
                                     }
                                     // gameVars[22] is the x used for drawing. Past the right edge
                                     // of the visible maze it is shifted one full span left, so the
                                     // sprite also appears at the opposite side.
-                                    if (gameVars[16] - 8 > frameCounter << 3) {
-                                        gameVars[22] = gameVars[16] - (frameCounter + 2 << 3);
+                                    if (gameVars[16] - 8 > mapColumns << 3) {
+                                        gameVars[22] = gameVars[16] - (mapColumns + 2 << 3);
                                     } else {
                                         gameVars[22] = gameVars[16];
                                     }
@@ -2825,10 +2825,10 @@ public final class GameState extends Canvas implements Runnable {
                                     // counter gameVars[29], which drives the timed release below.
                                     if ((kind = (tile = tileAt(gameVars[16], gameVars[17])) & 0xf) == 1 || kind == 2) {
                                         gameVars[4]++;
-                                        // In multiplayer, each tile eaten within 16 of finishRow
+                                        // In multiplayer, each tile eaten within 16 of dotCount
                                         // restarts the 1800 countdown used by the forced removal
                                         // further down.
-                                        if (playerCount > 1 && gameVars[4] > finishRow - 16) {
+                                        if (playerCount > 1 && gameVars[4] > dotCount - 16) {
                                             gameVars[97] = 1800;
                                         }
                                         gameVars[5]++;
@@ -2837,18 +2837,18 @@ public final class GameState extends Canvas implements Runnable {
                                         int n4 = gameVars[16] >> 3;
                                         int n5 = gameVars[17] >> 3;
                                         // After wrapping, the column can land in the extra
-                                        // columns; these checks clamp it into 0..frameCounter+1
-                                        // before indexing. The tileMap row stride is frameCounter +
+                                        // columns; these checks clamp it into 0..mapColumns+1
+                                        // before indexing. The tileMap row stride is mapColumns +
                                         // 2.
-                                        if (n4 >= frameCounter + 2) {
+                                        if (n4 >= mapColumns + 2) {
                                             n4 = 0;
                                         }
                                         if (n4 < 0) {
-                                            n4 = frameCounter + 1;
+                                            n4 = mapColumns + 1;
                                         }
                                         // Only the low four bits (the kind) are cleared. The upper
                                         // flags stay, and the tile is never counted again.
-                                        tileMap[n5 * (frameCounter + 2) + n4] = tile & 0xf0;
+                                        tileMap[n5 * (mapColumns + 2) + n4] = tile & 0xf0;
                                         drawFrameSprite(offscreenGraphics, 0, n4 << 3, n5 << 3);
                                         if (!soundPlayer.isPlaying(chompSound)) {
                                             // This alternates the eating sound between 2 and 1: ~2
@@ -2884,12 +2884,12 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     // The bonus is collected only at the exact centre of tile
                                     // levelData[1]. Example: tile (13, 17) means x = 108 and y =
-                                    // 140. Collecting it awards activePath[5] * 10.
+                                    // 140. Collecting it awards levelRow[5] * 10.
                                     if (gameVars[88] == 2 && gameVars[16] == (levelData[1][0] << 3) + 4
                                             && gameVars[17] == (levelData[1][1] << 3) + 4) {
                                         gameVars[24] = 3000;
                                         gameVars[88] = 1;
-                                        gameVars[11] += activePath[5] * 10;
+                                        gameVars[11] += levelRow[5] * 10;
                                         gameVars[52] = 1;
                                         soundPlayer.play(5);
                                     }
@@ -2926,30 +2926,30 @@ public final class GameState extends Canvas implements Runnable {
                     // eaten, and the countdown restarts. Until then it blinks, drawn with sprite 1
                     // on phase 0 and sprite 0 on phase 2 of gameVars[6] & 3, unless its low two
                     // bits are 2.
-                    if (playerCount > 1 && gameVars[1] == 24 && gameVars[4] > finishRow - 16 && (target = findSpawnTile()) > 0) {
+                    if (playerCount > 1 && gameVars[1] == 24 && gameVars[4] > dotCount - 16 && (target = findSpawnTile()) > 0) {
                         if (gameVars[97] <= 0) {
                             tileMap[target] &= ~3;
-                            drawFrameSprite(offscreenGraphics, 0, target % (frameCounter + 2) << 3, target / (frameCounter + 2) << 3);
+                            drawFrameSprite(offscreenGraphics, 0, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
                             gameVars[4]++;
                             gameVars[5]++;
                             gameVars[52] = 1;
                             gameVars[97] = 1800;
                         } else if ((tileMap[target] & 3) != 2) {
                             if ((gameVars[6] & 3) == 0) {
-                                drawFrameSprite(offscreenGraphics, 1, target % (frameCounter + 2) << 3, target / (frameCounter + 2) << 3);
+                                drawFrameSprite(offscreenGraphics, 1, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
                             } else if ((gameVars[6] & 3) == 2) {
-                                drawFrameSprite(offscreenGraphics, 0, target % (frameCounter + 2) << 3, target / (frameCounter + 2) << 3);
+                                drawFrameSprite(offscreenGraphics, 0, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
                             }
                         }
                     }
-                    // The level ends in states 13 or 24 once the eaten count equals finishRow
+                    // The level ends in states 13 or 24 once the eaten count equals dotCount
                     // exactly.
-                    if ((gameVars[1] == 13 || gameVars[1] == 24) && gameVars[4] == finishRow) {
+                    if ((gameVars[1] == 13 || gameVars[1] == 24) && gameVars[4] == dotCount) {
                         gameVars[43] = 0;
                         gameVars[1] = 3;
                     }
                     // Up to three ghosts (ghostState[1..3]) are released in order. A ghost is
-                    // released when the eaten count reaches its colorTable threshold or the idle
+                    // released when the eaten count reaches its actorTable threshold or the idle
                     // counter reaches n6. n6 is 200 while gameVars[12] < playerCount - 1,
                     // otherwise 4000 for gameVars[25] below 2 and 3000 after that.
                     if (gameVars[12] < 3) {
@@ -2962,22 +2962,22 @@ public final class GameState extends Canvas implements Runnable {
                             n6 = 3000;
                         }
                         if (gameVars[38] == 2) {
-                            if (gameVars[5] >= colorTable[10][gameVars[12]] || gameVars[29] >= n6) {
+                            if (gameVars[5] >= actorTable[10][gameVars[12]] || gameVars[29] >= n6) {
                                 // The post-increment flags ghost 1 + the old count and advances
                                 // the count in one step. Example: count 0 releases ghostState[1]
                                 // and leaves 1.
                                 ghostState[1 + gameVars[12]++][11] = 1;
                                 gameVars[29] = 0;
                             }
-                        } else if (gameVars[5] >= colorTable[activePath[7]][gameVars[12]] || gameVars[29] >= n6) {
+                        } else if (gameVars[5] >= actorTable[levelRow[7]][gameVars[12]] || gameVars[29] >= n6) {
                             ghostState[1 + gameVars[12]++][11] = 1;
                             gameVars[29] = 0;
                         }
                     }
                     // There are at most 7 phase changes. Each fires when gameVars[32] reaches the
-                    // next threshold, ghostRows[activePath[3] + 4][phase] * 1000. Ghosts in mode 1
+                    // next threshold, speedTable[levelRow[3] + 4][phase] * 1000. Ghosts in mode 1
                     // or 2 are switched then.
-                    if (gameVars[31] < 7 && gameVars[32] >= ghostRows[activePath[3] + 4][gameVars[31]] * 1000) {
+                    if (gameVars[31] < 7 && gameVars[32] >= speedTable[levelRow[3] + 4][gameVars[31]] * 1000) {
                         gameVars[31]++;
                         for (int i = 0; i < 4; i++) {
                             if (ghostState[i][8] == 1 || ghostState[i][8] == 2) {
@@ -2999,11 +2999,11 @@ public final class GameState extends Canvas implements Runnable {
                         n4 += ghostState[i][14];
                     }
                     // Of i = 1 and 2, the last one that matches wins. Example: gameVars[4] past
-                    // finishRow - activePath[2] gives 2 even if 1 also matched.
+                    // dotCount - levelRow[2] gives 2 even if 1 also matched.
                     gameVars[14] = 0;
                     if (playerCount > 1 && n4 == 0) {
                         for (int i = 1; i < 3; i++) {
-                            if (gameVars[4] >= finishRow - activePath[i]) {
+                            if (gameVars[4] >= dotCount - levelRow[i]) {
                                 gameVars[14] = i;
                             }
                         }
@@ -3135,8 +3135,8 @@ public final class GameState extends Canvas implements Runnable {
                     pendingCommand = null;
                 }
                 if (pendingCommand == backCommand) {
-                    colorIcon = null;
-                    cachedImage = null;
+                    mazeSelectColor = null;
+                    mazeSelectGray = null;
                     System.gc();
                     startNewGame();
                     return;
@@ -3178,8 +3178,8 @@ public final class GameState extends Canvas implements Runnable {
                         fireHeld = false;
                         syncPlayers();
                     }
-                    colorIcon = null;
-                    cachedImage = null;
+                    mazeSelectColor = null;
+                    mazeSelectGray = null;
                     System.gc();
                     return;
                 }
@@ -3825,9 +3825,9 @@ public final class GameState extends Canvas implements Runnable {
     private void initMenu() {
         firePressed = false;
         this.pendingCommand = null;
-        // This assignment aliases keyMatrix rather than copying it, so writes through frameBuffers
-        // also change keyMatrix.
-        this.frameBuffers = this.keyMatrix;
+        // This assignment aliases levelTable rather than copying it, so writes through currentLevels
+        // also change levelTable.
+        this.currentLevels = this.levelTable;
         this.playerCount = 1;
         this.animFrame = 0;
         this.frameElapsed = 50;
@@ -3840,9 +3840,9 @@ public final class GameState extends Canvas implements Runnable {
 
         try {
             String bwPath = "/ms_bw.png";
-            game.cachedImage = Image.createImage("/ms_bw.png");
+            game.mazeSelectGray = Image.createImage("/ms_bw.png");
             String cPath = "/ms_c.png";
-            game.colorIcon = Image.createImage("/ms_c.png");
+            game.mazeSelectColor = Image.createImage("/ms_c.png");
         } catch (IOException ignored) {
         }
         gameVars[85] = 2147483647;
@@ -3939,25 +3939,25 @@ public final class GameState extends Canvas implements Runnable {
 
     private void paintFrame(Graphics graphics) {
         if (gameVars[0] == 2) {
-            this.drawSoftKeys(this.backBuffer);
+            this.drawSoftKeys(this.screenGraphics);
             this.drawField(this.offscreenGraphics, 2);
-            this.drawHighScores(this.backBuffer);
-            this.drawLives(this.backBuffer, this.currentPlayer);
+            this.drawHighScores(this.screenGraphics);
+            this.drawLives(this.screenGraphics, this.currentPlayer);
             gameVars[52] = 1;
         }
 
         if ((gameVars[0] & 16) != 0) {
-            this.drawSoftKeys(this.backBuffer);
-            this.drawLives(this.backBuffer, this.currentPlayer);
-            this.drawHighScores(this.backBuffer);
+            this.drawSoftKeys(this.screenGraphics);
+            this.drawLives(this.screenGraphics, this.currentPlayer);
+            this.drawHighScores(this.screenGraphics);
             gameVars[52] = 1;
         }
 
         if (gameVars[0] == 10) {
-            this.drawSoftKeys(this.backBuffer);
-            this.drawHighScores(this.backBuffer);
+            this.drawSoftKeys(this.screenGraphics);
+            this.drawHighScores(this.screenGraphics);
             this.drawField(this.offscreenGraphics, 2);
-            this.drawLives(this.backBuffer, this.currentPlayer);
+            this.drawLives(this.screenGraphics, this.currentPlayer);
             gameVars[52] = 1;
         }
 
@@ -3971,9 +3971,9 @@ public final class GameState extends Canvas implements Runnable {
 
         // Graphics.translate adds to the current offset, so the current translation is subtracted
         // to land exactly on (gameVars[70], gameVars[71]).
-        this.backBuffer.translate(gameVars[70] - this.backBuffer.getTranslateX(), gameVars[71] - this.backBuffer.getTranslateY());
-        this.backBuffer.setClip(0, 0, screenWidth, screenHeight);
-        this.backBuffer.drawImage(this.background, 0, 0, 20);
+        this.screenGraphics.translate(gameVars[70] - this.screenGraphics.getTranslateX(), gameVars[71] - this.screenGraphics.getTranslateY());
+        this.screenGraphics.setClip(0, 0, mapWidth, mapHeight);
+        this.screenGraphics.drawImage(this.background, 0, 0, 20);
         if (gameVars[73] == 1) {
             String text;
             int offset;
@@ -3983,7 +3983,7 @@ public final class GameState extends Canvas implements Runnable {
                 offset = 0;
                 endIndex = StringTable.strings[160].length();
                 graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentPlayer]);
-                TextPainter.font.drawText(graphics, (String)text, 0, endIndex, screenWidth >> 1, (levelData[5][0] << 3) - 1, 17);
+                TextPainter.font.drawText(graphics, (String)text, 0, endIndex, mapWidth >> 1, (levelData[5][0] << 3) - 1, 17);
             } else {
                 text = null;
                 offset = endIndex = this.currentPlayer * 7;
@@ -3997,12 +3997,12 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentPlayer]);
-            TextPainter.font.drawText(graphics, text, offset, endIndex - offset, screenWidth >> 1, (levelData[5][0] << 3) - 1, 17);
+            TextPainter.font.drawText(graphics, text, offset, endIndex - offset, mapWidth >> 1, (levelData[5][0] << 3) - 1, 17);
         }
 
         if (gameVars[72] == 1) {
             graphics.setColor(this.playerCount <= 1 ? -256 : this.colorPalette[this.currentPlayer]);
-            TextPainter.font.drawText(graphics, StringTable.strings[161], screenWidth >> 1, (levelData[5][1] << 3) - 1, 17);
+            TextPainter.font.drawText(graphics, StringTable.strings[161], mapWidth >> 1, (levelData[5][1] << 3) - 1, 17);
         }
 
         // corner cells of the field, in tiles
@@ -4010,7 +4010,7 @@ public final class GameState extends Canvas implements Runnable {
         short top = levelData[6][2];
         short right = levelData[6][1];
         short bottom = levelData[6][3];
-        Graphics target = this.backBuffer;
+        Graphics target = this.screenGraphics;
         GameState game = this;
         int frame;
         // Bit 8 of the millisecond clock flips every 256 ms. Frame 0 alternates with frame 2 only
@@ -4021,40 +4021,40 @@ public final class GameState extends Canvas implements Runnable {
             frame = 2;
         }
 
-        // Rows in tileMap are frameCounter + 2 cells wide, and the low 4 bits give the cell type.
+        // Rows in tileMap are mapColumns + 2 cells wide, and the low 4 bits give the cell type.
         // A corner sprite is drawn only on type 2, at tile * 8 pixels.
-        if ((game.tileMap[top * (frameCounter + 2) + left] & 15) == 2) {
+        if ((game.tileMap[top * (mapColumns + 2) + left] & 15) == 2) {
             game.drawFrameSprite(target, frame, left << 3, top << 3);
         }
 
-        if ((game.tileMap[top * (frameCounter + 2) + right] & 15) == 2) {
+        if ((game.tileMap[top * (mapColumns + 2) + right] & 15) == 2) {
             game.drawFrameSprite(target, frame, right << 3, top << 3);
         }
 
-        if ((game.tileMap[bottom * (frameCounter + 2) + left] & 15) == 2) {
+        if ((game.tileMap[bottom * (mapColumns + 2) + left] & 15) == 2) {
             game.drawFrameSprite(target, frame, left << 3, bottom << 3);
         }
 
-        if ((game.tileMap[bottom * (frameCounter + 2) + right] & 15) == 2) {
+        if ((game.tileMap[bottom * (mapColumns + 2) + right] & 15) == 2) {
             game.drawFrameSprite(target, frame, right << 3, bottom << 3);
         }
 
         GameState self;
         if (gameVars[75] == 1) {
             self = this;
-            this.backBuffer.setColor(self.playerCount < 2 ? -65536 : self.colorPalette[self.currentPlayer]);
-            TextPainter.font.drawText(this.backBuffer, StringTable.strings[120], screenWidth >> 1, (levelData[5][1] << 3) - 1, 17);
+            this.screenGraphics.setColor(self.playerCount < 2 ? -65536 : self.colorPalette[self.currentPlayer]);
+            TextPainter.font.drawText(this.screenGraphics, StringTable.strings[120], mapWidth >> 1, (levelData[5][1] << 3) - 1, 17);
         }
 
         int spriteIndex;
         if (gameVars[88] == 1) {
-            spriteIndex = 83 + this.activePath[0];
-            // The shift binds after the subtraction, giving (screenWidth - spriteWidth) / 2, so
+            spriteIndex = 83 + this.levelRow[0];
+            // The shift binds after the subtraction, giving (mapWidth - spriteWidth) / 2, so
             // the sprite is centred horizontally.
-            this.drawFrameSprite(this.backBuffer, spriteIndex, screenWidth - tileData[(spriteIndex << 2) + 2] >> 1, (levelData[1][1] << 3) + buffer12[2]);
+            this.drawFrameSprite(this.screenGraphics, spriteIndex, mapWidth - spriteRects[(spriteIndex << 2) + 2] >> 1, (levelData[1][1] << 3) + spriteOffsets[2]);
         } else if (gameVars[88] == 2) {
-            spriteIndex = 75 + this.activePath[0];
-            this.drawFrameSprite(this.backBuffer, spriteIndex, screenWidth - buffer12[0] >> 1, (levelData[1][1] << 3) + buffer12[1]);
+            spriteIndex = 75 + this.levelRow[0];
+            this.drawFrameSprite(this.screenGraphics, spriteIndex, mapWidth - spriteOffsets[0] >> 1, (levelData[1][1] << 3) + spriteOffsets[1]);
         }
 
         int i;
@@ -4067,19 +4067,19 @@ public final class GameState extends Canvas implements Runnable {
                 // For values inside the signed 29-bit range, << 3 >> 3 leaves the number
                 // unchanged. Above that range, the top 3 bits are dropped and the result is
                 // sign-extended.
-                this.enemyX[i] = (this.ghostState[i][3] << 3 >> 3) + buffer12[5];
-                this.enemyY[i] = (this.ghostState[i][4] << 3 >> 3) + buffer12[6];
+                this.enemyX[i] = (this.ghostState[i][3] << 3 >> 3) + spriteOffsets[5];
+                this.enemyY[i] = (this.ghostState[i][4] << 3 >> 3) + spriteOffsets[6];
                 if (this.ghostState[i][7] > 1) {
-                    this.drawFrameSprite(this.backBuffer, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
+                    this.drawFrameSprite(this.screenGraphics, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
                 }
             }
 
             if (gameVars[13] != 0) {
                 i = gameVars[30] + 91 - 1;
-                this.drawFrameSprite(this.backBuffer, i, (gameVars[18] << 3 >> 3) - (tileData[(i << 2) + 2] >> 1), (gameVars[19] << 3 >> 3) - (tileData[(i << 2) + 3] >> 1));
+                this.drawFrameSprite(this.screenGraphics, i, (gameVars[18] << 3 >> 3) - (spriteRects[(i << 2) + 2] >> 1), (gameVars[19] << 3 >> 3) - (spriteRects[(i << 2) + 3] >> 1));
             } else {
                 if (gameVars[27] == 1) {
-                    gameVars[21] = this.colorTable[3][0];
+                    gameVars[21] = this.actorTable[3][0];
                 } else if (gameVars[1] == 24 && gameVars[3] == 10) {
                     if (gameVars[63] >= 3) {
                         if (gameVars[61] == 0) {
@@ -4093,25 +4093,25 @@ public final class GameState extends Canvas implements Runnable {
                         gameVars[61] = gameVars[61] + 1 & 3;
                     }
 
-                    gameVars[21] = this.colorTable[gameVars[20] + 3][gameVars[61]];
+                    gameVars[21] = this.actorTable[gameVars[20] + 3][gameVars[61]];
                 }
 
                 gameVars[18] = gameVars[22];
                 gameVars[19] = gameVars[17];
-                this.drawFrameSprite(this.backBuffer, 3 + gameVars[21], (gameVars[18] << 3 >> 3) + buffer12[3], (gameVars[19] << 3 >> 3) + buffer12[4]);
+                this.drawFrameSprite(this.screenGraphics, 3 + gameVars[21], (gameVars[18] << 3 >> 3) + spriteOffsets[3], (gameVars[19] << 3 >> 3) + spriteOffsets[4]);
             }
 
             for(i = 0; i < 4; ++i) {
                 if (this.ghostState[i][7] == 1) {
-                    this.drawFrameSprite(this.backBuffer, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
+                    this.drawFrameSprite(this.screenGraphics, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
                 }
             }
         }
 
         // Back to screen space: label positions below add gameVars[70] and gameVars[71]
         // themselves.
-        this.backBuffer.translate(-this.backBuffer.getTranslateX(), -this.backBuffer.getTranslateY());
-        this.backBuffer.setClip(0, 0, gameVars[59], gameVars[60]);
+        this.screenGraphics.translate(-this.screenGraphics.getTranslateX(), -this.screenGraphics.getTranslateY());
+        this.screenGraphics.setClip(0, 0, gameVars[59], gameVars[60]);
         int labelOffset = 0;
         int mode;
         // Mode 23 defers to gameVars[15]. The loop repeats this lookup for each label.
@@ -4142,7 +4142,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (visible) {
                     // In multiplayer the current player's own slot uses palette entry 4, matching
                     // normalizeIndex.
-                    this.backBuffer.setColor(this.colorPalette[this.playerCount != 1 && i == this.currentPlayer ? 4 : i]);
+                    this.screenGraphics.setColor(this.colorPalette[this.playerCount != 1 && i == this.currentPlayer ? 4 : i]);
                     boolean showHints = notPlaying & this.focusIndex == i;
                     char[] label;
                     int labelLength;
@@ -4169,8 +4169,8 @@ public final class GameState extends Canvas implements Runnable {
                         // Without hints the label is clamped inside the screen: anchor 8 (RIGHT)
                         // at the right edge, 4 (LEFT) at the left edge, otherwise 1 (HCENTER). The
                         // | 32 below adds BOTTOM.
-                        if (labelX + halfWidth >= screenWidth) {
-                            labelX = screenWidth;
+                        if (labelX + halfWidth >= mapWidth) {
+                            labelX = mapWidth;
                             anchor = 8;
                         } else if (labelX - halfWidth < 0) {
                             labelX = 0;
@@ -4187,14 +4187,14 @@ public final class GameState extends Canvas implements Runnable {
 
                     int drawX = labelX + gameVars[70];
                     int drawY = labelY + gameVars[71];
-                    TextPainter.font.drawText(this.backBuffer, label, labelOffset, labelLength, drawX, drawY, anchor | 32);
+                    TextPainter.font.drawText(this.screenGraphics, label, labelOffset, labelLength, drawX, drawY, anchor | 32);
                     if (showHints) {
                         int hintY = drawY + (16 + TextPainter.font.lineHeight((byte)1));
                         // Anchor 33 puts hintLine1 above hintY and anchor 17 puts hintLine2 just
                         // below it, so the two lines stack one pixel apart.
-                        TextPainter.font.drawText(this.backBuffer, this.hintLine1, drawX, hintY, 33);
+                        TextPainter.font.drawText(this.screenGraphics, this.hintLine1, drawX, hintY, 33);
                         ++hintY;
-                        TextPainter.font.drawText(this.backBuffer, this.hintLine2, drawX, hintY, 17);
+                        TextPainter.font.drawText(this.screenGraphics, this.hintLine2, drawX, hintY, 17);
                     }
                 }
             }
@@ -4233,20 +4233,20 @@ public final class GameState extends Canvas implements Runnable {
         if (gameVars[3] == 3) {
             // blink between the prompt lines and the score
             if ((gameVars[6] & 127) < 65) {
-                this.backBuffer.setColor(-65536);
+                this.screenGraphics.setColor(-65536);
 
                 for(int line = 0; line < StringTable.lines[3].length; ++line) {
-                    TextPainter.font.drawText(this.backBuffer, StringTable.lines[3][line], gameVars[59] >> 1, textY + line * (TextPainter.font.lineHeight((byte)1) + 1), 17);
+                    TextPainter.font.drawText(this.screenGraphics, StringTable.lines[3][line], gameVars[59] >> 1, textY + line * (TextPainter.font.lineHeight((byte)1) + 1), 17);
                 }
             } else {
-                this.backBuffer.setColor(-1);
+                this.screenGraphics.setColor(-1);
                 String label = StringTable.strings[81];
-                TextPainter.font.drawText(this.backBuffer, label + " " + gameVars[47] * 10, gameVars[59] >> 1, textY, 17);
+                TextPainter.font.drawText(this.screenGraphics, label + " " + gameVars[47] * 10, gameVars[59] >> 1, textY, 17);
             }
         }
 
-        this.backBuffer.setColor(-65536);
-        this.backBuffer.setColor(-1);
+        this.screenGraphics.setColor(-65536);
+        this.screenGraphics.setColor(-1);
     }
 
     public final void playIntro() {
@@ -4305,9 +4305,9 @@ public final class GameState extends Canvas implements Runnable {
 
 
         g.setFont(font);
-        // backBuffer is the same Graphics as g, so drawing to either lands on the screen in this
+        // screenGraphics is the same Graphics as g, so drawing to either lands on the screen in this
         // paint.
-        backBuffer = g;
+        screenGraphics = g;
         // Soft keys are reassigned only when the state changes. Conditions read here, such as
         // playerCount or the name check, take effect only when the state is entered.
         if (gameVars[3] != lastRenderedState) {
@@ -4489,14 +4489,14 @@ public final class GameState extends Canvas implements Runnable {
                 int dw = 0;
                 int dh = 0;
 
-                Graphics bg = backBuffer;
+                Graphics bg = screenGraphics;
                 bg.setColor(0);
                 bg.setClip(0, 0, 240, 320);
                 bg.fillRect(0, 0, 240, 320);
-                // A null current frame is skipped and frameIndex never advances, so the splash
+                // A null current frame is skipped and splashFrame never advances, so the splash
                 // stays blank until that slot is filled.
-                if (frameImages[frameIndex] != null) {
-                    Image img = frameImages[frameIndex];
+                if (splashFrames[splashFrame] != null) {
+                    Image img = splashFrames[splashFrame];
                     // Centres the frame with 48 px reserved below it. A 200x100 image lands at
                     // (20, 86).
                     dw = (240 - img.getWidth()) >> 1;
@@ -4507,7 +4507,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     // advance the animation frame every 90 ms
                     if (System.currentTimeMillis() - splashLastTime > 90 || splashLastTime == 0) {
-                        frameIndex = (frameIndex + 1) % 4;
+                        splashFrame = (splashFrame + 1) % 4;
                         splashLastTime = System.currentTimeMillis();
                     }
                 }
@@ -4516,7 +4516,7 @@ public final class GameState extends Canvas implements Runnable {
 
 
             case 1:
-                Graphics loadBg = backBuffer;
+                Graphics loadBg = screenGraphics;
                 // Maps a 0..100 percentage onto 0..177 px inside the 180 px frame; 50 gives 88.
                 int progressW = gameVars[42] * 177 / 100;
 
@@ -4530,29 +4530,29 @@ public final class GameState extends Canvas implements Runnable {
                 break;
 
             case 2:
-                Graphics ig = backBuffer;
-                int fadeIdx = fadeIndex;
+                Graphics ig = screenGraphics;
+                int fadeIdx = logoIndex;
 
                 // On the last image, nothing is drawn once phase 2 has passed its delay, so the
-                // previous frame stays on screen. An empty imageNames draws nothing.
-                if (imageNames.length != 0 && (fadeIdx != imageNames.length - 1 || animPhase != 2 || fadeRemainder <= frameDelays2[fadeIdx])) {
-                    int bgColor = backgroundColors[fadeIdx];
+                // previous frame stays on screen. An empty logoNames draws nothing.
+                if (logoNames.length != 0 && (fadeIdx != logoNames.length - 1 || logoPhase != 2 || logoTime <= logoFadeTimes[fadeIdx])) {
+                    int bgColor = logoBackgrounds[fadeIdx];
 
                     ig.setClip(0, 0, 240, 320);
                     ig.setColor(bgColor);
                     ig.fillRect(0, 0, 240, 320);
 
-                    Image currentImg = fadeImages[fadeIdx];
+                    Image currentImg = logoImages[fadeIdx];
                     int imgX = (240 - currentImg.getWidth()) >> 1;
                     int imgY = (320 - currentImg.getHeight()) >> 1;
                     // Anchor 0 is treated as top-left by MIDP.
-                    ig.drawImage(currentImg, imgX + fadeSteps[fadeIdx << 1], imgY + fadeSteps[1 + (fadeIdx << 1)], 0);
+                    ig.drawImage(currentImg, imgX + logoOffsets[fadeIdx << 1], imgY + logoOffsets[1 + (fadeIdx << 1)], 0);
                 }
 
                 break;
 
             case 19:
-                Graphics pg = backBuffer;
+                Graphics pg = screenGraphics;
                 pg.setColor(0);
 
                 pg.fillRect(0, 0, gameVars[59], gameVars[60]);
@@ -4582,7 +4582,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 3:
-                paintTitle(backBuffer);
+                paintTitle(screenGraphics);
                 break;
 
             case 5:
@@ -4594,7 +4594,7 @@ public final class GameState extends Canvas implements Runnable {
             case 31:
             case 32:
             case 57:
-                TimerService.drawTimer(backBuffer);
+                TimerService.drawTimer(screenGraphics);
                 break;
 
             case 4:
@@ -4642,7 +4642,7 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.disabledItems[15][1] = true;
                     }
                 }
-                MenuPainter.paint(backBuffer, font);
+                MenuPainter.paint(screenGraphics, font);
                 break;
 
             case 51:
@@ -4650,17 +4650,17 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 10:
-                paintFrame(backBuffer);
+                paintFrame(screenGraphics);
                 break;
 
             case 12:
             case 34:
-                backBuffer.setColor(0);
-                backBuffer.fillRect(0, 0, gameVars[59], getHeight());
-                backBuffer.setColor(TimerService.timerColor);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, gameVars[59], getHeight());
+                screenGraphics.setColor(TimerService.timerColor);
 
                 int headerHeight = TextPainter.font.lineHeight((byte) 1) + 25;
-                int totalHeight = headerHeight + colorIcon.getHeight();
+                int totalHeight = headerHeight + mazeSelectColor.getHeight();
                 int baseY = (gameVars[60] - totalHeight) >> 1;
 
                 MenuPainter.drawY = 0;
@@ -4668,12 +4668,12 @@ public final class GameState extends Canvas implements Runnable {
                 MenuPainter.drawBorders(g);
                 MenuPainter.drawSoftKeys(g);
 
-                int iconX = (gameVars[59] - colorIcon.getWidth()) >> 1;
+                int iconX = (gameVars[59] - mazeSelectColor.getWidth()) >> 1;
                 int iconY = baseY + headerHeight;
 
-                // cachedImage is the base layer; only the selected cell is then copied over it
-                // from colorIcon.
-                backBuffer.drawImage(cachedImage, iconX, iconY, 20);
+                // mazeSelectGray is the base layer; only the selected cell is then copied over it
+                // from mazeSelectColor.
+                screenGraphics.drawImage(mazeSelectGray, iconX, iconY, 20);
 
                 // the icon holds a 2x2 grid of choices; selectedMaze selects one cell
                 int frameOff = 0;
@@ -4681,7 +4681,7 @@ public final class GameState extends Canvas implements Runnable {
                 // starts at 43 + 8 = 51, and 49 px squares are copied. selectedMaze bit 0 selects the
                 // column and values above 1 the lower row, so valid values are 0..3.
                 int regionX = 0;
-                int regionSize = colorIcon.getWidth();
+                int regionSize = mazeSelectColor.getWidth();
                 int pieceSize = (regionSize - 2 - 12) / 2;
 
                 if (selectedMaze > 1) {
@@ -4691,7 +4691,7 @@ public final class GameState extends Canvas implements Runnable {
                     regionX = pieceSize + 2 + 6;
                 }
 
-                backBuffer.drawRegion(colorIcon, regionX, frameOff, pieceSize + 6, pieceSize + 6, 0, iconX + regionX, iconY + frameOff, 20);
+                screenGraphics.drawRegion(mazeSelectColor, regionX, frameOff, pieceSize + 6, pieceSize + 6, 0, iconX + regionX, iconY + frameOff, 20);
 
                 // Once gameVars[85] is at most 2000, the red frame blinks: it shows while the low
                 // three bits of gameVars[6] are below 4, four counts out of every eight.
@@ -4709,24 +4709,24 @@ public final class GameState extends Canvas implements Runnable {
                 break;
 
             case 60:
-                TimerService.drawTimer(backBuffer);
+                TimerService.drawTimer(screenGraphics);
                 break;
 
             default:
                 break;
 
             case 23:
-                MenuLayout.draw(backBuffer, font);
+                MenuLayout.draw(screenGraphics, font);
                 break;
 
             case 13:
                 // One-time setup on entry. Clearing gameVars[0] keeps it from repeating on later
                 // frames.
                 if (gameVars[0] == 2) {
-                    drawSoftKeys(backBuffer);
+                    drawSoftKeys(screenGraphics);
                     offscreenGraphics.setColor(0);
-                    offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    drawHighScores(backBuffer);
+                    offscreenGraphics.fillRect(0, 0, mapWidth, mapHeight);
+                    drawHighScores(screenGraphics);
                     gameVars[52] = 1;
                     gameVars[0] = 0;
                 }
@@ -4735,7 +4735,7 @@ public final class GameState extends Canvas implements Runnable {
                 // or the offset piles up every paint.
                 offscreenGraphics.translate(gameVars[68] - offscreenGraphics.getTranslateX(), gameVars[69] - offscreenGraphics.getTranslateY());
                 offscreenGraphics.setColor(0);
-                offscreenGraphics.fillRect(0, screenHeight / 2 - 16, screenWidth, 32);
+                offscreenGraphics.fillRect(0, mapHeight / 2 - 16, mapWidth, 32);
                 int x = gameVars[59];
                 // cut-scene animation; sprite x positions are kept shifted left by 4
                 scene:
@@ -4746,11 +4746,11 @@ public final class GameState extends Canvas implements Runnable {
                                 break scene;
 
                             case 0:
-                                gameVars[78] = screenWidth << 4;
-                                gameVars[79] = screenHeight / 2;
+                                gameVars[78] = mapWidth << 4;
+                                gameVars[79] = mapHeight / 2;
                                 gameVars[80] = 0;
-                                gameVars[81] = (screenWidth + 50) << 4;
-                                gameVars[82] = screenHeight / 2;
+                                gameVars[81] = (mapWidth + 50) << 4;
+                                gameVars[82] = mapHeight / 2;
                                 gameVars[83] = 8;
                                 gameVars[77]++;
                                 break;
@@ -4760,10 +4760,10 @@ public final class GameState extends Canvas implements Runnable {
 
                             case 2:
                                 gameVars[78] = -1952;
-                                gameVars[79] = screenHeight / 2 - 16;
+                                gameVars[79] = mapHeight / 2 - 16;
                                 gameVars[80] = 4;
                                 gameVars[81] = -896;
-                                gameVars[82] = screenHeight / 2;
+                                gameVars[82] = mapHeight / 2;
                                 gameVars[83] = 10;
                                 gameVars[77]++;
                             // fall through
@@ -4814,11 +4814,11 @@ public final class GameState extends Canvas implements Runnable {
                                 break scene;
 
                             case 0:
-                                gameVars[78] = screenWidth << 4;
-                                gameVars[79] = screenHeight / 2;
+                                gameVars[78] = mapWidth << 4;
+                                gameVars[79] = mapHeight / 2;
                                 gameVars[80] = 0;
-                                gameVars[81] = (screenWidth + (x >> 1)) << 4;
-                                gameVars[82] = screenHeight / 2;
+                                gameVars[81] = (mapWidth + (x >> 1)) << 4;
+                                gameVars[82] = mapHeight / 2;
                                 gameVars[83] = 8;
                                 gameVars[77]++;
                                 break;
@@ -4828,7 +4828,7 @@ public final class GameState extends Canvas implements Runnable {
 
                             case 2:
                                 drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
-                                drawTileSprite(offscreenGraphics, gameVars[84] / 6 + 18, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, gameVars[84] / 6 + 18, (x >> 1) + 8, mapHeight / 2 + 6);
                                 drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                                 gameVars[78] -= 63;
                                 gameVars[81] -= 12;
@@ -4854,7 +4854,7 @@ public final class GameState extends Canvas implements Runnable {
                             // Steps 3 and 4 hold fixed frames for 16 and 13 paints. Step 5 holds
                             // its pose with no exit.
                             case 3:
-                                drawTileSprite(offscreenGraphics, 22, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, 22, (x >> 1) + 8, mapHeight / 2 + 6);
                                 drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                                 gameVars[84]++;
                                 if (gameVars[84] == 16) {
@@ -4864,7 +4864,7 @@ public final class GameState extends Canvas implements Runnable {
                                 break scene;
 
                             case 4:
-                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, mapHeight / 2 + 6);
                                 drawTileSprite(offscreenGraphics, 12, gameVars[81] >> 4, gameVars[82]);
                                 gameVars[84]++;
                                 if (gameVars[84] == 13) {
@@ -4874,11 +4874,11 @@ public final class GameState extends Canvas implements Runnable {
                                 break scene;
 
                             case 5:
-                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, screenHeight / 2 + 6);
+                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, mapHeight / 2 + 6);
                                 drawTileSprite(offscreenGraphics, 13, gameVars[81] >> 4, gameVars[82]);
                                 break scene;
                         }
-                        drawTileSprite(offscreenGraphics, 18, (x >> 1) + 8, screenHeight / 2 + 6);
+                        drawTileSprite(offscreenGraphics, 18, (x >> 1) + 8, mapHeight / 2 + 6);
                         drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
                         drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                         gameVars[78] -= 63;
@@ -4908,11 +4908,11 @@ public final class GameState extends Canvas implements Runnable {
                                 break scene;
 
                             case 0:
-                                gameVars[78] = screenWidth << 4;
-                                gameVars[79] = screenHeight / 2;
+                                gameVars[78] = mapWidth << 4;
+                                gameVars[79] = mapHeight / 2;
                                 gameVars[80] = 0;
-                                gameVars[81] = (screenWidth + 50) << 4;
-                                gameVars[82] = screenHeight / 2;
+                                gameVars[81] = (mapWidth + 50) << 4;
+                                gameVars[82] = mapHeight / 2;
                                 gameVars[83] = 8;
                                 gameVars[77]++;
                                 break;
@@ -4922,7 +4922,7 @@ public final class GameState extends Canvas implements Runnable {
 
                             case 2:
                                 gameVars[81] = -896;
-                                gameVars[82] = screenHeight / 2;
+                                gameVars[82] = mapHeight / 2;
                                 gameVars[83] = 10;
                                 gameVars[77]++;
                                 gameVars[84] = 0;
@@ -4962,13 +4962,13 @@ public final class GameState extends Canvas implements Runnable {
                         gameVars[77]++;
                         break;
                 }
-                backBuffer.drawImage(background, gameVars[70], gameVars[71], 20);
+                screenGraphics.drawImage(background, gameVars[70], gameVars[71], 20);
                 offscreenGraphics.translate(-gameVars[68], -gameVars[69]);
                 drawScorePopup();
                 break;
 
             case 59:
-                MenuPainter.paint(backBuffer, font);
+                MenuPainter.paint(screenGraphics, font);
                 // 0x7fffffff is the resume sentinel. It restores the saved state and menu index,
                 // and returning to state 10 also unmutes soundPlayer and sets gameVars[0] to 2.
                 // The early return skips the trailing bookkeeping for this frame.
@@ -4984,7 +4984,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
 
             case 58:
-                Graphics trg = backBuffer;
+                Graphics trg = screenGraphics;
                 MenuPainter.redrawFrames = 1;
                 trg.setColor(0);
                 trg.setClip(0, 0, gameVars[59], gameVars[60]);
@@ -5095,8 +5095,8 @@ public final class GameState extends Canvas implements Runnable {
    private void drawScorePopup() {
       if (gameVars[52] == 1) {
          int top = gameVars[71] - 8 - 1;
-         this.backBuffer.setColor(this.colorPalette[this.currentPlayer]);
-         drawNumber(this.backBuffer, gameVars[11] * 10, gameVars[70] + screenWidth - 9, top);
+         this.screenGraphics.setColor(this.colorPalette[this.currentPlayer]);
+         drawNumber(this.screenGraphics, gameVars[11] * 10, gameVars[70] + mapWidth - 9, top);
          gameVars[52] = 0;
       }
    }
@@ -5107,12 +5107,12 @@ public final class GameState extends Canvas implements Runnable {
     */
    final void drawFrameSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
-      graphics.drawRegion(this.spriteSheet, tileData[index++], tileData[index++], tileData[index++], tileData[index], 0, x, y, 20);
+      graphics.drawRegion(this.spriteSheet, spriteRects[index++], spriteRects[index++], spriteRects[index++], spriteRects[index], 0, x, y, 20);
    }
 
    private void drawTileSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
-      graphics.drawRegion(this.cabinetImage, mapData[index++], mapData[index++], mapData[index++], mapData[index], 0, x, y, 20);
+      graphics.drawRegion(this.cutSceneSheet, cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index], 0, x, y, 20);
    }
 
    /**
@@ -5121,7 +5121,7 @@ public final class GameState extends Canvas implements Runnable {
    private void drawBannerSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawRegion(this.bannerSheet, spriteTable[index++], spriteTable[index++], spriteTable[index++], spriteTable[index], 0, x, y, 20);
+      graphics.drawRegion(this.bannerSheet, bannerRects[index++], bannerRects[index++], bannerRects[index++], bannerRects[index], 0, x, y, 20);
    }
 
    /**
@@ -5129,7 +5129,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    private void drawBackdrop(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
-      graphics.drawRegion(this.backdropSheet, backdropRegion[index++], backdropRegion[index++], backdropRegion[index++], backdropRegion[index], 0, 0, 0, 20);
+      graphics.drawRegion(this.backdropSheet, backdropRects[index++], backdropRects[index++], backdropRects[index++], backdropRects[index], 0, 0, 0, 20);
    }
 
    /**
@@ -5163,7 +5163,7 @@ public final class GameState extends Canvas implements Runnable {
          int cell = 0;
 
          for(int row = 0; row < mapRows; ++row) {
-            for(int column = 0; column < frameCounter; ++column) {
+            for(int column = 0; column < mapColumns; ++column) {
                // Only tiles whose low four bits are below 3 are drawn. Cells are 8 px.
                if ((this.tileMap[cell] & 15) < 3) {
                   this.drawFrameSprite(graphics, this.tileMap[cell] & 15, column << 3, row << 3);
@@ -5172,12 +5172,12 @@ public final class GameState extends Canvas implements Runnable {
                ++cell;
             }
 
-            // Each map row holds frameCounter cells plus two that are skipped.
+            // Each map row holds mapColumns cells plus two that are skipped.
             cell += 2;
          }
 
          graphics.setColor(-82434);
-         graphics.fillRect((levelData[2][0] << 3) + buffer12[7], (levelData[2][1] << 3) + buffer12[8], buffer12[9], buffer12[10]);
+         graphics.fillRect((levelData[2][0] << 3) + spriteOffsets[7], (levelData[2][1] << 3) + spriteOffsets[8], spriteOffsets[9], spriteOffsets[10]);
       }
 
    }
@@ -5213,10 +5213,10 @@ public final class GameState extends Canvas implements Runnable {
          int color = this.colorPalette[player];
          graphics.setColor(color);
          if (player < this.playerCount) {
-            drawNumber(graphics, readBits(this.playerStates[player], 6, 3) * 10, gameVars[70] + screenWidth - 9, top);
+            drawNumber(graphics, readBits(this.playerStates[player], 6, 3) * 10, gameVars[70] + mapWidth - 9, top);
             this.drawLives(graphics, player);
          } else {
-            TextPainter.font.drawGlyph(graphics, gameVars[70] + screenWidth - 9, top, 52);
+            TextPainter.font.drawGlyph(graphics, gameVars[70] + mapWidth - 9, top, 52);
          }
 
          int labelX;
@@ -5267,7 +5267,7 @@ public final class GameState extends Canvas implements Runnable {
             lives = 3;
          }
 
-         int y = gameVars[71] + screenHeight + 1;
+         int y = gameVars[71] + mapHeight + 1;
          graphics.setColor(-16777216);
          // Blanks the whole 24 px strip first so a lower count leaves no old icons.
          graphics.setClip(x - 16, y, 24, 8);
@@ -5283,7 +5283,7 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Draws at most seven entries, ending at gameVars[25]. Levels above 20 reuse entry 20. Each
-    * entry steps left by spriteTable[70]+1 px.
+    * entry steps left by bannerRects[70]+1 px.
     */
    private void drawHighScores(Graphics graphics) {
       int first;
@@ -5297,7 +5297,7 @@ public final class GameState extends Canvas implements Runnable {
             entry = 20;
          }
 
-         this.drawBannerSprite(graphics, 17 + this.frameBuffers[entry][0], gameVars[70] + screenWidth - (spriteTable[70] + 1) * (1 + (level - first)), gameVars[71] + screenHeight + 1);
+         this.drawBannerSprite(graphics, 17 + this.currentLevels[entry][0], gameVars[70] + mapWidth - (bannerRects[70] + 1) * (1 + (level - first)), gameVars[71] + mapHeight + 1);
       }
 
    }
@@ -5824,12 +5824,12 @@ public final class GameState extends Canvas implements Runnable {
           } else {
             speedIndex = 3 + ghost[7];
           }
-          int speedLevel = (activePath[6]);
-          // When disabled, the raw activePath[6] is used without the +1 and the cap.
+          int speedLevel = (levelRow[6]);
+          // When disabled, the raw levelRow[6] is used without the +1 and the cap.
           if (!(disabled) && ++speedLevel > 3) {
             speedLevel = 3;
           }
-          ghost[13] += ghostRows[speedLevel][speedIndex];
+          ghost[13] += speedTable[speedLevel][speedIndex];
           if (ghost[15] > 0 && ghost[7] == 2) {
             ghost[13] += 2;
           }
@@ -5842,8 +5842,8 @@ public final class GameState extends Canvas implements Runnable {
             ghost[9] = 0;
             ghost[10] = 0;
             if (ghost[7] != 3) {
-              // When activePath[4] is zero, ghost[12] stays 0 and state 2 is not entered.
-              ghost[12] = (activePath[4]) * 1000;
+              // When levelRow[4] is zero, ghost[12] stays 0 and state 2 is not entered.
+              ghost[12] = (levelRow[4]) * 1000;
               if (ghost[8] >= 1 && ghost[8] <= 3) {
                 if (ghost[12] != 0) {
                   ghost[8] = 3;
@@ -5980,7 +5980,7 @@ public final class GameState extends Canvas implements Runnable {
                       case 1:
                         // The target is three tiles ahead of gameVars[16..17] along direction
                         // gameVars[20].
-                        ghost[5] = chooseDirection(ghost[0], ghost[1], gameVars[16] + (frameData[gameVars[20]] * 3 << 3), gameVars[17] + (ghostPaletteB[gameVars[20]] * 3 << 3), ghost[5], tile);
+                        ghost[5] = chooseDirection(ghost[0], ghost[1], gameVars[16] + (stepX[gameVars[20]] * 3 << 3), gameVars[17] + (stepY[gameVars[20]] * 3 << 3), ghost[5], tile);
                         break;
                       case 2:
                         // The target is ghost 0 reflected through gameVars[16..17], that is 2P -
@@ -6051,8 +6051,8 @@ public final class GameState extends Canvas implements Runnable {
             ghost[6] += gameVars[6] & 1;
           }
           if (ghost[8] != 0 && !(blocked)) {
-            ghost[0] += colorTable[7][ghost[5]] << frameCount;
-            ghost[1] += colorTable[8][ghost[5]] << frameCount;
+            ghost[0] += actorTable[7][ghost[5]] << moveShift;
+            ghost[1] += actorTable[8][ghost[5]] << moveShift;
             if (!(disabled) && ghost[14] == 0)
               if ((ghost[5] & 1) == 0) {
                 // Even directions snap y to the tile centre (offset 4) and odd ones snap x. For
@@ -6063,16 +6063,16 @@ public final class GameState extends Canvas implements Runnable {
               }
           }
           // wrap around horizontally through the side tunnels
-          if (ghost[0] - 8 >= (frameCounter + 2) << 3) {
-            ghost[0] -= (frameCounter + 2) << 3;
+          if (ghost[0] - 8 >= (mapColumns + 2) << 3) {
+            ghost[0] -= (mapColumns + 2) << 3;
           }
           if (ghost[0] - 8 < 0) {
-            ghost[0] += (frameCounter + 2) << 3;
+            ghost[0] += (mapColumns + 2) << 3;
           }
-          // Past the last inner column ghost[2] is shifted by one map width. With frameCounter 26,
+          // Past the last inner column ghost[2] is shifted by one map width. With mapColumns 26,
           // x 220 gives -4.
-          if (ghost[0] - 8 > frameCounter << 3) {
-            ghost[2] = ghost[0] - ((frameCounter + 2) << 3);
+          if (ghost[0] - 8 > mapColumns << 3) {
+            ghost[2] = ghost[0] - ((mapColumns + 2) << 3);
           } else {
             ghost[2] = ghost[0];
           }
@@ -6082,7 +6082,7 @@ public final class GameState extends Canvas implements Runnable {
             gameVars[88] = 1;
             int slot = resolveSlot(i);
             int score = readBits(playerStates[slot], 6, 3);
-            writeBits(score + (activePath[5]) * 10, playerStates[slot], 6, 3);
+            writeBits(score + (levelRow[5]) * 10, playerStates[slot], 6, 3);
             gameVars[0] = 2;
             ghost[15] = 12000;
             soundPlayer.play(5);
@@ -6171,9 +6171,9 @@ public final class GameState extends Canvas implements Runnable {
           gameVars[43] = 1;
           focusIndex = resolveSlot(i);
           if (focusIndex != -1) {
-            // Integer division truncates. For finishRow 40, gameVars[4] 20 and activePath[5] 1,
+            // Integer division truncates. For dotCount 40, gameVars[4] 20 and levelRow[5] 1,
             // this gives 10 + 10 = 20, shown as "200!".
-            int points = (finishRow - gameVars[4]) * 5 / 10 + (activePath[5]) * 10;
+            int points = (dotCount - gameVars[4]) * 5 / 10 + (levelRow[5]) * 10;
             int score = readBits(playerStates[focusIndex], 6, 3);
             writeBits(score + points, playerStates[focusIndex], 6, 3);
 
@@ -6212,27 +6212,27 @@ public final class GameState extends Canvas implements Runnable {
   private int tileAt(int x, int y, int dir) {
     int column;
     // Columns wrap sideways but rows do not, so y must stay inside the map.
-    if ((column = (x >> 3) + (frameData[dir])) >= frameCounter + 2)
+    if ((column = (x >> 3) + (stepX[dir])) >= mapColumns + 2)
       column = 0;
     if (column < 0)
-      column = frameCounter + 1;
-    return tileMap[((y >> 3) + (ghostPaletteB[dir])) * (frameCounter + 2) + column];
+      column = mapColumns + 1;
+    return tileMap[((y >> 3) + (stepY[dir])) * (mapColumns + 2) + column];
   }
 
   private int tileAt(int x, int y) {
     int column;
-    if ((column = x >> 3) >= frameCounter + 2)
+    if ((column = x >> 3) >= mapColumns + 2)
       column = 0;
     if (column < 0)
-      column = frameCounter + 1;
-    return tileMap[(y >> 3) * (frameCounter + 2) + column];
+      column = mapColumns + 1;
+    return tileMap[(y >> 3) * (mapColumns + 2) + column];
   }
 
   private int findSpawnTile() {
     int count;
     // The scan runs backwards and returns the highest index of type 1 or 2, or -1 if there is
     // none.
-    for (count = (frameCounter + 2) * mapRows - 1; count >= 0; count--) {
+    for (count = (mapColumns + 2) * mapRows - 1; count >= 0; count--) {
       int tileType;
       if ((tileType = tileMap[count] & 15) != 1 && tileType != 2) {
         continue;
@@ -6264,8 +6264,8 @@ public final class GameState extends Canvas implements Runnable {
     for (int dir = 0; dir < 4; dir++) {
       if (((currentPath ^ 2) != dir) && (tileAt(ghostX, ghostY, dir) & 15) < 3
           && (noUp == 0 || dir != 3)) {
-        int dx = (ghostX >> 3) + frameData[dir] - (targetX >> 3);
-        int dy = (ghostY >> 3) + ghostPaletteB[dir] - (targetY >> 3);
+        int dx = (ghostX >> 3) + stepX[dir] - (targetX >> 3);
+        int dy = (ghostY >> 3) + stepY[dir] - (targetY >> 3);
         // This is the squared tile distance. For example, dx 2 and dy -1 give 5. If no direction
         // passes, 0 is returned.
         int distance = dx * dx + dy * dy;
@@ -6312,13 +6312,13 @@ public final class GameState extends Canvas implements Runnable {
   }
 
     static {
-        backdropRegion = new short[8];
-        spriteTable = new short[]{64, 33, 8, 7, 72, 33, 8, 7, 80, 33, 8, 7, 88, 34, 8, 7, 96, 34, 8, 7, 104, 34, 7, 7,
+        backdropRects = new short[8];
+        bannerRects = new short[]{64, 33, 8, 7, 72, 33, 8, 7, 80, 33, 8, 7, 88, 34, 8, 7, 96, 34, 8, 7, 104, 34, 7, 7,
                 103, 20, 14, 14, 117, 20, 14, 14, 51, 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 111, 0, 20, 20, 51,
                 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 0, 0, 51, 30, 103, 20, 14, 14, 0, 31, 8, 8, 8, 31, 8, 8, 16,
                 31, 8, 8, 24, 31, 8, 8, 32, 31, 8, 8, 40, 31, 8, 8, 48, 33, 8, 8, 56, 33, 8, 8, 111, 34, 7, 7, 118, 34,
                 13, 7, 4, 41, 100, 104, 0, 145, 112, 112, 114, 41, 17, 11};
-        frameDelays = new int[]{12500, 12000, 12000};
+        cutSceneTimes = new int[]{12500, 12000, 12000};
         // Its 42 bytes match the fixed length that saveRecord writes.
         saveData = new byte[42];
     }

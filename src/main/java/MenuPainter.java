@@ -219,8 +219,8 @@ public class MenuPainter {
         g.drawImage(selectorStrip, endX - stripTileWidth - stripRightWidth, y - selectState * height, 0);
         // draw label icon
         int index = labelNum << 2;
-        short iconWidth = GameState.tileData[index + 2];
-        short iconHeight = GameState.tileData[index + 3];
+        short iconWidth = GameState.spriteRects[index + 2];
+        short iconHeight = GameState.spriteRects[index + 3];
         // Clip is opened to the full screen again so the icon is not cut by the last cap clip.
         g.setClip(0, 0, 240, 320);
         Pacman.instance.drawFrameSprite(g, labelNum, 18 + iconWidth / 2, y + (height - iconHeight)

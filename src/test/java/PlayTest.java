@@ -169,10 +169,10 @@ public class PlayTest {
 
     @Test
     public void g_clearingTheMazeStartsTheNextLevelThenTheCutScene() throws Exception {
-        final int finishRow = (Integer) get("finishRow");
+        final int dotCount = (Integer) get("dotCount");
         for (int level = 1; level <= 2; level++) {
             place(100, 12, 0); // row 1, not yet eaten
-            v[4] = finishRow - 1; // one dot left
+            v[4] = dotCount - 1; // one dot left
             go();
             until("level end", 5000, new GameHarness.Check() { public boolean ok() { return v[1] == 3 || v[1] == 23; } });
             if (level == 1) {
