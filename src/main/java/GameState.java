@@ -271,13 +271,13 @@ public final class GameState extends Canvas implements Runnable {
     // Packs the current game variables and the eaten-dot bitmap into a player's state buffer.
     private void packState(byte[] state) {
         // Layout is byte 0, bytes 1-2, 3-4, 5, 6-8, a packed byte 9, byte 10, bytes 11-12, flag
-        // byte 13 and bytes 14-17. restoreFrame reads the same offsets, so both must change
+        // byte 13 and bytes 14-17. switchPlayer reads the same offsets, so both must change
         // together.
         state[0] = (byte) gameVars[1];
-        writeBits(gameVars[4], state, 1, 2);
-        writeBits(gameVars[5], state, 3, 2);
+        writeInt(gameVars[4], state, 1, 2);
+        writeInt(gameVars[5], state, 3, 2);
         state[5] = (byte) gameVars[15];
-        writeBits(gameVars[11], state, 6, 3);
+        writeInt(gameVars[11], state, 6, 3);
         state[9] = (byte) gameVars[23];
         // Byte 9 holds gameVars[23] in bits 0-1, [28] in bits 2-3, [37] in bit 4 and [38] in bits
         // 5-6. Only [38] is masked here, so the others must already fit their fields or they spill
@@ -286,11 +286,11 @@ public final class GameState extends Canvas implements Runnable {
         state[9] |= gameVars[37] << 4;
         state[9] |= (gameVars[38] & 3) << 5;
         state[10] = (byte) gameVars[25];
-        writeBits(gameVars[85], state, 11, 2);
+        writeInt(gameVars[85], state, 11, 2);
         state[13] = (byte) gameVars[72];
         state[13] |= gameVars[73] << 1;
         state[13] |= gameVars[75] << 2;
-        writeBits(gameVars[35], state, 14, 4);
+        writeInt(gameVars[35], state, 14, 4);
         int outPos = 18;
         int acc = 0;
         int srcPos = 0;
@@ -328,7 +328,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Saves the current player's state and switches to the next player, restoring that player's state.
-    private void restoreFrame() {
+    private void switchPlayer() {
         packState(this.playerStates[this.currentPlayer]);
         // Visits each player at most once and stops at the first whose gameVars[1] is not 26. If
         // every player has 26, the loop takes playerCount steps and ends on the player it started
@@ -343,20 +343,20 @@ public final class GameState extends Canvas implements Runnable {
             // Bytes 0 and 5 come back sign-extended, so values above 127 stored there read back
             // negative. Byte 10 is read unsigned.
             gameVars[1] = frame[0];
-            gameVars[4] = readBits(frame, 1, 2);
-            gameVars[5] = readBits(frame, 3, 2);
+            gameVars[4] = readInt(frame, 1, 2);
+            gameVars[5] = readInt(frame, 3, 2);
             gameVars[15] = frame[5];
-            gameVars[11] = readBits(frame, 6, 3);
+            gameVars[11] = readInt(frame, 6, 3);
             gameVars[23] = frame[9] & 3;
             gameVars[28] = frame[9] >> 2 & 3;
             gameVars[37] = frame[9] >> 4 & 1;
             gameVars[38] = frame[9] >> 5 & 3;
             gameVars[25] = 0xff & frame[10];
-            gameVars[85] = readBits(frame, 11, 2);
+            gameVars[85] = readInt(frame, 11, 2);
             gameVars[72] = frame[13] & 1;
             gameVars[73] = frame[13] >> 1 & 1;
             gameVars[75] = frame[13] >> 2 & 1;
-            gameVars[35] = readBits(frame, 14, 4);
+            gameVars[35] = readInt(frame, 14, 4);
             int pos = 18;
             int bits = 0;
             int src = 0;
@@ -405,11 +405,11 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
         }
-        refreshItemState();
+        refreshComputerSlots();
     }
 
     // Reads a big-endian unsigned value of count bytes.
-    private static int readBits(byte[] data, int pos, int count) {
+    private static int readInt(byte[] data, int pos, int count) {
         // Bytes 0x01, 0x2C read with count 2 give 300. With count 4 the top bit lands in the sign,
         // so the result can be negative.
         int result = 0;
@@ -421,7 +421,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Writes value as count big-endian bytes starting at start.
-    private static void writeBits(int value, byte[] data, int start, int count) {
+    private static void writeInt(int value, byte[] data, int start, int count) {
         // Keeps only the low count bytes of value. 300 with count 2 writes 0x01, 0x2C, while 70000
         // with count 2 loses its top byte and writes 0x11, 0x70.
         int end = start + count;
@@ -863,20 +863,20 @@ public final class GameState extends Canvas implements Runnable {
     return 9999;
   }
 
-  private void initBuffer() {
+  private void resetSaveData() {
     saveData[27] = -1;
     final char[] nameBuffer = new char[7];
     for (int i = 6; i >= 0; i--) {
       nameBuffer[i] = ' ';
     }
     for (int l10 = 0; l10 < 4; l10++) {
-      // This clears four 4-bit fields at offsets 1, 5, 9 and 13. The defaultHiScore write below
+      // This clears four 4-byte fields at offsets 1, 5, 9 and 13. The defaultHiScore write below
       // must come after it so it is not cleared.
-      writeBits(0, saveData, 1 + (l10 << 2), 4);
+      writeInt(0, saveData, 1 + (l10 << 2), 4);
     }
     if (rankingOn)
     {
-      writeBits(defaultHiScore, saveData, 1, 4);
+      writeInt(defaultHiScore, saveData, 1, 4);
     }
     saveData[25] = 0;
     saveData[26] = 0;
@@ -968,7 +968,7 @@ public final class GameState extends Canvas implements Runnable {
             saveData[0] = 2;
             // gameVars[40] mirrors saveData[0]: 2 means sound on and 1 means off.
             gameVars[40] = 2;
-            initBuffer();
+            resetSaveData();
             DataOutputStream out = null;
             RecordStore store = null;
             try
@@ -1208,7 +1208,7 @@ public final class GameState extends Canvas implements Runnable {
                         {
                             // Tile i is read from bytes 2i and 2i+1, so tile 5 comes from offsets
                             // 10 and 11.
-                            spriteRects[i] = (short) readBits(raw, i << 1, 2);
+                            spriteRects[i] = (short) readInt(raw, i << 1, 2);
                         }
                         this.spriteSheet = Image.createImage("/g.png");
                         // lastSelectedItem is set only when the tile data and sprite sheet both loaded; an
@@ -1360,7 +1360,7 @@ public final class GameState extends Canvas implements Runnable {
                 else
                 {
                     gameVars[3] = 0;
-                    initGameLoop();
+                    chooseLanguage();
                 }
                 createCommands();
                 if (this.highScores)
@@ -1521,7 +1521,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 }
-                startNewGame();
+                showTitle();
                 this.heldKeyCode = 9999;
                 gameVars[9] = 0;
                 gameVars[7] = 0;
@@ -1598,7 +1598,7 @@ public final class GameState extends Canvas implements Runnable {
             // suspend was requested.
             if (!this.catalogue.paused && !this.visible || this.pausePending)
             {
-                resetGame();
+                pauseGame();
             }
             if (this.visible)
             {
@@ -1902,7 +1902,7 @@ public final class GameState extends Canvas implements Runnable {
       }
     }
     catch (Exception localException2) {}
-    refreshItemState();
+    refreshComputerSlots();
     resetRound();
     resetGhosts(0);
     decodeTiles();
@@ -2111,7 +2111,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       gameVars[38] = 2;
       gameVars[1] = 1;
-      restoreFrame();
+      switchPlayer();
       if (playerCount > 1) {
         scheduleIdle();
       }
@@ -2143,10 +2143,10 @@ public final class GameState extends Canvas implements Runnable {
             MenuPainter.currentMenu = savedIndex;
           }
           MenuPainter.resetCounters();
-          writeBits(gameVars[25], saveData, 17, 2);
+          writeInt(gameVars[25], saveData, 17, 2);
         }
-        // Slot 0 is the one startNewGame reads back as the high score from offset 1.
-        writeBits(score, saveData, 1 + (selectedMaze << 2), 4);
+        // Slot 0 is the one showTitle reads back as the high score from offset 1.
+        writeInt(score, saveData, 1 + (selectedMaze << 2), 4);
         saveRecord();
       }
       gameVars[85] = 2000;
@@ -2165,19 +2165,19 @@ public final class GameState extends Canvas implements Runnable {
       }
       return;
     case 26: 
-      restoreFrame();
+      switchPlayer();
       if (gameVars[1] == 26)
       {
         if (playerCount <= 1)
         {
-          startNewGame();
+          showTitle();
           return;
         }
         // rank the players, packing their indices 3 bits each into gameVars[10]
         gameVars[10] = 0;
         int[] keys = new int[playerCount];int minIndex = 0;
         for (int row = playerCount - 1; row >= 0; row--) {
-          keys[row] = readBits(playerStates[row], 6, 3);
+          keys[row] = readInt(playerStates[row], 6, 3);
         }
         for (int row = playerCount - 1; row >= 0; row--)
         {
@@ -2242,7 +2242,7 @@ public final class GameState extends Canvas implements Runnable {
     gameVars[3] = 35;
   }
   
-  private void startNewGame()
+  private void showTitle()
   {
     playerCount = 1;
     savedDirection = -1;
@@ -2262,7 +2262,7 @@ public final class GameState extends Canvas implements Runnable {
     pendingCommand = null;
     MenuPainter.menusVisible = true;
     MenuPainter.iconMenu = true;
-    gameVars[47] = readBits(saveData, 1, 4);
+    gameVars[47] = readInt(saveData, 1, 4);
   }
   
   // unpacks the 4-bit tile codes into tileMap
@@ -2383,7 +2383,7 @@ public final class GameState extends Canvas implements Runnable {
                 if ((gameVars[9] & 256) == 0 && pendingCommand != selectCommand) {
                     return;
                 }
-                initMenu();
+                startGame();
                 return;
             }
             case 4: {
@@ -2394,7 +2394,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (pendingCommand == backCommand) {
                     pendingCommand = null;
-                    startNewGame();
+                    showTitle();
                     return;
                 }
                 if (MenuPainter.handleKey(input)) {
@@ -2403,11 +2403,11 @@ public final class GameState extends Canvas implements Runnable {
                     // Menu items are matched by their localized text, so each label must stay
                     // unique and equal to the StringTable entry.
                     if (label.equals(StringTable.strings[91])) {
-                        startNewGame();
+                        showTitle();
                         return;
                     }
                     if (label.equals(StringTable.strings[118])) {
-                        initMenu();
+                        startGame();
                         return;
                     }
                     if (label.equals(StringTable.strings[101])) {
@@ -2672,8 +2672,8 @@ public final class GameState extends Canvas implements Runnable {
                         // reset to 0 first, because screen 56 polls it for the result.
                         repaint();
                         serviceRepaints();
-                        // Example: a stored 4-bit value of 7 submits 70.
-                        int n = readBits(saveData, 1, 4) * 10;
+                        // Example: a stored 4-byte value of 7 submits 70.
+                        int n = readInt(saveData, 1, 4) * 10;
                         rankingResult = 0;
                         scoreClient.submitScore(upscoreHtml, "pacman", new String(MenuLayout.nameChars).trim(), n, 10);
                     } else {
@@ -2849,7 +2849,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // Only the low four bits (the kind) are cleared. The upper
                                         // flags stay, and the tile is never counted again.
                                         tileMap[n5 * (mapColumns + 2) + n4] = tile & 0xf0;
-                                        drawFrameSprite(offscreenGraphics, 0, n4 << 3, n5 << 3);
+                                        drawSprite(offscreenGraphics, 0, n4 << 3, n5 << 3);
                                         if (!soundPlayer.isPlaying(chompSound)) {
                                             // This alternates the eating sound between 2 and 1: ~2
                                             // & 3 = 1 and ~1 & 3 = 2. It switches only once the
@@ -2929,16 +2929,16 @@ public final class GameState extends Canvas implements Runnable {
                     if (playerCount > 1 && gameVars[1] == 24 && gameVars[4] > dotCount - 16 && (target = findSpawnTile()) > 0) {
                         if (gameVars[97] <= 0) {
                             tileMap[target] &= ~3;
-                            drawFrameSprite(offscreenGraphics, 0, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
+                            drawSprite(offscreenGraphics, 0, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
                             gameVars[4]++;
                             gameVars[5]++;
                             gameVars[52] = 1;
                             gameVars[97] = 1800;
                         } else if ((tileMap[target] & 3) != 2) {
                             if ((gameVars[6] & 3) == 0) {
-                                drawFrameSprite(offscreenGraphics, 1, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
+                                drawSprite(offscreenGraphics, 1, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
                             } else if ((gameVars[6] & 3) == 2) {
-                                drawFrameSprite(offscreenGraphics, 0, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
+                                drawSprite(offscreenGraphics, 0, target % (mapColumns + 2) << 3, target / (mapColumns + 2) << 3);
                             }
                         }
                     }
@@ -3138,7 +3138,7 @@ public final class GameState extends Canvas implements Runnable {
                     mazeSelectColor = null;
                     mazeSelectGray = null;
                     System.gc();
-                    startNewGame();
+                    showTitle();
                     return;
                 }
                 // While gameVars[85] is above 2000 the player can choose. Fire drops it to 2000,
@@ -3165,9 +3165,9 @@ public final class GameState extends Canvas implements Runnable {
                         selectedMaze -= 2;
                     }
                     if (last2 != selectedMaze) {
-                        // The four bits read start at 1 + selectedMaze * 4. Example: selectedMaze 2
+                        // The four bytes read start at 1 + selectedMaze * 4. Example: selectedMaze 2
                         // reads from 9.
-                        gameVars[47] = readBits(saveData, 1 + (selectedMaze << 2), 4);
+                        gameVars[47] = readInt(saveData, 1 + (selectedMaze << 2), 4);
                         return;
                     }
                     return;
@@ -3214,7 +3214,7 @@ public final class GameState extends Canvas implements Runnable {
                         running = false;
                         return;
                     }
-                    startNewGame();
+                    showTitle();
                 }
                 return;
             }
@@ -3332,7 +3332,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (MenuPainter.handleKey(input)) {
                     pendingCommand = null;
                     if (MenuPainter.currentItem == 0) {
-                        startNewGame();
+                        showTitle();
                         return;
                     }
                     if (playerCount == 1) {
@@ -3421,7 +3421,7 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.redrawFrames = 2;
                         repaint();
                         serviceRepaints();
-                        int n2 = readBits(saveData, 1, 4) * 10;
+                        int n2 = readInt(saveData, 1, 4) * 10;
                         rankingResult = 0;
                         scoreClient.submitScore(upscoreHtml, "pacman", string, n2, 10);
                     } else {
@@ -3541,9 +3541,9 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        initBuffer();
+                        resetSaveData();
                         saveRecord();
-                        startNewGame();
+                        showTitle();
                         return;
                     }
                     if (string.equals(StringTable.strings[66])) {
@@ -3822,7 +3822,7 @@ public final class GameState extends Canvas implements Runnable {
         playerSync = 0;
     }
 
-    private void initMenu() {
+    private void startGame() {
         firePressed = false;
         this.pendingCommand = null;
         // This assignment aliases levelTable rather than copying it, so writes through currentLevels
@@ -3836,7 +3836,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState game = this;
         // Slots are 4 apart starting at offset 1: slot 0 reads from 1, slot 1 from 5. The title
         // screen shows this value times 10.
-        gameVars[47] = readBits(saveData, 1 + (game.selectedMaze << 2), 4);
+        gameVars[47] = readInt(saveData, 1 + (game.selectedMaze << 2), 4);
 
         try {
             String bwPath = "/ms_bw.png";
@@ -3877,7 +3877,7 @@ public final class GameState extends Canvas implements Runnable {
         // Character i is read with width 2 at offset 28 + 2i, so positions 28..41 hold the name.
         // writeName uses the same layout.
         for(int i = 6; i >= 0; --i) {
-            nameBuffer[i + 0] = (char)readBits(source, 28 + (i << 1), 2);
+            nameBuffer[i + 0] = (char)readInt(source, 28 + (i << 1), 2);
         }
 
         MenuPainter.currentMenu = 6;
@@ -3889,7 +3889,7 @@ public final class GameState extends Canvas implements Runnable {
     private void writeName(char[] chars, int start, byte[] dest, int count) {
         for(int i = 6; i >= 0; --i) {
             // Mirrors the layout loadPlayerName reads.
-            writeBits(chars[i + 0], dest, 28 + (i << 1), 2);
+            writeInt(chars[i + 0], dest, 28 + (i << 1), 2);
         }
 
     }
@@ -3927,7 +3927,7 @@ public final class GameState extends Canvas implements Runnable {
         return result;
     }
 
-    private void refreshItemState() {
+    private void refreshComputerSlots() {
         this.playerSlot = this.normalizeIndex(0);
 
         // A slot is disabled exactly when resolveSlot finds no player for it.
@@ -3937,11 +3937,11 @@ public final class GameState extends Canvas implements Runnable {
 
     }
 
-    private void paintFrame(Graphics graphics) {
+    private void paintPlay(Graphics graphics) {
         if (gameVars[0] == 2) {
             this.drawSoftKeys(this.screenGraphics);
             this.drawField(this.offscreenGraphics, 2);
-            this.drawHighScores(this.screenGraphics);
+            this.drawLevelIcons(this.screenGraphics);
             this.drawLives(this.screenGraphics, this.currentPlayer);
             gameVars[52] = 1;
         }
@@ -3949,13 +3949,13 @@ public final class GameState extends Canvas implements Runnable {
         if ((gameVars[0] & 16) != 0) {
             this.drawSoftKeys(this.screenGraphics);
             this.drawLives(this.screenGraphics, this.currentPlayer);
-            this.drawHighScores(this.screenGraphics);
+            this.drawLevelIcons(this.screenGraphics);
             gameVars[52] = 1;
         }
 
         if (gameVars[0] == 10) {
             this.drawSoftKeys(this.screenGraphics);
-            this.drawHighScores(this.screenGraphics);
+            this.drawLevelIcons(this.screenGraphics);
             this.drawField(this.offscreenGraphics, 2);
             this.drawLives(this.screenGraphics, this.currentPlayer);
             gameVars[52] = 1;
@@ -4024,19 +4024,19 @@ public final class GameState extends Canvas implements Runnable {
         // Rows in tileMap are mapColumns + 2 cells wide, and the low 4 bits give the cell type.
         // A corner sprite is drawn only on type 2, at tile * 8 pixels.
         if ((game.tileMap[top * (mapColumns + 2) + left] & 15) == 2) {
-            game.drawFrameSprite(target, frame, left << 3, top << 3);
+            game.drawSprite(target, frame, left << 3, top << 3);
         }
 
         if ((game.tileMap[top * (mapColumns + 2) + right] & 15) == 2) {
-            game.drawFrameSprite(target, frame, right << 3, top << 3);
+            game.drawSprite(target, frame, right << 3, top << 3);
         }
 
         if ((game.tileMap[bottom * (mapColumns + 2) + left] & 15) == 2) {
-            game.drawFrameSprite(target, frame, left << 3, bottom << 3);
+            game.drawSprite(target, frame, left << 3, bottom << 3);
         }
 
         if ((game.tileMap[bottom * (mapColumns + 2) + right] & 15) == 2) {
-            game.drawFrameSprite(target, frame, right << 3, bottom << 3);
+            game.drawSprite(target, frame, right << 3, bottom << 3);
         }
 
         GameState self;
@@ -4051,10 +4051,10 @@ public final class GameState extends Canvas implements Runnable {
             spriteIndex = 83 + this.levelRow[0];
             // The shift binds after the subtraction, giving (mapWidth - spriteWidth) / 2, so
             // the sprite is centred horizontally.
-            this.drawFrameSprite(this.screenGraphics, spriteIndex, mapWidth - spriteRects[(spriteIndex << 2) + 2] >> 1, (levelData[1][1] << 3) + spriteOffsets[2]);
+            this.drawSprite(this.screenGraphics, spriteIndex, mapWidth - spriteRects[(spriteIndex << 2) + 2] >> 1, (levelData[1][1] << 3) + spriteOffsets[2]);
         } else if (gameVars[88] == 2) {
             spriteIndex = 75 + this.levelRow[0];
-            this.drawFrameSprite(this.screenGraphics, spriteIndex, mapWidth - spriteOffsets[0] >> 1, (levelData[1][1] << 3) + spriteOffsets[1]);
+            this.drawSprite(this.screenGraphics, spriteIndex, mapWidth - spriteOffsets[0] >> 1, (levelData[1][1] << 3) + spriteOffsets[1]);
         }
 
         int i;
@@ -4070,13 +4070,13 @@ public final class GameState extends Canvas implements Runnable {
                 this.enemyX[i] = (this.ghostState[i][3] << 3 >> 3) + spriteOffsets[5];
                 this.enemyY[i] = (this.ghostState[i][4] << 3 >> 3) + spriteOffsets[6];
                 if (this.ghostState[i][7] > 1) {
-                    this.drawFrameSprite(this.screenGraphics, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
+                    this.drawSprite(this.screenGraphics, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
                 }
             }
 
             if (gameVars[13] != 0) {
                 i = gameVars[30] + 91 - 1;
-                this.drawFrameSprite(this.screenGraphics, i, (gameVars[18] << 3 >> 3) - (spriteRects[(i << 2) + 2] >> 1), (gameVars[19] << 3 >> 3) - (spriteRects[(i << 2) + 3] >> 1));
+                this.drawSprite(this.screenGraphics, i, (gameVars[18] << 3 >> 3) - (spriteRects[(i << 2) + 2] >> 1), (gameVars[19] << 3 >> 3) - (spriteRects[(i << 2) + 3] >> 1));
             } else {
                 if (gameVars[27] == 1) {
                     gameVars[21] = this.actorTable[3][0];
@@ -4098,12 +4098,12 @@ public final class GameState extends Canvas implements Runnable {
 
                 gameVars[18] = gameVars[22];
                 gameVars[19] = gameVars[17];
-                this.drawFrameSprite(this.screenGraphics, 3 + gameVars[21], (gameVars[18] << 3 >> 3) + spriteOffsets[3], (gameVars[19] << 3 >> 3) + spriteOffsets[4]);
+                this.drawSprite(this.screenGraphics, 3 + gameVars[21], (gameVars[18] << 3 >> 3) + spriteOffsets[3], (gameVars[19] << 3 >> 3) + spriteOffsets[4]);
             }
 
             for(i = 0; i < 4; ++i) {
                 if (this.ghostState[i][7] == 1) {
-                    this.drawFrameSprite(this.screenGraphics, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
+                    this.drawSprite(this.screenGraphics, 23 + this.ghostState[i][6], this.enemyX[i], this.enemyY[i]);
                 }
             }
         }
@@ -4200,7 +4200,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        this.drawScorePopup();
+        this.drawScore();
     }
 
     private void paintTitle(Graphics graphics) {
@@ -4249,7 +4249,7 @@ public final class GameState extends Canvas implements Runnable {
         this.screenGraphics.setColor(-1);
     }
 
-    public final void playIntro() {
+    public final void flashSelection() {
         long start;
         long now = start = System.currentTimeMillis();
         MenuPainter.selectMode = 1;
@@ -4650,7 +4650,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 10:
-                paintFrame(screenGraphics);
+                paintPlay(screenGraphics);
                 break;
 
             case 12:
@@ -4726,7 +4726,7 @@ public final class GameState extends Canvas implements Runnable {
                     drawSoftKeys(screenGraphics);
                     offscreenGraphics.setColor(0);
                     offscreenGraphics.fillRect(0, 0, mapWidth, mapHeight);
-                    drawHighScores(screenGraphics);
+                    drawLevelIcons(screenGraphics);
                     gameVars[52] = 1;
                     gameVars[0] = 0;
                 }
@@ -4772,8 +4772,8 @@ public final class GameState extends Canvas implements Runnable {
                                 // Step 3 repeats with no exit of its own, so this scene holds here
                                 // until gameVars[77] is changed from outside. Frames cycle 4..7
                                 // and 10..11 instead of the entry frames.
-                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
-                                drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                                drawCutSceneSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                drawCutSceneSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
                                 gameVars[78] += 110;
                                 gameVars[81] += 97;
                                 gameVars[80]++;
@@ -4789,8 +4789,8 @@ public final class GameState extends Canvas implements Runnable {
                         // Entry motion runs right to left. Frames cycle 0..3 and 8..9. The step
                         // ends once the second sprite is past -256, which is -16 px, fully off the
                         // left edge.
-                        drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
-                        drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                        drawCutSceneSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                        drawCutSceneSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                         gameVars[78] -= 92;
                         gameVars[81] -= 105;
                         gameVars[80]++;
@@ -4827,9 +4827,9 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
 
                             case 2:
-                                drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
-                                drawTileSprite(offscreenGraphics, gameVars[84] / 6 + 18, (x >> 1) + 8, mapHeight / 2 + 6);
-                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                drawCutSceneSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                                drawCutSceneSprite(offscreenGraphics, gameVars[84] / 6 + 18, (x >> 1) + 8, mapHeight / 2 + 6);
+                                drawCutSceneSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                                 gameVars[78] -= 63;
                                 gameVars[81] -= 12;
                                 gameVars[80]++;
@@ -4854,8 +4854,8 @@ public final class GameState extends Canvas implements Runnable {
                             // Steps 3 and 4 hold fixed frames for 16 and 13 paints. Step 5 holds
                             // its pose with no exit.
                             case 3:
-                                drawTileSprite(offscreenGraphics, 22, (x >> 1) + 8, mapHeight / 2 + 6);
-                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                drawCutSceneSprite(offscreenGraphics, 22, (x >> 1) + 8, mapHeight / 2 + 6);
+                                drawCutSceneSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                                 gameVars[84]++;
                                 if (gameVars[84] == 16) {
                                     gameVars[77]++;
@@ -4864,8 +4864,8 @@ public final class GameState extends Canvas implements Runnable {
                                 break scene;
 
                             case 4:
-                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, mapHeight / 2 + 6);
-                                drawTileSprite(offscreenGraphics, 12, gameVars[81] >> 4, gameVars[82]);
+                                drawCutSceneSprite(offscreenGraphics, 23, (x >> 1) + 8, mapHeight / 2 + 6);
+                                drawCutSceneSprite(offscreenGraphics, 12, gameVars[81] >> 4, gameVars[82]);
                                 gameVars[84]++;
                                 if (gameVars[84] == 13) {
                                     gameVars[77]++;
@@ -4874,13 +4874,13 @@ public final class GameState extends Canvas implements Runnable {
                                 break scene;
 
                             case 5:
-                                drawTileSprite(offscreenGraphics, 23, (x >> 1) + 8, mapHeight / 2 + 6);
-                                drawTileSprite(offscreenGraphics, 13, gameVars[81] >> 4, gameVars[82]);
+                                drawCutSceneSprite(offscreenGraphics, 23, (x >> 1) + 8, mapHeight / 2 + 6);
+                                drawCutSceneSprite(offscreenGraphics, 13, gameVars[81] >> 4, gameVars[82]);
                                 break scene;
                         }
-                        drawTileSprite(offscreenGraphics, 18, (x >> 1) + 8, mapHeight / 2 + 6);
-                        drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
-                        drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                        drawCutSceneSprite(offscreenGraphics, 18, (x >> 1) + 8, mapHeight / 2 + 6);
+                        drawCutSceneSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                        drawCutSceneSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                         gameVars[78] -= 63;
                         gameVars[81] -= 78;
                         gameVars[80]++;
@@ -4931,7 +4931,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 3:
                                 // Steps alternate 130 and 66, an average of 98 per frame, about
                                 // 6.1 px; frames cycle 16..17.
-                                drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                                drawCutSceneSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                                 if ((gameVars[84] & 1) == 0) {
                                     gameVars[81] += 130;
                                 } else {
@@ -4944,8 +4944,8 @@ public final class GameState extends Canvas implements Runnable {
                                 gameVars[84]++;
                                 break scene;
                         }
-                        drawTileSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
-                        drawTileSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
+                        drawCutSceneSprite(offscreenGraphics, gameVars[80], gameVars[78] >> 4, gameVars[79]);
+                        drawCutSceneSprite(offscreenGraphics, gameVars[83], gameVars[81] >> 4, gameVars[82]);
                         gameVars[78] -= 105;
                         gameVars[81] -= 105;
                         gameVars[80]++;
@@ -4964,7 +4964,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 screenGraphics.drawImage(background, gameVars[70], gameVars[71], 20);
                 offscreenGraphics.translate(-gameVars[68], -gameVars[69]);
-                drawScorePopup();
+                drawScore();
                 break;
 
             case 59:
@@ -5092,7 +5092,7 @@ public final class GameState extends Canvas implements Runnable {
     * Draws once per request because the flag is cleared afterwards. The value is shown times ten,
     * so 25 is drawn as 250.
     */
-   private void drawScorePopup() {
+   private void drawScore() {
       if (gameVars[52] == 1) {
          int top = gameVars[71] - 8 - 1;
          this.screenGraphics.setColor(this.colorPalette[this.currentPlayer]);
@@ -5105,12 +5105,12 @@ public final class GameState extends Canvas implements Runnable {
     * Each frame uses four shorts: source x, y, width and height. Frame 3 reads entries 12 to 15.
     * Anchor 20 is TOP|LEFT and transform 0 is none.
     */
-   final void drawFrameSprite(Graphics graphics, int frame, int x, int y) {
+   final void drawSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
       graphics.drawRegion(this.spriteSheet, spriteRects[index++], spriteRects[index++], spriteRects[index++], spriteRects[index], 0, x, y, 20);
    }
 
-   private void drawTileSprite(Graphics graphics, int frame, int x, int y) {
+   private void drawCutSceneSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
       graphics.drawRegion(this.cutSceneSheet, cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index], 0, x, y, 20);
    }
@@ -5166,7 +5166,7 @@ public final class GameState extends Canvas implements Runnable {
             for(int column = 0; column < mapColumns; ++column) {
                // Only tiles whose low four bits are below 3 are drawn. Cells are 8 px.
                if ((this.tileMap[cell] & 15) < 3) {
-                  this.drawFrameSprite(graphics, this.tileMap[cell] & 15, column << 3, row << 3);
+                  this.drawSprite(graphics, this.tileMap[cell] & 15, column << 3, row << 3);
                }
 
                ++cell;
@@ -5213,7 +5213,7 @@ public final class GameState extends Canvas implements Runnable {
          int color = this.colorPalette[player];
          graphics.setColor(color);
          if (player < this.playerCount) {
-            drawNumber(graphics, readBits(this.playerStates[player], 6, 3) * 10, gameVars[70] + mapWidth - 9, top);
+            drawNumber(graphics, readInt(this.playerStates[player], 6, 3) * 10, gameVars[70] + mapWidth - 9, top);
             this.drawLives(graphics, player);
          } else {
             TextPainter.font.drawGlyph(graphics, gameVars[70] + mapWidth - 9, top, 52);
@@ -5285,7 +5285,7 @@ public final class GameState extends Canvas implements Runnable {
     * Draws at most seven entries, ending at gameVars[25]. Levels above 20 reuse entry 20. Each
     * entry steps left by bannerRects[70]+1 px.
     */
-   private void drawHighScores(Graphics graphics) {
+   private void drawLevelIcons(Graphics graphics) {
       int first;
       if ((first = gameVars[25] - 6) < 0) {
          first = 0;
@@ -5622,7 +5622,7 @@ public final class GameState extends Canvas implements Runnable {
 
    }
 
-   private void initGameLoop() {
+   private void chooseLanguage() {
       if (this.config == null) {
          String languages;
          if ((languages = this.readAppProperty("NAMCO-AVAILABLE-LANGUAGES")) == null) {
@@ -5725,7 +5725,7 @@ public final class GameState extends Canvas implements Runnable {
 
    }
 
-   public final void setLaunchInfo(byte rankingResult, String rankingText) {
+   public final void setRankingResult(byte rankingResult, String rankingText) {
       this.rankingResult = rankingResult;
       this.rankingText = rankingText;
    }
@@ -5734,7 +5734,7 @@ public final class GameState extends Canvas implements Runnable {
     * States 10 and 11 fall through to the break. State 13 also unmutes soundPlayer.
     * redrawFrames 3 forces a redraw.
     */
-   public final void onHide() {
+   public final void onShow() {
       switch(gameVars[3]) {
       case 10:
       case 11:
@@ -5753,7 +5753,7 @@ public final class GameState extends Canvas implements Runnable {
     * Clears all input state, so keys held while hidden do not count as new presses on return. A
     * single player in state 10 is moved to state 11.
     */
-   public final void resetGame() {
+   public final void pauseGame() {
       switch(gameVars[3]) {
       case 10:
          if (this.playerCount == 1) {
@@ -6081,8 +6081,8 @@ public final class GameState extends Canvas implements Runnable {
             gameVars[24] = 3000;
             gameVars[88] = 1;
             int slot = resolveSlot(i);
-            int score = readBits(playerStates[slot], 6, 3);
-            writeBits(score + (levelRow[5]) * 10, playerStates[slot], 6, 3);
+            int score = readInt(playerStates[slot], 6, 3);
+            writeInt(score + (levelRow[5]) * 10, playerStates[slot], 6, 3);
             gameVars[0] = 2;
             ghost[15] = 12000;
             soundPlayer.play(5);
@@ -6174,8 +6174,8 @@ public final class GameState extends Canvas implements Runnable {
             // Integer division truncates. For dotCount 40, gameVars[4] 20 and levelRow[5] 1,
             // this gives 10 + 10 = 20, shown as "200!".
             int points = (dotCount - gameVars[4]) * 5 / 10 + (levelRow[5]) * 10;
-            int score = readBits(playerStates[focusIndex], 6, 3);
-            writeBits(score + points, playerStates[focusIndex], 6, 3);
+            int score = readInt(playerStates[focusIndex], 6, 3);
+            writeInt(score + points, playerStates[focusIndex], 6, 3);
 
             hintLine1 = StringTable.strings[39];
             hintLine2 = new StringBuffer().append(Integer.toString(points)).append("0!").toString();

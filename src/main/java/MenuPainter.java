@@ -52,7 +52,7 @@ public class MenuPainter {
         boolean cancel = false;
         if (items[currentMenu] != null && items[currentMenu].length > 0) {
             if ((key & 0x100) != 0) { // fire
-                Pacman.instance.playIntro();
+                Pacman.instance.flashSelection();
                 cancel = true;
             } else if ((key & 2) != 0) { // up
                 // Steps upward with wrap to the last entry, skipping null and disabled entries; if
@@ -223,7 +223,7 @@ public class MenuPainter {
         short iconHeight = GameState.spriteRects[index + 3];
         // Clip is opened to the full screen again so the icon is not cut by the last cap clip.
         g.setClip(0, 0, 240, 320);
-        Pacman.instance.drawFrameSprite(g, labelNum, 18 + iconWidth / 2, y + (height - iconHeight)
+        Pacman.instance.drawSprite(g, labelNum, 18 + iconWidth / 2, y + (height - iconHeight)
                 / 2);
     }
 

@@ -10,12 +10,12 @@ public final class Pacman extends MIDlet {
             Display.getDisplay(this).setCurrent(instance);
             new Thread(instance).start();
         } else {
-            instance.onHide(); // shown again: redraw
+            instance.onShow(); // shown again: redraw
         }
     }
 
     protected void pauseApp() {
-        instance.resetGame(); // going away: pause menu, sound off
+        instance.pauseGame(); // going away: pause menu, sound off
     }
 
     protected void destroyApp(boolean unconditional) {

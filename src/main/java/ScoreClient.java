@@ -6,7 +6,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * The online-ranking client. submitScore sends GET url?game=..&name=..&score=..&count=.. on its own
- * thread and hands the result to GameState.setLaunchInfo, which state 56 polls: 1 and the ranking
+ * thread and hands the result to GameState.setRankingResult, which state 56 polls: 1 and the ranking
  * text "myRank,count,rank,name,score,..." (drawn by state 58) on HTTP 200; otherwise "" and
  * -4 server busy (503), -3 network error, -2 name refused (403), -1 any other answer.
  */
@@ -58,7 +58,7 @@ public class ScoreClient {
             } catch (IOException e) {
             }
         }
-        game.setLaunchInfo(code, text);
+        game.setRankingResult(code, text);
     }
 
     // URL-encodes the UTF-8 bytes of s; letters, digits and "-_." stay as they are
