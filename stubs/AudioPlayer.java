@@ -18,7 +18,7 @@ final class AudioPlayer extends Canvas implements Runnable, CommandListener {
     Displayable previousScreen; // the game's screen, given back on exit
     int loadStep, progress, mode; // loading bar: progress of loadStep; mode 0 loading, 1 shown
     int canvasWidth, canvasHeight; // screen size when the catalogue was made
-    boolean soundOn; // the app property named by asset 23 is Y: soft keys are used
+    boolean softKeysOn; // the app property named by asset 23 is Y: soft keys are used
     Command okCommand, backCommand;
     int errorCode;
     String languageName;
@@ -42,7 +42,7 @@ final class AudioPlayer extends Canvas implements Runnable, CommandListener {
     }
 
     // true: the menu offers the catalogue item (MORE GAMES)
-    boolean getSettings() {
+    boolean hasCatalogue() {
         return true;
     }
 
@@ -104,7 +104,7 @@ final class AudioPlayer extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    void startPlayback() {
+    void showCatalogue() {
         mode = 1;
         paused = true;
     }

@@ -1157,10 +1157,10 @@ public final class GameState extends Canvas implements Runnable {
                         repaint();
                         serviceRepaints();
                         MenuPainter.scrollArrows = Image.createImage("/scroll_arrows.png");
-                        MenuPainter.iconImage = Image.createImage("/tilte_screen.png");
+                        MenuPainter.titleImage = Image.createImage("/tilte_screen.png");
                         repaint();
                         serviceRepaints();
-                        MenuPainter.cursorImage = Image.createImage("/NAMCO_logo.png");
+                        MenuPainter.logoImage = Image.createImage("/NAMCO_logo.png");
                     }
                     catch (Exception ex)
                     {
@@ -1351,11 +1351,11 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (localeStr != null)
                 {
-                    this.config = new StringTable(localeStr, this.catalogue.getSettings(), this.highScores);
+                    this.config = new StringTable(localeStr, this.catalogue.hasCatalogue(), this.highScores);
                 }
                 else if (saveData[27] < this.languageCodes.length && saveData[27] != -1)
                 {
-                    this.config = new StringTable(this.languageCodes[saveData[27]], this.catalogue.getSettings(), this.highScores);
+                    this.config = new StringTable(this.languageCodes[saveData[27]], this.catalogue.hasCatalogue(), this.highScores);
                 }
                 else
                 {
@@ -2260,7 +2260,7 @@ public final class GameState extends Canvas implements Runnable {
     MenuPainter.redrawFrames = 1;
     gameVars[35] = 0;
     pendingCommand = null;
-    MenuPainter.menusVisible = true;
+    MenuPainter.fromMainMenu = true;
     MenuPainter.iconMenu = true;
     gameVars[47] = readInt(saveData, 1, 4);
   }
@@ -2377,7 +2377,7 @@ public final class GameState extends Canvas implements Runnable {
                     MenuPainter.currentItem = 0;
                     gameVars[3] = 4;
                     pendingCommand = null;
-                    MenuPainter.menusVisible = true;
+                    MenuPainter.fromMainMenu = true;
                     return;
                 }
                 if ((gameVars[9] & 256) == 0 && pendingCommand != selectCommand) {
@@ -2491,14 +2491,14 @@ public final class GameState extends Canvas implements Runnable {
                                 } catch (Exception exception) {
                                 }
 
-                                String soundKey = (String) catalogue.loadAsset(23, true);
-                                String soundValue = catalogue.game.readAppProperty(soundKey);
-                                // Only "y" or "Y" turns sound on; any other value, including a
-                                // missing property, turns it off.
-                                if (!"y".equals(soundValue) && !"Y".equals(soundValue)) {
-                                    catalogue.soundOn = false;
+                                String softKeysKey = (String) catalogue.loadAsset(23, true);
+                                String softKeysValue = catalogue.game.readAppProperty(softKeysKey);
+                                // Only "y" or "Y" turns the soft keys on; any other value, including a
+                                // missing property, turns them off.
+                                if (!"y".equals(softKeysValue) && !"Y".equals(softKeysValue)) {
+                                    catalogue.softKeysOn = false;
                                 } else {
-                                    catalogue.soundOn = true;
+                                    catalogue.softKeysOn = true;
                                 }
                                 ++catalogue.progress;
 
@@ -2613,7 +2613,7 @@ public final class GameState extends Canvas implements Runnable {
                                     catalogue.extraInfo = catalogue.game.readAppProperty(extraKey);
                                 }
 
-                                if (catalogue.soundOn) {
+                                if (catalogue.softKeysOn) {
                                     if (catalogue.okCommand == null) {
                                         catalogue.okCommand = new Command("Ok", 4, 1);
                                     }
@@ -2645,7 +2645,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 if (catalogue.languageName != null) {
                                     catalogue.layoutMenus();
-                                    catalogue.startPlayback();
+                                    catalogue.showCatalogue();
                                 }
                                 return;
                             } catch (Exception exception) {
@@ -2694,7 +2694,7 @@ public final class GameState extends Canvas implements Runnable {
                     MenuPainter.currentMenu = 2;
                     MenuPainter.currentItem = 0;
                     gameVars[3] = 11;
-                    MenuPainter.menusVisible = false;
+                    MenuPainter.fromMainMenu = false;
                     pendingCommand = null;
                     readKeyState();
                     heldKeyCode = 9999;
@@ -3342,7 +3342,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     MenuPainter.currentItem = MenuPainter.indexOfItem(91);
                     gameVars[3] = 11;
-                    MenuPainter.menusVisible = false;
+                    MenuPainter.fromMainMenu = false;
                 }
                 return;
             }
@@ -3444,7 +3444,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             case 52: {
-                if (!MenuPainter.menusVisible && playerCount > 1 && !checkPlayersReady()) {
+                if (!MenuPainter.fromMainMenu && playerCount > 1 && !checkPlayersReady()) {
                     return;
                 }
                 int input = gameVars[9];
@@ -3453,9 +3453,9 @@ public final class GameState extends Canvas implements Runnable {
                     pendingCommand = null;
                 }
                 if (pendingCommand == backCommand) {
-                    MenuPainter.currentMenu = MenuPainter.menusVisible ? 1 : 2;
+                    MenuPainter.currentMenu = MenuPainter.fromMainMenu ? 1 : 2;
                     MenuPainter.currentItem = MenuPainter.indexOfItem(101);
-                    gameVars[3] = MenuPainter.menusVisible ? 4 : 11;
+                    gameVars[3] = MenuPainter.fromMainMenu ? 4 : 11;
                     pendingCommand = null;
                     return;
                 }
@@ -3556,7 +3556,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             case 54: {
-                if (!MenuPainter.menusVisible && playerCount > 1 && !checkPlayersReady()) {
+                if (!MenuPainter.fromMainMenu && playerCount > 1 && !checkPlayersReady()) {
                     return;
                 }
                 int input = gameVars[9];
@@ -3564,9 +3564,9 @@ public final class GameState extends Canvas implements Runnable {
                     input = 256;
                 }
                 if (pendingCommand == backCommand) {
-                    MenuPainter.currentMenu = MenuPainter.menusVisible ? 1 : 2;
+                    MenuPainter.currentMenu = MenuPainter.fromMainMenu ? 1 : 2;
                     MenuPainter.currentItem = MenuPainter.indexOfItem(119);
-                    gameVars[3] = MenuPainter.menusVisible ? 4 : 11;
+                    gameVars[3] = MenuPainter.fromMainMenu ? 4 : 11;
                     pendingCommand = null;
                     return;
                 }
@@ -3582,7 +3582,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             case 55: {
-                if (!MenuPainter.menusVisible && playerCount > 1 && !checkPlayersReady()) {
+                if (!MenuPainter.fromMainMenu && playerCount > 1 && !checkPlayersReady()) {
                     return;
                 }
                 int input = gameVars[9];
@@ -3609,7 +3609,7 @@ public final class GameState extends Canvas implements Runnable {
                         saveRecord();
                         repaint();
                         serviceRepaints();
-                        config = new StringTable(languageCodes[MenuPainter.currentItem], catalogue.getSettings(), highScores);
+                        config = new StringTable(languageCodes[MenuPainter.currentItem], catalogue.hasCatalogue(), highScores);
                         repaint();
                         serviceRepaints();
                         createCommands();
@@ -3793,7 +3793,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
         }
         // text screens: back returns to the stored screen and menu item
-        if (!MenuPainter.menusVisible && playerCount > 1) {
+        if (!MenuPainter.fromMainMenu && playerCount > 1) {
             // Text screens all share this handler. Back sets the menu to backMenu and the screen to
             // backState. backItem -1 selects item 0, -2 keeps the selection, and any other value
             // is looked up by label.
@@ -3812,7 +3812,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         // Without back, the held key mask goes to TimerService.
-        TimerService.setDelay(gameVars[7]);
+        TimerService.scrollPage(gameVars[7]);
     }
 
     // Multiplayer only (nothing sets playerCount above 1). Holds play, as every screen waits
@@ -4220,15 +4220,15 @@ public final class GameState extends Canvas implements Runnable {
         // Splits the space left over into two equal gaps, one above the logo and one between the
         // two images. The text block is lineCount lines plus 1 pixel between lines, and 16 pixels
         // are reserved. For example, 3 lines at height 10 take 32 pixels.
-        int gap = (available - (lineCount * TextPainter.font.lineHeight((byte)1) + (lineCount - 1)) - 16 - MenuPainter.iconImage.getHeight() - MenuPainter.cursorImage.getHeight()) / 2;
-        int logoX = 240 - MenuPainter.iconImage.getWidth() >> 1;
+        int gap = (available - (lineCount * TextPainter.font.lineHeight((byte)1) + (lineCount - 1)) - 16 - MenuPainter.titleImage.getHeight() - MenuPainter.logoImage.getHeight()) / 2;
+        int logoX = 240 - MenuPainter.titleImage.getWidth() >> 1;
         int y = MenuPainter.menuHeader.getHeight() + gap;
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(MenuPainter.iconImage, logoX, y, 0);
-        y += MenuPainter.iconImage.getHeight();
+        graphics.drawImage(MenuPainter.titleImage, logoX, y, 0);
+        y += MenuPainter.titleImage.getHeight();
         y += gap;
-        graphics.drawImage(MenuPainter.cursorImage, 240 - MenuPainter.cursorImage.getWidth() >> 1, y, 0);
-        int textY = y + MenuPainter.cursorImage.getHeight();
+        graphics.drawImage(MenuPainter.logoImage, 240 - MenuPainter.logoImage.getWidth() >> 1, y, 0);
+        int textY = y + MenuPainter.logoImage.getHeight();
         textY += 8;
         if (gameVars[3] == 3) {
             // blink between the prompt lines and the score
@@ -4594,7 +4594,7 @@ public final class GameState extends Canvas implements Runnable {
             case 31:
             case 32:
             case 57:
-                TimerService.drawTimer(screenGraphics);
+                TimerService.drawPage(screenGraphics);
                 break;
 
             case 4:
@@ -4617,7 +4617,7 @@ public final class GameState extends Canvas implements Runnable {
             case 64:
             case 65:
             case 66:
-                // Menu 15's disabled flags are rewritten every frame from MenuPainter.menusVisible, and
+                // Menu 15's disabled flags are rewritten every frame from MenuPainter.fromMainMenu, and
                 // the array is created lazily with 5 slots. Item 129 is disabled only with more
                 // than one player. Entry 1 is disabled without a saved game and never re-enabled
                 // here.
@@ -4625,7 +4625,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (MenuPainter.disabledItems[15] == null) {
                         MenuPainter.disabledItems[15] = new boolean[5];
                     }
-                    if (MenuPainter.menusVisible) {
+                    if (MenuPainter.fromMainMenu) {
                         MenuPainter.disabledItems[15][MenuPainter.indexOfItem(59)] = false;
                         MenuPainter.disabledItems[15][MenuPainter.indexOfItem(102)] = false;
                         MenuPainter.disabledItems[15][MenuPainter.indexOfItem(129)] = false;
@@ -4657,7 +4657,7 @@ public final class GameState extends Canvas implements Runnable {
             case 34:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, gameVars[59], getHeight());
-                screenGraphics.setColor(TimerService.timerColor);
+                screenGraphics.setColor(TimerService.textColor);
 
                 int headerHeight = TextPainter.font.lineHeight((byte) 1) + 25;
                 int totalHeight = headerHeight + mazeSelectColor.getHeight();
@@ -4709,7 +4709,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
 
             case 60:
-                TimerService.drawTimer(screenGraphics);
+                TimerService.drawPage(screenGraphics);
                 break;
 
             default:
@@ -5057,12 +5057,12 @@ public final class GameState extends Canvas implements Runnable {
             MenuPainter.currentMenu = 12;
             repaint();
         }
-        // tickCount is zeroed unless a tick was flagged since the last paint; the flag is consumed
+        // scrollTicks is zeroed unless a tick was flagged since the last paint; the flag is consumed
         // every paint.
-        if (!TimerService.tickPending) {
-            TimerService.tickCount = 0;
+        if (!TimerService.scrollHeld) {
+            TimerService.scrollTicks = 0;
         }
-        TimerService.tickPending = false;
+        TimerService.scrollHeld = false;
     }
 
    /**
@@ -5626,7 +5626,7 @@ public final class GameState extends Canvas implements Runnable {
       if (this.config == null) {
          String languages;
          if ((languages = this.readAppProperty("NAMCO-AVAILABLE-LANGUAGES")) == null) {
-            this.config = new StringTable("en", this.catalogue.getSettings(), this.highScores);
+            this.config = new StringTable("en", this.catalogue.hasCatalogue(), this.highScores);
          } else {
             // The saved choice is reused only if it is in range and not -1. Otherwise index 1 is
             // selected.
@@ -5660,7 +5660,7 @@ public final class GameState extends Canvas implements Runnable {
 
                   this.saveRecord();
                   gameVars[42] = 0;
-                  this.config = new StringTable(this.languageCodes[MenuPainter.currentItem], this.catalogue.getSettings(), this.highScores);
+                  this.config = new StringTable(this.languageCodes[MenuPainter.currentItem], this.catalogue.hasCatalogue(), this.highScores);
                }
 
                // The row text is refreshed on the first pass and whenever up (2) or down (64) is
@@ -5760,7 +5760,7 @@ public final class GameState extends Canvas implements Runnable {
             MenuPainter.currentMenu = 2;
             MenuPainter.currentItem = 0;
             gameVars[3] = 11;
-            MenuPainter.menusVisible = false;
+            MenuPainter.fromMainMenu = false;
             this.redrawPending = true;
          }
 

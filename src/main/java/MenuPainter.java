@@ -18,7 +18,7 @@ public class MenuPainter {
     public static boolean iconMenu = true; // is this a simple label menu or an icon label menu
     private static int[] textOffsets;
     private static int[] reverseCounts;
-    public static boolean menusVisible = true;
+    public static boolean fromMainMenu = true;
     public static Image selectorStrip; // menu selector strip, three states stacked vertically
     public static Image titleBand; // band behind the menu title
     public static Image borderLeft; // border left
@@ -27,8 +27,8 @@ public class MenuPainter {
     public static Image menuHeader; // menu header
     public static Image scrollArrows; // up/down arrows for scrolling menus
 
-    public static Image iconImage;
-    public static Image cursorImage;
+    public static Image titleImage;
+    public static Image logoImage;
 
     public static int scrollOffset = 0; // offset for scrolling menus
     public static boolean needsScroll = false; // does this menu need scrolling?

@@ -4,9 +4,9 @@ public class TimerService {
     static String[][] lines; // the text pages, StringTable's own array
     static int messageIndex; // page shown
     static int scrollOffset; // pixels the page is scrolled up, 0 at the top
-    static boolean tickPending; // a scroll key was held since the last paint
-    static int tickCount; // ticks a scroll key has been held; paint zeroes it once released
-    static int timerColor = 16777215; // text colour
+    static boolean scrollHeld; // a scroll key was held since the last paint
+    static int scrollTicks; // ticks a scroll key has been held; paint zeroes it once released
+    static int textColor = 16777215; // text colour
     static int timeout; // set on the way back to the title; nothing reads it
 
     // How far the page can scroll: its height past the room between header and soft keys.
@@ -16,7 +16,7 @@ public class TimerService {
         return h > room ? h - room : 0;
     }
 
-    public static void drawTimer(Graphics g) {
+    public static void drawPage(Graphics g) {
         if (MenuPainter.redrawFrames != 0) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
@@ -33,7 +33,7 @@ public class TimerService {
         g.setClip(left, top, width, bottom - top);
         g.setColor(0);
         g.fillRect(left, top, width, bottom - top);
-        g.setColor(timerColor);
+        g.setColor(textColor);
         String[] page = lines[messageIndex];
         int step = TextPainter.font.lineHeight((byte) 1) + 1;
         int y = top + 4 - scrollOffset;
@@ -54,14 +54,14 @@ public class TimerService {
         }
     }
 
-    public static void setDelay(int held) {
+    public static void scrollPage(int held) {
         // While up (2) or down (64) is held the page scrolls 2 pixels a tick, one more for
         // every 8 ticks held, and stops at either end.
         if ((held & (2 | 64)) == 0) {
             return;
         }
-        tickPending = true;
-        int d = 2 + (tickCount++ >> 3);
+        scrollHeld = true;
+        int d = 2 + (scrollTicks++ >> 3);
         scrollOffset += (held & 2) != 0 ? -d : d;
         int max = maxScroll();
         if (scrollOffset > max) {
