@@ -35,7 +35,7 @@ public final class GameState extends Canvas implements Runnable {
     private static String[] spinnerFrames = {"%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-",
             "%C%-----*"};
     private static char[] oneUpLabel = {'1', 'U', 'P'};
-    // Shown in place of a name for disabled slots.
+    // Shown in place of a name for computer slots.
     private static char[] comMarker = {'(', 'C', 'O', 'M', ')'};
     private SoundPlayer soundPlayer;
     /**
@@ -339,7 +339,6 @@ public final class GameState extends Canvas implements Runnable {
                 this.currentPlayer = 0;
             }
             byte[] frame = this.playerStates[this.currentPlayer];
-            GameState self = this;
             // Bytes 0 and 5 come back sign-extended, so values above 127 stored there read back
             // negative. Byte 10 is read unsigned.
             gameVars[1] = frame[0];
@@ -377,7 +376,7 @@ public final class GameState extends Canvas implements Runnable {
                     sym = code & 0xf;
                     src++;
                 } while (sym != 1 && sym != 2 && sym != 7);
-                int code = self.tileMap[src - 1] & 0xf;
+                int code = tileMap[src - 1] & 0xf;
                 int flags;
                 // A set bit ORs 2 into the low nibble for a cell whose packedTiles code is 2, and 1
                 // otherwise. A clear bit drops the low two bits. Bits above the low nibble of the
@@ -391,14 +390,14 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
                     flags = code & ~3;
                 }
-                self.tileMap[src - 1] = self.tileMap[src - 1] & ~0xf | flags;
+                tileMap[src - 1] = tileMap[src - 1] & ~0xf | flags;
             }
             // Capped at 20 before it indexes currentLevels.
             gameVars[34] = gameVars[25];
             if (gameVars[34] > 20) {
                 gameVars[34] = 20;
             }
-            self.levelRow = self.currentLevels[gameVars[34]];
+            levelRow = currentLevels[gameVars[34]];
             gameVars[0] = 2;
             MenuPainter.redrawFrames = 1;
             if (gameVars[1] != 26) {
@@ -414,8 +413,7 @@ public final class GameState extends Canvas implements Runnable {
         // so the result can be negative.
         int result = 0;
         for (; count > 0; count--) {
-            int shifted;
-            result = (shifted = result << 8) | 0xff & data[pos++];
+            result = result << 8 | 0xff & data[pos++];
         }
         return result;
     }
@@ -456,7 +454,6 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void saveRecord() {
-        Object unused = null;
         DataOutputStream out = null;
         RecordStore record = null;
         try {
@@ -506,13 +503,11 @@ public final class GameState extends Canvas implements Runnable {
         this.chompSound = 2;
         this.running = true;
         this.blankCommand = new Command(" ", 1, 2);
-        Font.getFont(64, 1, 0);
         // Proportional face, plain style, small size.
         this.font = Font.getFont(64, 0, 8);
         this.directions = new int[10];
         // ARGB with full alpha; -65536 is 0xFFFF0000.
         this.colorPalette = new int[]{-65536, -18210, -16711714, -18361, -16712192};
-        int[] ghostColors = {-16776968, -3663618, -124728, -2090984};
         this.computerSlot = new boolean[4];
         this.loadedStage = -1;
         this.lastSelectedItem = -1;
@@ -680,20 +675,20 @@ public final class GameState extends Canvas implements Runnable {
       serviceRepaints();
       switch (nextAppScreen.type) {
       case 0: {
-        final UsernameScreen usernameMenu = (UsernameScreen) nextAppScreen;
+        final UsernameScreen idleScreen = (UsernameScreen) nextAppScreen;
         // nextRequestStart confirms and queues the thank-you screen. A state of -1 proceeds.
         // Otherwise the state becomes -1 and either the thank-you screen or menu 15 is shown.
         if (nextRequestStart) {
           programMenuState = 0;
           repaint();
           serviceRepaints();
-          usernameMenu.confirm();
+          idleScreen.confirm();
           nextRequestStart = false;
           thankYouScreenNext = true;
         }
         else if (programMenuState == -1) {
           programMenuState = 0;
-          usernameMenu.proceed();
+          idleScreen.proceed();
         }
         else {
           programMenuState = -1;
@@ -714,15 +709,15 @@ public final class GameState extends Canvas implements Runnable {
         break;
       }
       case 1: {
-        final ChoiceScreen dataMenu = (ChoiceScreen) nextAppScreen;
-        queryText = translate(dataMenu.title);
+        final ChoiceScreen choiceScreen = (ChoiceScreen) nextAppScreen;
+        queryText = translate(choiceScreen.title);
         status = "";
         if (session.shownScreen != nextAppScreen) {
           if (thankYouScreenNext)
-            ((ChoiceScreen) nextAppScreen).cancel();
+            choiceScreen.cancel();
           else {
             gameVars[3] = 65;
-            final String[] menuItems = ((ChoiceScreen) nextAppScreen).options;
+            final String[] menuItems = choiceScreen.options;
             MenuPainter.iconMenu = true;
             MenuPainter.currentMenu = 20;
             // A null first option cannot be selected, so the cursor starts on the second one.
@@ -742,9 +737,9 @@ public final class GameState extends Canvas implements Runnable {
         break;
       }
       case 2: {
-        final MessageScreen messageMenu = (MessageScreen) nextAppScreen;
-        queryText = translate(messageMenu.title);
-        status = translate(((MessageScreen) nextAppScreen).text);
+        final MessageScreen messageScreen = (MessageScreen) nextAppScreen;
+        queryText = translate(messageScreen.title);
+        status = translate(messageScreen.text);
         // The text and spinner are refilled when a new screen appears, or when the low two bits of
         // gameVars[6] are zero, which happens for one value in four.
         if (session.shownScreen != nextAppScreen || (gameVars[6] & 0x3) == 0) {
@@ -763,26 +758,26 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (session.shownScreen != nextAppScreen) {
           TimerService.messageIndex = 14;
-          gameVars[3] = 0x3C;
+          gameVars[3] = 60;
           TimerService.scrollOffset = 0;
           MenuPainter.redrawFrames = 3;
         }
-        canAdvance = ((MessageScreen) nextAppScreen).canContinue();
-        messageDone = ((MessageScreen) nextAppScreen).finished;
+        canAdvance = messageScreen.canContinue();
+        messageDone = messageScreen.finished;
         if (messageDone) {
           programMenuState = 0;
-          ((MessageScreen) nextAppScreen).close();
+          messageScreen.close();
         }
-        else if (heldKeyCode == -3 && ((MessageScreen) nextAppScreen).canContinue()) {
-          ((MessageScreen) nextAppScreen).dismiss();
+        else if (heldKeyCode == -3 && messageScreen.canContinue()) {
+          messageScreen.dismiss();
         }
         screenFrames = 0;
         break;
       }
       case 3: {
-        final StatusScreen statusMenu = (StatusScreen) nextAppScreen;
-        queryText = translate(((AppScreen) (statusMenu)).title);
-        status = translate((statusMenu).text);
+        final StatusScreen statusScreen = (StatusScreen) nextAppScreen;
+        queryText = translate(statusScreen.title);
+        status = translate(statusScreen.text);
         if (session.shownScreen != nextAppScreen) {
           gameVars[3] = 66;
           MenuPainter.iconMenu = false;
@@ -800,10 +795,10 @@ public final class GameState extends Canvas implements Runnable {
         if (screenFrames < 255 && heldKeyCode != -4) {
           break;
         }
-        if (statusMenu.code != 0) {
+        if (statusScreen.code != 0) {
           programMenuState = 0;
         }
-        ((StatusScreen) nextAppScreen).dismiss();
+        statusScreen.dismiss();
         break;
       }
       default:
@@ -1264,8 +1259,8 @@ public final class GameState extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     int[] priorities = new int[] { 1, 0, 0, 2, 4, 2, 3, 1 };
-                    int[] max_instances = new int[] { 1, 1, 1, 1, 1, 1, 1, 1 };
-                    int[] max_total = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+                    int[] loops = new int[] { 1, 1, 1, 1, 1, 1, 1, 1 };
+                    int[] volumes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
                     String[] files = new String[8];
                     repaint();
                     serviceRepaints();
@@ -1275,7 +1270,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     repaint();
                     serviceRepaints();
-                    this.soundPlayer.loadSoundsByName(files, max_total, priorities, max_instances);
+                    this.soundPlayer.loadSoundsByName(files, volumes, priorities, loops);
                     repaint();
                     serviceRepaints();
                     int remaining = 1;
@@ -1287,18 +1282,15 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         try
                         {
-                            SoundPlayer player = this.soundPlayer;
-                            int length;
-                            if (!player.initialized)
+                            if (!this.soundPlayer.initialized)
                             {
-                                player.initialized = true;
-                                length = player.filenames.length;
+                                this.soundPlayer.initialized = true;
+                                remaining = this.soundPlayer.filenames.length;
                             }
                             else
                             {
-                                length = 0;
+                                remaining = 0;
                             }
-                            remaining = length;
                         }
                         catch (Exception ex)
                         {
@@ -1365,10 +1357,6 @@ public final class GameState extends Canvas implements Runnable {
                 createCommands();
                 if (this.highScores)
                 {
-                    int oldMenu = MenuPainter.currentMenu;
-                    MenuPainter.currentMenu = 1;
-                    MenuPainter.indexOfItem(60);
-                    MenuPainter.currentMenu = oldMenu;
                     MenuPainter.disabledItems[1] = new boolean[8];
                     int previousMenu = MenuPainter.currentMenu;
                     MenuPainter.currentMenu = 1;
@@ -1402,10 +1390,9 @@ public final class GameState extends Canvas implements Runnable {
                     // wait until the authentication finishes; without authentication it passes at once
                     while (this.authenticator.status == -3)
                     {
-                        Authenticator auth = this.authenticator;
-                        if (!auth.authOn.equals("Y"))
+                        if (!this.authenticator.authOn.equals("Y"))
                         {
-                            auth.status = 1;
+                            this.authenticator.status = 1;
                         }
                     }
                     // Statuses -2, -1 and 0 each show their own pair of message strings. Status 2
@@ -1479,7 +1466,6 @@ public final class GameState extends Canvas implements Runnable {
                 gameVars[3] = 51;
                 MenuPainter.redrawFrames = 3;
                 Thread.yield();
-                System.currentTimeMillis();
                 this.heldKeyCode = 9999;
                 readKeyState();
                 // sound on/off question
@@ -1529,14 +1515,13 @@ public final class GameState extends Canvas implements Runnable {
                 keysCleared = true;
                 gameVars[6] = 0;
                 this.session = new GameSession(this);
-                GameSession current = this.session;
                 // The setup must prepare, register and attach to the session before the save slot
                 // is read. A resume state is built only when a slot exists.
                 SessionSetup setup = new SessionSetup(1);
-                setup.prepare(current);
-                setup.register(current);
-                setup.attach(current);
-                SaveSlot slot = SaveSlot.load(current.owner.midlet);
+                setup.prepare(this.session);
+                setup.register(this.session);
+                setup.attach(this.session);
+                SaveSlot slot = SaveSlot.load(this.midlet);
                 if (slot != null)
                 {
                     GameSession.resumeState = ResumeState.from(setup, slot);
@@ -1823,10 +1808,9 @@ public final class GameState extends Canvas implements Runnable {
     
     currentPlayer = 0;
     levelRow = currentLevels[0];
-    int stageNo = stage;GameState game = this;
     try
     {
-      if (stageNo != game.loadedStage)
+      if (stage != loadedStage)
       {
         if (levelData[10] == null)
         {
@@ -1844,7 +1828,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         // The stage file starts with width in tiles, then row count, then a big-endian 16-bit
         // dotCount, then the 31 levelData bytes, then the packed tiles.
-        InputStream resourceAsStream;mapColumns = (resourceAsStream = game.getClass().getResourceAsStream("/m" + stageNo + ".dat")).read();
+        InputStream resourceAsStream = getClass().getResourceAsStream("/m" + stage + ".dat");
+        mapColumns = resourceAsStream.read();
         mapRows = resourceAsStream.read();
         dotCount = resourceAsStream.read() << 8 | resourceAsStream.read();
         for (int row = 0; row <= 10; row++) {
@@ -1865,7 +1850,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((packedTiles == null) || (packedTiles.length < bufferSize))
         {
           packedTiles = new byte[bufferSize];
-          game.tileMap = new int[bufferSize << 1];
+          tileMap = new int[bufferSize << 1];
         }
         resourceAsStream.read(packedTiles, 0, bufferSize);
         try
@@ -1874,34 +1859,32 @@ public final class GameState extends Canvas implements Runnable {
             resourceAsStream.close();
           }
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
       }
       // Tiles are 8 pixels square, so 28 columns give a 224-pixel-wide map.
       mapWidth = (mapColumns << 3);
       mapHeight = (mapRows << 3);
-      if ((stageNo != game.loadedStage) || (8 != game.lastSelectedItem))
+      if ((stage != loadedStage) || (8 != lastSelectedItem))
       {
-        String path;game.backdropSheet = Image.createImage(path = "/m" + stageNo + ".png");
-        short[] backdropA = backdropRects;
-        short[] backdropB = backdropRects;
-        short[] backdropC = backdropRects;short regionWidth = (short)mapWidth;
-        backdropC[6] = regionWidth;
-        backdropB[4] = regionWidth;
-        backdropA[2] = regionWidth;
+        backdropSheet = Image.createImage("/m" + stage + ".png");
+        short regionWidth = (short)mapWidth;
+        backdropRects[6] = regionWidth;
+        backdropRects[4] = regionWidth;
+        backdropRects[2] = regionWidth;
         backdropRects[3] = (backdropRects[7] = (short)mapHeight);
       }
-      game.loadedStage = stageNo;
+      loadedStage = stage;
       // The off-screen image is rebuilt only when the map size changes, and only then is the
       // horizontal offset recomputed.
-      if ((game.background == null) || (game.background.getWidth() != mapWidth) || (game.background.getHeight() != mapHeight))
+      if ((background == null) || (background.getWidth() != mapWidth) || (background.getHeight() != mapHeight))
       {
-        game.background = Image.createImage(mapWidth, mapHeight);
-        game.offscreenGraphics = game.background.getGraphics();
+        background = Image.createImage(mapWidth, mapHeight);
+        offscreenGraphics = background.getGraphics();
         // This centres the map horizontally, for example (240 - 224) / 2 = 8.
         gameVars[70] = (gameVars[59] - mapWidth >> 1);
       }
     }
-    catch (Exception localException2) {}
+    catch (Exception e) {}
     refreshComputerSlots();
     resetRound();
     resetGhosts(0);
@@ -1955,14 +1938,13 @@ public final class GameState extends Canvas implements Runnable {
       {
         gameVars[4] = (gameVars[14] = gameVars[23] = 0);
         gameVars[0] = 16;
-        GameState game = this;
         // One more flagged ghost per stage cleared, capped at 3.
         gameVars[12] = (gameVars[25] + 1);
         if (gameVars[12] > 3) {
           gameVars[12] = 3;
         }
         for (int ghost = 1; ghost <= gameVars[12]; ghost++) {
-          game.ghostState[ghost][11] = 1;
+          ghostState[ghost][11] = 1;
         }
         // gameVars[38] chooses the restart kind. 2 is a retry after a lost life, 0 costs a life,
         // and 1 advances the stage.
@@ -1988,13 +1970,11 @@ public final class GameState extends Canvas implements Runnable {
       lastDirection = 0;
       for (int ghost = 3; ghost >= 0; ghost--)
       {
-        int[] dirs1 = directions;
-        int[] dirs2 = directions;
         // Slot 2 starts with direction 0 and the others with 2. Entries ghost and ghost + 5 are
         // kept equal.
         int value = ghost == 2 ? 0 : 2;
-        dirs2[(ghost + 5)] = value;
-        dirs1[ghost] = value;
+        directions[ghost + 5] = value;
+        directions[ghost] = value;
       }
       directions[9] = (directions[4] = 2);
       gameVars[5] = 0;
@@ -2482,12 +2462,12 @@ public final class GameState extends Canvas implements Runnable {
                                 catalogue.previousScreen = Display.getDisplay(catalogue.game.midlet).getCurrent();
                                 Display.getDisplay(catalogue.game.midlet).setCurrent(catalogue);
 
-                                String string1 = (String) catalogue.loadAsset(33, true);
+                                String boardSize = (String) catalogue.loadAsset(33, true);
                                 try {
-                                    // 120 is 'x', so a value such as "176x208" gives 176 by 208. A
+                                    // A value such as "176x208" gives 176 by 208. A
                                     // malformed value leaves both sizes unchanged.
-                                    catalogue.boardWidth = Integer.parseInt(string1.substring(0, string1.indexOf(120)));
-                                    catalogue.boardHeight = Integer.parseInt(string1.substring(string1.indexOf(120) + 1, string1.length()));
+                                    catalogue.boardWidth = Integer.parseInt(boardSize.substring(0, boardSize.indexOf('x')));
+                                    catalogue.boardHeight = Integer.parseInt(boardSize.substring(boardSize.indexOf('x') + 1, boardSize.length()));
                                 } catch (Exception exception) {
                                 }
 
@@ -2546,14 +2526,9 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 ++catalogue.progress;
 
-                                int map = catalogue.leftImage.getHeight() > catalogue.rightImage.getHeight()
+                                int sideHeight = catalogue.leftImage.getHeight() > catalogue.rightImage.getHeight()
                                         ? catalogue.leftImage.getHeight() : catalogue.rightImage.getHeight();
-                                if (catalogue.leftImage.getWidth() > catalogue.rightImage.getWidth()) {
-                                    catalogue.leftImage.getWidth();
-                                } else {
-                                    catalogue.rightImage.getWidth();
-                                }
-                                catalogue.labelY = catalogue.canvasHeight - map;
+                                catalogue.labelY = catalogue.canvasHeight - sideHeight;
                                 catalogue.startX = 0;
                                 catalogue.endX = catalogue.canvasWidth - catalogue.rightImage.getWidth();
                                 ++catalogue.progress;
@@ -2590,22 +2565,22 @@ public final class GameState extends Canvas implements Runnable {
                                 catalogue.baseY = catalogue.lineHeight / 2 - 1;
 
                                 catalogue.fits = catalogue.textFits(".", catalogue.leftFrame);
-                                String goesToNextScreen = (String) catalogue.loadAsset(42, true);
-                                String s1 = null;
-                                if (goesToNextScreen != null) {
-                                    s1 = catalogue.game.readAppProperty(goesToNextScreen);
+                                String loaderSourceKey = (String) catalogue.loadAsset(42, true);
+                                String loaderSource = null;
+                                if (loaderSourceKey != null) {
+                                    loaderSource = catalogue.game.readAppProperty(loaderSourceKey);
                                 }
                                 // The secondary loader starts only when the asset key exists and
                                 // the app property it names is present.
-                                if (s1 == null) {
+                                if (loaderSource == null) {
                                     catalogue.hasSecondaryText = false;
                                 } else {
                                     catalogue.hasSecondaryText = true;
                                 }
                                 if (catalogue.hasSecondaryText) {
-                                    String string2 = catalogue.game.readAppProperty((String) catalogue.loadAsset(38, true));
-                                    String string3 = (String) catalogue.loadAsset(29, true);
-                                    catalogue.loaderThread = new LoaderThread(catalogue, s1, string2, string3);
+                                    String loaderDetail = catalogue.game.readAppProperty((String) catalogue.loadAsset(38, true));
+                                    String loaderKey = (String) catalogue.loadAsset(29, true);
+                                    catalogue.loaderThread = new LoaderThread(catalogue, loaderSource, loaderDetail, loaderKey);
                                     catalogue.loaderThread.start();
                                 }
                                 String extraKey;
@@ -2641,7 +2616,7 @@ public final class GameState extends Canvas implements Runnable {
                                     catalogue.errorCode = 1;
                                     catalogue.setErrorCode((byte) 1);
                                 } else {
-                                    catalogue.languageName = (String) languageMap[found];
+                                    catalogue.languageName = languageMap[found];
                                 }
                                 if (catalogue.languageName != null) {
                                     catalogue.layoutMenus();
@@ -2673,9 +2648,9 @@ public final class GameState extends Canvas implements Runnable {
                         repaint();
                         serviceRepaints();
                         // Example: a stored 4-byte value of 7 submits 70.
-                        int n = readInt(saveData, 1, 4) * 10;
+                        int score = readInt(saveData, 1, 4) * 10;
                         rankingResult = 0;
-                        scoreClient.submitScore(upscoreHtml, "pacman", new String(MenuLayout.nameChars).trim(), n, 10);
+                        scoreClient.submitScore(upscoreHtml, "pacman", new String(MenuLayout.nameChars).trim(), score, 10);
                     } else {
                         gameVars[3] = 4;
                     }
@@ -2728,27 +2703,27 @@ public final class GameState extends Canvas implements Runnable {
                     // gameVars[87] sets how many movement sub-steps run per tick.
                     for (int step = 0; step < gameVars[87]; step++) {
                         if (playerCount <= 1) {
-                            int n3 = -1;
+                            int requested = -1;
                             // Priority is fire+0x10, then 8, 4, 2 and 1, mapped to directions 4,
                             // 0, 2, 1 and 3. With fireHeld, bit 8 is added and lastDirection is
                             // cleared, so the press is used once.
                             if (fireHeld && (lastDirection & 0x10) != 0) {
-                                n3 = 4;
+                                requested = 4;
                             } else if ((lastDirection & 8) != 0) {
-                                n3 = 0;
+                                requested = 0;
                             } else if ((lastDirection & 4) != 0) {
-                                n3 = 2;
+                                requested = 2;
                             } else if ((lastDirection & 2) != 0) {
-                                n3 = 1;
+                                requested = 1;
                             } else if ((lastDirection & 1) != 0) {
-                                n3 = 3;
+                                requested = 3;
                             }
-                            if (n3 != -1) {
+                            if (requested != -1) {
                                 if (fireHeld) {
-                                    n3 |= 8;
+                                    requested |= 8;
                                     lastDirection = 0;
                                 }
-                                directions[playerSlot + (playerCount > 1 ? 5 : 0)] = n3;
+                                directions[playerSlot + (playerCount > 1 ? 5 : 0)] = requested;
                             }
                         }
                         try {
@@ -2834,22 +2809,22 @@ public final class GameState extends Canvas implements Runnable {
                                         gameVars[5]++;
                                         gameVars[29] = 0;
                                         gameVars[52] = 1;
-                                        int n4 = gameVars[16] >> 3;
-                                        int n5 = gameVars[17] >> 3;
+                                        int column = gameVars[16] >> 3;
+                                        int row = gameVars[17] >> 3;
                                         // After wrapping, the column can land in the extra
                                         // columns; these checks clamp it into 0..mapColumns+1
                                         // before indexing. The tileMap row stride is mapColumns +
                                         // 2.
-                                        if (n4 >= mapColumns + 2) {
-                                            n4 = 0;
+                                        if (column >= mapColumns + 2) {
+                                            column = 0;
                                         }
-                                        if (n4 < 0) {
-                                            n4 = mapColumns + 1;
+                                        if (column < 0) {
+                                            column = mapColumns + 1;
                                         }
                                         // Only the low four bits (the kind) are cleared. The upper
                                         // flags stay, and the tile is never counted again.
-                                        tileMap[n5 * (mapColumns + 2) + n4] = tile & 0xf0;
-                                        drawSprite(offscreenGraphics, 0, n4 << 3, n5 << 3);
+                                        tileMap[row * (mapColumns + 2) + column] = tile & 0xf0;
+                                        drawSprite(offscreenGraphics, 0, column << 3, row << 3);
                                         if (!soundPlayer.isPlaying(chompSound)) {
                                             // This alternates the eating sound between 2 and 1: ~2
                                             // & 3 = 1 and ~1 & 3 = 2. It switches only once the
@@ -2953,23 +2928,23 @@ public final class GameState extends Canvas implements Runnable {
                     // counter reaches n6. n6 is 200 while gameVars[12] < playerCount - 1,
                     // otherwise 4000 for gameVars[25] below 2 and 3000 after that.
                     if (gameVars[12] < 3) {
-                        int n6;
+                        int releaseTime;
                         if (gameVars[12] < playerCount - 1) {
-                            n6 = 200;
+                            releaseTime = 200;
                         } else if (gameVars[25] < 2) {
-                            n6 = 4000;
+                            releaseTime = 4000;
                         } else {
-                            n6 = 3000;
+                            releaseTime = 3000;
                         }
                         if (gameVars[38] == 2) {
-                            if (gameVars[5] >= actorTable[10][gameVars[12]] || gameVars[29] >= n6) {
+                            if (gameVars[5] >= actorTable[10][gameVars[12]] || gameVars[29] >= releaseTime) {
                                 // The post-increment flags ghost 1 + the old count and advances
                                 // the count in one step. Example: count 0 releases ghostState[1]
                                 // and leaves 1.
                                 ghostState[1 + gameVars[12]++][11] = 1;
                                 gameVars[29] = 0;
                             }
-                        } else if (gameVars[5] >= actorTable[levelRow[7]][gameVars[12]] || gameVars[29] >= n6) {
+                        } else if (gameVars[5] >= actorTable[levelRow[7]][gameVars[12]] || gameVars[29] >= releaseTime) {
                             ghostState[1 + gameVars[12]++][11] = 1;
                             gameVars[29] = 0;
                         }
@@ -2994,14 +2969,14 @@ public final class GameState extends Canvas implements Runnable {
                     // This stays 0 or 1, because it indexes the speed column in the accumulator
                     // above.
                     gameVars[33] = frightened;
-                    int n4 = 0;
+                    int ghostsInHouse = 0;
                     for (int i = 0; i < 4; i++) {
-                        n4 += ghostState[i][14];
+                        ghostsInHouse += ghostState[i][14];
                     }
                     // Of i = 1 and 2, the last one that matches wins. Example: gameVars[4] past
                     // dotCount - levelRow[2] gives 2 even if 1 also matched.
                     gameVars[14] = 0;
-                    if (playerCount > 1 && n4 == 0) {
+                    if (playerCount > 1 && ghostsInHouse == 0) {
                         for (int i = 1; i < 3; i++) {
                             if (gameVars[4] >= dotCount - levelRow[i]) {
                                 gameVars[14] = i;
@@ -3051,11 +3026,11 @@ public final class GameState extends Canvas implements Runnable {
                     if (previous != Integer.MAX_VALUE) {
                         gameVars[0] = 2;
                     }
-                    int n;
+                    int pad;
                     // Pad value 32 acts as back, and 4 as the action key.
-                    if ((n = queryPadDirection()) == 32) {
+                    if ((pad = queryPadDirection()) == 32) {
                         pendingCommand = backCommand;
-                    } else if (n == 4) {
+                    } else if (pad == 4) {
                         pendingCommand = selectCommand;
                     }
                 }
@@ -3380,9 +3355,9 @@ public final class GameState extends Canvas implements Runnable {
                     MenuPainter.redrawFrames = 1;
                 }
                 nameWasEmpty = nameEmpty;
-                if (nameEmpty && (Command) commandList.firstElement() != blankCommand) {
+                if (nameEmpty && commandList.firstElement() != blankCommand) {
                     setSoftKeys(blankCommand, backCommand);
-                } else if (!nameEmpty && (Command) commandList.firstElement() == blankCommand) {
+                } else if (!nameEmpty && commandList.firstElement() == blankCommand) {
                     setSoftKeys(okCommand, backCommand);
                 }
                 int input = gameVars[9];
@@ -3832,20 +3807,16 @@ public final class GameState extends Canvas implements Runnable {
         this.animFrame = 0;
         this.frameElapsed = 50;
         this.selectedMaze = 0;
-        int index = 0;
-        GameState game = this;
         // Slots are 4 apart starting at offset 1: slot 0 reads from 1, slot 1 from 5. The title
         // screen shows this value times 10.
-        gameVars[47] = readInt(saveData, 1 + (game.selectedMaze << 2), 4);
+        gameVars[47] = readInt(saveData, 1 + (this.selectedMaze << 2), 4);
 
         try {
-            String bwPath = "/ms_bw.png";
-            game.mazeSelectGray = Image.createImage("/ms_bw.png");
-            String cPath = "/ms_c.png";
-            game.mazeSelectColor = Image.createImage("/ms_c.png");
+            this.mazeSelectGray = Image.createImage("/ms_bw.png");
+            this.mazeSelectColor = Image.createImage("/ms_c.png");
         } catch (IOException ignored) {
         }
-        gameVars[85] = 2147483647;
+        gameVars[85] = Integer.MAX_VALUE;
         this.selectedMaze = 0;
         this.loadLevel(this.selectedMaze);
     }
@@ -3866,18 +3837,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void loadPlayerName() {
-        byte[] data = saveData;
         char[] chars = MenuLayout.nameChars;
-        int index = 0;
-        char[] nameBuffer = chars;
-        int nameOffset = 28;
-        byte[] source = data;
-        GameState game = this;
 
         // Character i is read with width 2 at offset 28 + 2i, so positions 28..41 hold the name.
         // writeName uses the same layout.
         for(int i = 6; i >= 0; --i) {
-            nameBuffer[i + 0] = (char)readInt(source, 28 + (i << 1), 2);
+            chars[i] = (char)readInt(saveData, 28 + (i << 1), 2);
         }
 
         MenuPainter.currentMenu = 6;
@@ -3889,7 +3854,7 @@ public final class GameState extends Canvas implements Runnable {
     private void writeName(char[] chars, int start, byte[] dest, int count) {
         for(int i = 6; i >= 0; --i) {
             // Mirrors the layout loadPlayerName reads.
-            writeInt(chars[i + 0], dest, 28 + (i << 1), 2);
+            writeInt(chars[i], dest, 28 + (i << 1), 2);
         }
 
     }
@@ -3930,7 +3895,7 @@ public final class GameState extends Canvas implements Runnable {
     private void refreshComputerSlots() {
         this.playerSlot = this.normalizeIndex(0);
 
-        // A slot is disabled exactly when resolveSlot finds no player for it.
+        // A slot is computer-controlled exactly when resolveSlot finds no player for it.
         for(int i = 3; i >= 0; --i) {
             this.computerSlot[i] = this.resolveSlot(i) == -1;
         }
@@ -3983,7 +3948,7 @@ public final class GameState extends Canvas implements Runnable {
                 offset = 0;
                 endIndex = StringTable.strings[160].length();
                 graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentPlayer]);
-                TextPainter.font.drawText(graphics, (String)text, 0, endIndex, mapWidth >> 1, (levelData[5][0] << 3) - 1, 17);
+                TextPainter.font.drawText(graphics, text, 0, endIndex, mapWidth >> 1, (levelData[5][0] << 3) - 1, 17);
             } else {
                 text = null;
                 offset = endIndex = this.currentPlayer * 7;
@@ -4010,8 +3975,6 @@ public final class GameState extends Canvas implements Runnable {
         short top = levelData[6][2];
         short right = levelData[6][1];
         short bottom = levelData[6][3];
-        Graphics target = this.screenGraphics;
-        GameState game = this;
         int frame;
         // Bit 8 of the millisecond clock flips every 256 ms. Frame 0 alternates with frame 2 only
         // while gameVars[27] >= 2 and gameVars[3] == 10; otherwise frame 2 is held.
@@ -4023,26 +3986,24 @@ public final class GameState extends Canvas implements Runnable {
 
         // Rows in tileMap are mapColumns + 2 cells wide, and the low 4 bits give the cell type.
         // A corner sprite is drawn only on type 2, at tile * 8 pixels.
-        if ((game.tileMap[top * (mapColumns + 2) + left] & 15) == 2) {
-            game.drawSprite(target, frame, left << 3, top << 3);
+        if ((this.tileMap[top * (mapColumns + 2) + left] & 15) == 2) {
+            this.drawSprite(this.screenGraphics, frame, left << 3, top << 3);
         }
 
-        if ((game.tileMap[top * (mapColumns + 2) + right] & 15) == 2) {
-            game.drawSprite(target, frame, right << 3, top << 3);
+        if ((this.tileMap[top * (mapColumns + 2) + right] & 15) == 2) {
+            this.drawSprite(this.screenGraphics, frame, right << 3, top << 3);
         }
 
-        if ((game.tileMap[bottom * (mapColumns + 2) + left] & 15) == 2) {
-            game.drawSprite(target, frame, left << 3, bottom << 3);
+        if ((this.tileMap[bottom * (mapColumns + 2) + left] & 15) == 2) {
+            this.drawSprite(this.screenGraphics, frame, left << 3, bottom << 3);
         }
 
-        if ((game.tileMap[bottom * (mapColumns + 2) + right] & 15) == 2) {
-            game.drawSprite(target, frame, right << 3, bottom << 3);
+        if ((this.tileMap[bottom * (mapColumns + 2) + right] & 15) == 2) {
+            this.drawSprite(this.screenGraphics, frame, right << 3, bottom << 3);
         }
 
-        GameState self;
         if (gameVars[75] == 1) {
-            self = this;
-            this.screenGraphics.setColor(self.playerCount < 2 ? -65536 : self.colorPalette[self.currentPlayer]);
+            this.screenGraphics.setColor(this.playerCount < 2 ? -65536 : this.colorPalette[this.currentPlayer]);
             TextPainter.font.drawText(this.screenGraphics, StringTable.strings[120], mapWidth >> 1, (levelData[5][1] << 3) - 1, 17);
         }
 
@@ -4205,11 +4166,9 @@ public final class GameState extends Canvas implements Runnable {
 
     private void paintTitle(Graphics graphics) {
         MenuPainter.redrawFrames = 1;
-        if (1 != 0) {
-            graphics.setClip(0, 0, 240, 320);
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
-        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
 
         MenuPainter.drawY = 0;
         MenuPainter.drawHeader(graphics);
@@ -4275,11 +4234,9 @@ public final class GameState extends Canvas implements Runnable {
         this.readKeyState();
         MenuPainter.redrawFrames = 2;
         this.heldKeyCode = 9999;
-        int[] vars1 = gameVars;
-        int[] vars2 = gameVars;
         gameVars[9] = 0;
-        vars2[7] = 0;
-        vars1[8] = 0;
+        gameVars[7] = 0;
+        gameVars[8] = 0;
         keysCleared = true;
         this.pendingCommand = null;
     }
@@ -4489,10 +4446,9 @@ public final class GameState extends Canvas implements Runnable {
                 int dw = 0;
                 int dh = 0;
 
-                Graphics bg = screenGraphics;
-                bg.setColor(0);
-                bg.setClip(0, 0, 240, 320);
-                bg.fillRect(0, 0, 240, 320);
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, 240, 320);
                 // A null current frame is skipped and splashFrame never advances, so the splash
                 // stays blank until that slot is filled.
                 if (splashFrames[splashFrame] != null) {
@@ -4501,9 +4457,9 @@ public final class GameState extends Canvas implements Runnable {
                     // (20, 86).
                     dw = (240 - img.getWidth()) >> 1;
                     dh = (320 - (img.getHeight() + 48)) >> 1;
-                    bg.setColor(0xffffff);
-                    bg.fillRect(0, dh + 83, gameVars[59], 27);
-                    bg.drawImage(img, dw, dh, 20);
+                    screenGraphics.setColor(0xffffff);
+                    screenGraphics.fillRect(0, dh + 83, gameVars[59], 27);
+                    screenGraphics.drawImage(img, dw, dh, 20);
 
                     // advance the animation frame every 90 ms
                     if (System.currentTimeMillis() - splashLastTime > 90 || splashLastTime == 0) {
@@ -4516,55 +4472,51 @@ public final class GameState extends Canvas implements Runnable {
 
 
             case 1:
-                Graphics loadBg = screenGraphics;
                 // Maps a 0..100 percentage onto 0..177 px inside the 180 px frame; 50 gives 88.
                 int progressW = gameVars[42] * 177 / 100;
 
-                loadBg.setClip(0, 0, 240, 320);
-                loadBg.setColor(0);
-                loadBg.fillRect(0, 0, 240, 320);
-                loadBg.setColor(0xffffff);
-                loadBg.drawRect(30, 150, 180, 20);
-                loadBg.fillRect(32, 152, progressW, 17);
+                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect(30, 150, 180, 20);
+                screenGraphics.fillRect(32, 152, progressW, 17);
 
                 break;
 
             case 2:
-                Graphics ig = screenGraphics;
-                int fadeIdx = logoIndex;
 
                 // On the last image, nothing is drawn once phase 2 has passed its delay, so the
                 // previous frame stays on screen. An empty logoNames draws nothing.
-                if (logoNames.length != 0 && (fadeIdx != logoNames.length - 1 || logoPhase != 2 || logoTime <= logoFadeTimes[fadeIdx])) {
-                    int bgColor = logoBackgrounds[fadeIdx];
+                if (logoNames.length != 0 && (logoIndex != logoNames.length - 1 || logoPhase != 2 || logoTime <= logoFadeTimes[logoIndex])) {
+                    int bgColor = logoBackgrounds[logoIndex];
 
-                    ig.setClip(0, 0, 240, 320);
-                    ig.setColor(bgColor);
-                    ig.fillRect(0, 0, 240, 320);
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    screenGraphics.setColor(bgColor);
+                    screenGraphics.fillRect(0, 0, 240, 320);
 
-                    Image currentImg = logoImages[fadeIdx];
+                    Image currentImg = logoImages[logoIndex];
                     int imgX = (240 - currentImg.getWidth()) >> 1;
                     int imgY = (320 - currentImg.getHeight()) >> 1;
                     // Anchor 0 is treated as top-left by MIDP.
-                    ig.drawImage(currentImg, imgX + logoOffsets[fadeIdx << 1], imgY + logoOffsets[1 + (fadeIdx << 1)], 0);
+                    screenGraphics.drawImage(currentImg, imgX + logoOffsets[logoIndex << 1], imgY + logoOffsets[1 + (logoIndex << 1)], 0);
                 }
 
                 break;
 
             case 19:
-                Graphics pg = screenGraphics;
-                pg.setColor(0);
+                screenGraphics.setColor(0);
 
-                pg.fillRect(0, 0, gameVars[59], gameVars[60]);
-                pg.setColor(0xffffff);
+                screenGraphics.fillRect(0, 0, gameVars[59], gameVars[60]);
+                screenGraphics.setColor(0xffffff);
 
                 // Centres two lines of height gameVars[92] with a 6 px gap. A height of 320 and
                 // lines of 20 give y = 137 and 163. Anchor 17 is HCENTER | TOP.
                 int line1Y = (gameVars[60] - (gameVars[92] * 2 + 6)) >> 1;
-                TextPainter.font.drawText(pg, messageLine0, gameVars[59] >> 1, line1Y, 17);
+                TextPainter.font.drawText(screenGraphics, messageLine0, gameVars[59] >> 1, line1Y, 17);
 
                 int line2Y = line1Y + gameVars[92] + 6;
-                TextPainter.font.drawText(pg, messageLine1, gameVars[59] >> 1, line2Y, 17);
+                TextPainter.font.drawText(screenGraphics, messageLine1, gameVars[59] >> 1, line2Y, 17);
 
                 break;
 
@@ -4696,8 +4648,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Once gameVars[85] is at most 2000, the red frame blinks: it shows while the low
                 // three bits of gameVars[6] are below 4, four counts out of every eight.
                 if (gameVars[85] <= 2000) {
-                    int cnt = gameVars[6];
-                    if ((cnt & 7) < 4) {
+                    if ((gameVars[6] & 7) < 4) {
                         g.setColor(0xff0000);
                         g.fillRect(iconX + regionX, iconY + frameOff, pieceSize + 3, 3);
                         g.fillRect(iconX + regionX, iconY + frameOff + pieceSize + 3, pieceSize + 3, 3);
@@ -4969,10 +4920,10 @@ public final class GameState extends Canvas implements Runnable {
 
             case 59:
                 MenuPainter.paint(screenGraphics, font);
-                // 0x7fffffff is the resume sentinel. It restores the saved state and menu index,
+                // Integer.MAX_VALUE is the resume sentinel. It restores the saved state and menu index,
                 // and returning to state 10 also unmutes soundPlayer and sets gameVars[0] to 2.
                 // The early return skips the trailing bookkeeping for this frame.
-                if (playerSync == 0x7fffffff) {
+                if (playerSync == Integer.MAX_VALUE) {
                     gameVars[3] = savedState;
                     MenuPainter.currentMenu = savedMenuIndex;
                     if (gameVars[3] == 10) {
@@ -4984,16 +4935,15 @@ public final class GameState extends Canvas implements Runnable {
                 break;
 
             case 58:
-                Graphics trg = screenGraphics;
                 MenuPainter.redrawFrames = 1;
-                trg.setColor(0);
-                trg.setClip(0, 0, gameVars[59], gameVars[60]);
-                trg.fillRect(0, 0, gameVars[59], gameVars[60]);
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, gameVars[59], gameVars[60]);
+                screenGraphics.fillRect(0, 0, gameVars[59], gameVars[60]);
                 MenuPainter.drawY = 0;
-                MenuPainter.drawHeader(trg);
+                MenuPainter.drawHeader(screenGraphics);
 
 
-                MenuPainter.drawTitle(trg, new String[]{StringTable.strings[82]});
+                MenuPainter.drawTitle(screenGraphics, new String[]{StringTable.strings[82]});
                 // list layout: marked entry, entry count, then (rank, name, time) triples
                 if (commaList.size() >= 2) {
                     int entryHeight = TextPainter.font.lineHeight((byte) 1) + 6;
@@ -5017,27 +4967,27 @@ public final class GameState extends Canvas implements Runnable {
                         String rank = (String) commaList.elementAt(2 + i * 3);
                         // The entry whose rank string equals element 0 is drawn in red.
                         if (rank.equals(playerName)) {
-                            trg.setColor(0xff0000);
+                            screenGraphics.setColor(0xff0000);
                         } else {
-                            trg.setColor(MenuPainter.shadowColor);
+                            screenGraphics.setColor(MenuPainter.shadowColor);
                         }
                         String rankDot = (new StringBuffer()).append(rank).append(". ").toString();
                         String name = (String) commaList.elementAt(2 + i * 3 + 1);
                         String timeStr = (String) commaList.elementAt(2 + i * 3 + 2);
                         int rankW = TextPainter.font.measureWidth(rankDot, (byte) 1);
                         int rankX = maxRankWidth + 19 - rankW;
-                        TextPainter.font.drawText(trg, rankDot, rankX, drawY, 0);
-                        TextPainter.font.drawText(trg, name, maxRankWidth + 19, drawY, 0);
+                        TextPainter.font.drawText(screenGraphics, rankDot, rankX, drawY, 0);
+                        TextPainter.font.drawText(screenGraphics, name, maxRankWidth + 19, drawY, 0);
                         int timeW = TextPainter.font.measureWidth(timeStr, (byte) 1);
                         // Times are right-aligned to end 18 px short of the width held in
                         // gameVars[59].
                         int timeX = gameVars[59] - 2 - 17 + 1 - timeW;
-                        TextPainter.font.drawText(trg, timeStr, timeX, drawY, 0);
+                        TextPainter.font.drawText(screenGraphics, timeStr, timeX, drawY, 0);
                         drawY += entryHeight;
                     }
 
-                    MenuPainter.drawBorders(trg);
-                    MenuPainter.drawSoftKeys(trg);
+                    MenuPainter.drawBorders(screenGraphics);
+                    MenuPainter.drawSoftKeys(screenGraphics);
                 }
                 break;
         }
@@ -5049,7 +4999,7 @@ public final class GameState extends Canvas implements Runnable {
         // With playerCount above 1 and outside states 7, 31 and 59, the current state and menu
         // index are saved and the screen switches to state 59, menu 12. The sentinel in playerSync
         // stops this from firing again during the resume.
-        if (playerCount > 1 && playerSync != 0x7fffffff && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59) {
+        if (playerCount > 1 && playerSync != Integer.MAX_VALUE && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59) {
             clearCommands();
             savedState = gameVars[3];
             savedMenuIndex = MenuPainter.currentMenu;
@@ -5235,7 +5185,7 @@ public final class GameState extends Canvas implements Runnable {
             label = null;
             offset = player * 7;
             length = 7;
-            this.drawBannerSprite(graphics, 0 + (player == this.currentPlayer ? 5 : player), labelX, top + 1);
+            this.drawBannerSprite(graphics, player == this.currentPlayer ? 5 : player, labelX, top + 1);
             labelX += 8;
          }
 
@@ -5480,7 +5430,7 @@ public final class GameState extends Canvas implements Runnable {
                keys = 64;
                break;
             case 8:
-               keys = '\u0100';
+               keys = 256;
             }
          }
       } catch (Exception e) {
@@ -5798,7 +5748,7 @@ public final class GameState extends Canvas implements Runnable {
     int[] ghost;
     for (int i = 0; i < 4; i++) {
       boolean blocked = false;
-      boolean disabled = (computerSlot[i]);
+      boolean computer = (computerSlot[i]);
       ghost = ghostState[i];
       // While gameVars[13] is set, only ghosts in state 3 keep moving.
       if (gameVars[13] == 0 || ghost[7] == 3) {
@@ -5825,8 +5775,8 @@ public final class GameState extends Canvas implements Runnable {
             speedIndex = 3 + ghost[7];
           }
           int speedLevel = (levelRow[6]);
-          // When disabled, the raw levelRow[6] is used without the +1 and the cap.
-          if (!(disabled) && ++speedLevel > 3) {
+          // For a computer ghost the raw levelRow[6] is used without the +1 and the cap.
+          if (!(computer) && ++speedLevel > 3) {
             speedLevel = 3;
           }
           ghost[13] += speedTable[speedLevel][speedIndex];
@@ -5848,7 +5798,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (ghost[12] != 0) {
                   ghost[8] = 3;
                 }
-                if (ghost[14] == 0 && ghost[7] != 3 && (disabled)) {
+                if (ghost[14] == 0 && ghost[7] != 3 && (computer)) {
                   ghost[5] ^= 2;
                 }
               }
@@ -5858,7 +5808,7 @@ public final class GameState extends Canvas implements Runnable {
             }
           } else if (ghost[10] == 1) {
             ghost[10] = 0;
-            if ((ghost[8] == 1 || ghost[8] == 2) && ghost[14] == 0 && ghost[7] != 3 && (disabled)) {
+            if ((ghost[8] == 1 || ghost[8] == 2) && ghost[14] == 0 && ghost[7] != 3 && (computer)) {
               ghost[5] ^= 2;
             }
           }
@@ -5906,7 +5856,7 @@ public final class GameState extends Canvas implements Runnable {
                       ghost[14] = 0;
                       setGhostTarget(i, false);
                       ghost[0] -= 2;
-                      if ((disabled) || (directions[i] & 1) != 0) {
+                      if ((computer) || (directions[i] & 1) != 0) {
                         ghost[5] = 2;
                         break;
                       }
@@ -5963,7 +5913,7 @@ public final class GameState extends Canvas implements Runnable {
                   break;
               }
             } else
-              if (!(disabled) && ghost[8] > 0 && ghost[8] < 4) {
+              if (!(computer) && ghost[8] > 0 && ghost[8] < 4) {
                 blocked = hasWallAhead(i);
               } else if ((ghost[0] & 7) == 4 && (ghost[1] & 7) == 4) {
                 switch (ghost[8]) {
@@ -6023,7 +5973,7 @@ public final class GameState extends Canvas implements Runnable {
             case 1:
               // Each ghost owns 8 frames, two per direction. With more than one player, the ghost
               // at currentPlayer uses frames from 32.
-              ghost[6] = 0 + (playerCount != 1 && i == currentPlayer ? 32 : (i << 3)) + (ghost[5] << 1);
+              ghost[6] = (playerCount != 1 && i == currentPlayer ? 32 : (i << 3)) + (ghost[5] << 1);
               break;
 
             case 2:
@@ -6053,7 +6003,7 @@ public final class GameState extends Canvas implements Runnable {
           if (ghost[8] != 0 && !(blocked)) {
             ghost[0] += actorTable[7][ghost[5]] << moveShift;
             ghost[1] += actorTable[8][ghost[5]] << moveShift;
-            if (!(disabled) && ghost[14] == 0)
+            if (!(computer) && ghost[14] == 0)
               if ((ghost[5] & 1) == 0) {
                 // Even directions snap y to the tile centre (offset 4) and odd ones snap x. For
                 // example, y 21 becomes 20.
@@ -6077,7 +6027,7 @@ public final class GameState extends Canvas implements Runnable {
             ghost[2] = ghost[0];
           }
           // Dropping gameVars[88] to 1 makes this trigger fire only once.
-          if (!(disabled) && gameVars[88] == 2 && ghost[0] == ((levelData[1][0]) << 3) + 4 && ghost[1] == ((levelData[1][1]) << 3) + 4 && ghost[7] != 3) {
+          if (!(computer) && gameVars[88] == 2 && ghost[0] == ((levelData[1][0]) << 3) + 4 && ghost[1] == ((levelData[1][1]) << 3) + 4 && ghost[7] != 3) {
             gameVars[24] = 3000;
             gameVars[88] = 1;
             int slot = resolveSlot(i);
@@ -6290,7 +6240,7 @@ public final class GameState extends Canvas implements Runnable {
     } else {
       ghost[8] = 1;
     }
-    // Only state 1 sets ghost[10]. The next tile step then reverses a disabled ghost in modes 1
+    // Only state 1 sets ghost[10]. The next tile step then reverses a computer ghost in modes 1
     // and 2.
     if (reverse && ghost[7] == 1) {
       ghost[10] = 1;

@@ -427,7 +427,6 @@ public class MenuPainter {
             drawTitle(g, labels[currentMenu]);
         }
 
-        Graphics g2 = g;
         int arrowX, arrowY;
         int lines = items[currentMenu] != null ? items[currentMenu].length
                 : 0;
@@ -446,14 +445,14 @@ public class MenuPainter {
             // drawY.
             arrowY = drawY - (cursorbuf >> 1) - titleHeight + (titleHeight - height >> 1);
 
-            g2.setClip(arrowX, arrowY, width, height);
+            g.setClip(arrowX, arrowY, width, height);
 
             // dim the arrow that points past the end of the list
-            g2.setColor((currentItem == 0) ? 8947712 : 16776960);
-            g2.fillRect(arrowX, arrowY, width, height >> 1);
-            g2.setColor((currentItem == lines - 1) ? 8947712 : 16776960);
-            g2.fillRect(arrowX, arrowY + (height >> 1) + 1, width, height >> 1);
-            g2.drawImage(scrollArrows, arrowX, arrowY, 0);
+            g.setColor((currentItem == 0) ? 8947712 : 16776960);
+            g.fillRect(arrowX, arrowY, width, height >> 1);
+            g.setColor((currentItem == lines - 1) ? 8947712 : 16776960);
+            g.fillRect(arrowX, arrowY + (height >> 1) + 1, width, height >> 1);
+            g.drawImage(scrollArrows, arrowX, arrowY, 0);
         }
 
         drawBorders(g);
@@ -464,7 +463,7 @@ public class MenuPainter {
             iconMenu = false;
             scrollOffset = 0;
             currentItem = 0;
-            drawItems(g, (Object[]) labels[currentMenu]);
+            drawItems(g, labels[currentMenu]);
             // Icon mode is always switched back on, so an earlier false value is not kept.
             iconMenu = true;
         }
