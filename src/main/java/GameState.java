@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -502,9 +503,8 @@ public final class GameState extends Canvas implements Runnable {
             "ORIENTATION TO RESUME."};
         this.chompSound = 2;
         this.running = true;
-        this.blankCommand = new Command(" ", 1, 2);
-        // Proportional face, plain style, small size.
-        this.font = Font.getFont(64, 0, 8);
+        this.blankCommand = new Command(" ", Command.SCREEN, 2);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.directions = new int[10];
         // ARGB with full alpha; -65536 is 0xFFFF0000.
         this.colorPalette = new int[]{-65536, -18210, -16711714, -18361, -16712192};
@@ -930,7 +930,7 @@ public final class GameState extends Canvas implements Runnable {
         this.random = new Random();
         this.messageLine1 = "";
         this.messageLine0 = "";
-        this.okCommand = new Command("OK", 4, 2);
+        this.okCommand = new Command("OK", Command.OK, 2);
         repaint();
         serviceRepaints();
         // The layout assumes a 240x320 screen, minus the height TextPainter reserves at the
@@ -2590,10 +2590,10 @@ public final class GameState extends Canvas implements Runnable {
 
                                 if (catalogue.softKeysOn) {
                                     if (catalogue.okCommand == null) {
-                                        catalogue.okCommand = new Command("Ok", 4, 1);
+                                        catalogue.okCommand = new Command("Ok", Command.OK, 1);
                                     }
                                     if (catalogue.backCommand == null) {
-                                        catalogue.backCommand = new Command("Back", 2, 1);
+                                        catalogue.backCommand = new Command("Back", Command.BACK, 1);
                                     }
                                     catalogue.setCommandListener(catalogue);
                                 }
@@ -3938,7 +3938,7 @@ public final class GameState extends Canvas implements Runnable {
         // to land exactly on (gameVars[70], gameVars[71]).
         this.screenGraphics.translate(gameVars[70] - this.screenGraphics.getTranslateX(), gameVars[71] - this.screenGraphics.getTranslateY());
         this.screenGraphics.setClip(0, 0, mapWidth, mapHeight);
-        this.screenGraphics.drawImage(this.background, 0, 0, 20);
+        this.screenGraphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameVars[73] == 1) {
             String text;
             int offset;
@@ -3948,7 +3948,7 @@ public final class GameState extends Canvas implements Runnable {
                 offset = 0;
                 endIndex = StringTable.strings[160].length();
                 graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentPlayer]);
-                TextPainter.font.drawText(graphics, text, 0, endIndex, mapWidth >> 1, (levelData[5][0] << 3) - 1, 17);
+                TextPainter.font.drawText(graphics, text, 0, endIndex, mapWidth >> 1, (levelData[5][0] << 3) - 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 text = null;
                 offset = endIndex = this.currentPlayer * 7;
@@ -3962,12 +3962,12 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             graphics.setColor(this.playerCount <= 1 ? -16711681 : this.colorPalette[this.currentPlayer]);
-            TextPainter.font.drawText(graphics, text, offset, endIndex - offset, mapWidth >> 1, (levelData[5][0] << 3) - 1, 17);
+            TextPainter.font.drawText(graphics, text, offset, endIndex - offset, mapWidth >> 1, (levelData[5][0] << 3) - 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (gameVars[72] == 1) {
             graphics.setColor(this.playerCount <= 1 ? -256 : this.colorPalette[this.currentPlayer]);
-            TextPainter.font.drawText(graphics, StringTable.strings[161], mapWidth >> 1, (levelData[5][1] << 3) - 1, 17);
+            TextPainter.font.drawText(graphics, StringTable.strings[161], mapWidth >> 1, (levelData[5][1] << 3) - 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         // corner cells of the field, in tiles
@@ -4004,7 +4004,7 @@ public final class GameState extends Canvas implements Runnable {
 
         if (gameVars[75] == 1) {
             this.screenGraphics.setColor(this.playerCount < 2 ? -65536 : this.colorPalette[this.currentPlayer]);
-            TextPainter.font.drawText(this.screenGraphics, StringTable.strings[120], mapWidth >> 1, (levelData[5][1] << 3) - 1, 17);
+            TextPainter.font.drawText(this.screenGraphics, StringTable.strings[120], mapWidth >> 1, (levelData[5][1] << 3) - 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         int spriteIndex;
@@ -4125,17 +4125,17 @@ public final class GameState extends Canvas implements Runnable {
                     // at height 8 give a half width of 20.
                     int halfWidth = labelLength * TextPainter.font.lineHeight((byte)1) >> 1;
                     int labelX = this.enemyX[i] + 8;
-                    int anchor = 1;
+                    int anchor = Graphics.HCENTER;
                     if (!showHints) {
-                        // Without hints the label is clamped inside the screen: anchor 8 (RIGHT)
-                        // at the right edge, 4 (LEFT) at the left edge, otherwise 1 (HCENTER). The
-                        // | 32 below adds BOTTOM.
+                        // Without hints the label is clamped inside the screen: anchored RIGHT at
+                        // the right edge, LEFT at the left edge, otherwise HCENTER. BOTTOM is added
+                        // below.
                         if (labelX + halfWidth >= mapWidth) {
                             labelX = mapWidth;
-                            anchor = 8;
+                            anchor = Graphics.RIGHT;
                         } else if (labelX - halfWidth < 0) {
                             labelX = 0;
-                            anchor = 4;
+                            anchor = Graphics.LEFT;
                         }
                     }
 
@@ -4148,14 +4148,14 @@ public final class GameState extends Canvas implements Runnable {
 
                     int drawX = labelX + gameVars[70];
                     int drawY = labelY + gameVars[71];
-                    TextPainter.font.drawText(this.screenGraphics, label, labelOffset, labelLength, drawX, drawY, anchor | 32);
+                    TextPainter.font.drawText(this.screenGraphics, label, labelOffset, labelLength, drawX, drawY, anchor | Graphics.BOTTOM);
                     if (showHints) {
                         int hintY = drawY + (16 + TextPainter.font.lineHeight((byte)1));
-                        // Anchor 33 puts hintLine1 above hintY and anchor 17 puts hintLine2 just
+                        // hintLine1 ends at hintY (BOTTOM) and hintLine2 starts just
                         // below it, so the two lines stack one pixel apart.
-                        TextPainter.font.drawText(this.screenGraphics, this.hintLine1, drawX, hintY, 33);
+                        TextPainter.font.drawText(this.screenGraphics, this.hintLine1, drawX, hintY, Graphics.BOTTOM | Graphics.HCENTER);
                         ++hintY;
-                        TextPainter.font.drawText(this.screenGraphics, this.hintLine2, drawX, hintY, 17);
+                        TextPainter.font.drawText(this.screenGraphics, this.hintLine2, drawX, hintY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -4195,12 +4195,12 @@ public final class GameState extends Canvas implements Runnable {
                 this.screenGraphics.setColor(-65536);
 
                 for(int line = 0; line < StringTable.lines[3].length; ++line) {
-                    TextPainter.font.drawText(this.screenGraphics, StringTable.lines[3][line], gameVars[59] >> 1, textY + line * (TextPainter.font.lineHeight((byte)1) + 1), 17);
+                    TextPainter.font.drawText(this.screenGraphics, StringTable.lines[3][line], gameVars[59] >> 1, textY + line * (TextPainter.font.lineHeight((byte)1) + 1), Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 this.screenGraphics.setColor(-1);
                 String label = StringTable.strings[81];
-                TextPainter.font.drawText(this.screenGraphics, label + " " + gameVars[47] * 10, gameVars[59] >> 1, textY, 17);
+                TextPainter.font.drawText(this.screenGraphics, label + " " + gameVars[47] * 10, gameVars[59] >> 1, textY, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -4459,7 +4459,7 @@ public final class GameState extends Canvas implements Runnable {
                     dh = (320 - (img.getHeight() + 48)) >> 1;
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.fillRect(0, dh + 83, gameVars[59], 27);
-                    screenGraphics.drawImage(img, dw, dh, 20);
+                    screenGraphics.drawImage(img, dw, dh, Graphics.TOP | Graphics.LEFT);
 
                     // advance the animation frame every 90 ms
                     if (System.currentTimeMillis() - splashLastTime > 90 || splashLastTime == 0) {
@@ -4511,12 +4511,12 @@ public final class GameState extends Canvas implements Runnable {
                 screenGraphics.setColor(0xffffff);
 
                 // Centres two lines of height gameVars[92] with a 6 px gap. A height of 320 and
-                // lines of 20 give y = 137 and 163. Anchor 17 is HCENTER | TOP.
+                // lines of 20 give y = 137 and 163.
                 int line1Y = (gameVars[60] - (gameVars[92] * 2 + 6)) >> 1;
-                TextPainter.font.drawText(screenGraphics, messageLine0, gameVars[59] >> 1, line1Y, 17);
+                TextPainter.font.drawText(screenGraphics, messageLine0, gameVars[59] >> 1, line1Y, Graphics.TOP | Graphics.HCENTER);
 
                 int line2Y = line1Y + gameVars[92] + 6;
-                TextPainter.font.drawText(screenGraphics, messageLine1, gameVars[59] >> 1, line2Y, 17);
+                TextPainter.font.drawText(screenGraphics, messageLine1, gameVars[59] >> 1, line2Y, Graphics.TOP | Graphics.HCENTER);
 
                 break;
 
@@ -4529,7 +4529,7 @@ public final class GameState extends Canvas implements Runnable {
                 g.setColor(0xffffff);
 
                 int errLine1Y = (gameVars[60] - (gameVars[92] * 2 + 6)) >> 1;
-                g.drawString(messageLine0, gameVars[59] >> 1, errLine1Y, 17);
+                g.drawString(messageLine0, gameVars[59] >> 1, errLine1Y, Graphics.TOP | Graphics.HCENTER);
 
                 return;
 
@@ -4625,7 +4625,7 @@ public final class GameState extends Canvas implements Runnable {
 
                 // mazeSelectGray is the base layer; only the selected cell is then copied over it
                 // from mazeSelectColor.
-                screenGraphics.drawImage(mazeSelectGray, iconX, iconY, 20);
+                screenGraphics.drawImage(mazeSelectGray, iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
                 // the icon holds a 2x2 grid of choices; selectedMaze selects one cell
                 int frameOff = 0;
@@ -4643,7 +4643,7 @@ public final class GameState extends Canvas implements Runnable {
                     regionX = pieceSize + 2 + 6;
                 }
 
-                screenGraphics.drawRegion(mazeSelectColor, regionX, frameOff, pieceSize + 6, pieceSize + 6, 0, iconX + regionX, iconY + frameOff, 20);
+                screenGraphics.drawRegion(mazeSelectColor, regionX, frameOff, pieceSize + 6, pieceSize + 6, Sprite.TRANS_NONE, iconX + regionX, iconY + frameOff, Graphics.TOP | Graphics.LEFT);
 
                 // Once gameVars[85] is at most 2000, the red frame blinks: it shows while the low
                 // three bits of gameVars[6] are below 4, four counts out of every eight.
@@ -4913,7 +4913,7 @@ public final class GameState extends Canvas implements Runnable {
                         gameVars[77]++;
                         break;
                 }
-                screenGraphics.drawImage(background, gameVars[70], gameVars[71], 20);
+                screenGraphics.drawImage(background, gameVars[70], gameVars[71], Graphics.TOP | Graphics.LEFT);
                 offscreenGraphics.translate(-gameVars[68], -gameVars[69]);
                 drawScore();
                 break;
@@ -5053,16 +5053,15 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Each frame uses four shorts: source x, y, width and height. Frame 3 reads entries 12 to 15.
-    * Anchor 20 is TOP|LEFT and transform 0 is none.
     */
    final void drawSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
-      graphics.drawRegion(this.spriteSheet, spriteRects[index++], spriteRects[index++], spriteRects[index++], spriteRects[index], 0, x, y, 20);
+      graphics.drawRegion(this.spriteSheet, spriteRects[index++], spriteRects[index++], spriteRects[index++], spriteRects[index], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawCutSceneSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
-      graphics.drawRegion(this.cutSceneSheet, cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index], 0, x, y, 20);
+      graphics.drawRegion(this.cutSceneSheet, cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index++], cutSceneRects[index], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -5071,7 +5070,7 @@ public final class GameState extends Canvas implements Runnable {
    private void drawBannerSprite(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawRegion(this.bannerSheet, bannerRects[index++], bannerRects[index++], bannerRects[index++], bannerRects[index], 0, x, y, 20);
+      graphics.drawRegion(this.bannerSheet, bannerRects[index++], bannerRects[index++], bannerRects[index++], bannerRects[index], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -5079,7 +5078,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    private void drawBackdrop(Graphics graphics, int frame, int x, int y) {
       int index = frame << 2;
-      graphics.drawRegion(this.backdropSheet, backdropRects[index++], backdropRects[index++], backdropRects[index++], backdropRects[index], 0, 0, 0, 20);
+      graphics.drawRegion(this.backdropSheet, backdropRects[index++], backdropRects[index++], backdropRects[index++], backdropRects[index], Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -5190,7 +5189,7 @@ public final class GameState extends Canvas implements Runnable {
          }
 
          graphics.setColor(color);
-         TextPainter.font.drawText(graphics, label, offset, length, labelX + 2, top, 20);
+         TextPainter.font.drawText(graphics, label, offset, length, labelX + 2, top, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -5254,8 +5253,8 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Asks the platform first and swallows its exception for unknown codes. -28263 is returned only
-    * if that throws and no override below matches. Codes -1 to -5 and the digit keys
-    * '2','4','6','8','5' (50 to 56) then force UP 1, RIGHT 5, DOWN 6, LEFT 2 and FIRE 8.
+    * if that throws and no override below matches. Codes -1 to -5 and the digit keys 2, 6, 8, 4
+    * and 5 then force UP, RIGHT, DOWN, LEFT and FIRE.
     */
    public final int getGameAction(int keyCode) {
       int action = -28263;
@@ -5266,27 +5265,27 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       if (keyCode == -1) {
-         action = 1;
+         action = UP;
       } else if (keyCode == -4) {
-         action = 5;
+         action = RIGHT;
       } else if (keyCode == -2) {
-         action = 6;
+         action = DOWN;
       } else if (keyCode == -3) {
-         action = 2;
+         action = LEFT;
       } else if (keyCode == -5) {
-         action = 8;
+         action = FIRE;
       }
 
-      if (keyCode == 50) {
-         action = 1;
-      } else if (keyCode == 54) {
-         action = 5;
-      } else if (keyCode == 56) {
-         action = 6;
-      } else if (keyCode == 52) {
-         action = 2;
-      } else if (keyCode == 53) {
-         action = 8;
+      if (keyCode == KEY_NUM2) {
+         action = UP;
+      } else if (keyCode == KEY_NUM6) {
+         action = RIGHT;
+      } else if (keyCode == KEY_NUM8) {
+         action = DOWN;
+      } else if (keyCode == KEY_NUM4) {
+         action = LEFT;
+      } else if (keyCode == KEY_NUM5) {
+         action = FIRE;
       }
 
       return action;
@@ -5359,15 +5358,15 @@ public final class GameState extends Canvas implements Runnable {
 
       // lastDirection gets one direction bit: up 1, down 2, left 4, right 8, fire 16. Left and right
       // are ignored in states 11, 52 and 55.
-      if (action == 2 && gameVars[3] != 11 && gameVars[3] != 52 && gameVars[3] != 55) {
+      if (action == LEFT && gameVars[3] != 11 && gameVars[3] != 52 && gameVars[3] != 55) {
          this.lastDirection = 4;
-      } else if (action == 5 && gameVars[3] != 11 && gameVars[3] != 52 && gameVars[3] != 55) {
+      } else if (action == RIGHT && gameVars[3] != 11 && gameVars[3] != 52 && gameVars[3] != 55) {
          this.lastDirection = 8;
-      } else if (action == 1) {
+      } else if (action == UP) {
          this.lastDirection = 1;
-      } else if (action == 6) {
+      } else if (action == DOWN) {
          this.lastDirection = 2;
-      } else if (action == 8 && (this.playerCount < 2 || gameVars[3] != 10 && gameVars[3] != 17)) {
+      } else if (action == FIRE && (this.playerCount < 2 || gameVars[3] != 10 && gameVars[3] != 17)) {
          this.lastDirection = 16;
       } else if (keyCode == -6 && this.playerCount > 1 && (gameVars[3] == 10 || gameVars[3] == 17)) {
          if (gameVars[3] == 10) {
@@ -5417,19 +5416,19 @@ public final class GameState extends Canvas implements Runnable {
       try {
          if (this.heldKeyCode != 9999) {
             switch(this.getGameAction(this.heldKeyCode)) {
-            case 1:
+            case UP:
                keys = 2;
                break;
-            case 2:
+            case LEFT:
                keys = 4;
                break;
-            case 5:
+            case RIGHT:
                keys = 32;
                break;
-            case 6:
+            case DOWN:
                keys = 64;
                break;
-            case 8:
+            case FIRE:
                keys = 256;
             }
          }
@@ -5452,19 +5451,19 @@ public final class GameState extends Canvas implements Runnable {
       case -1:
          keys = 2;
          break;
-      case 50:
+      case KEY_NUM2:
          keys = 2;
          break;
-      case 52:
+      case KEY_NUM4:
          keys = 4;
          break;
-      case 53:
+      case KEY_NUM5:
          keys = 256;
          break;
-      case 54:
+      case KEY_NUM6:
          keys = 32;
          break;
-      case 56:
+      case KEY_NUM8:
          keys = 64;
       }
 
@@ -5641,17 +5640,17 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * The labels come from StringTable.strings, so this must run after the StringTable has been
-    * created. Type 1 is SCREEN and 2 is BACK.
+    * created.
     */
    private void createCommands() {
-      this.exitCommand = new Command(StringTable.strings[79], 1, 3);
-      this.menuCommand = new Command(StringTable.strings[80], 1, 2);
-      this.backCommand = new Command(StringTable.strings[78], 2, 3);
-      this.pauseCommand = new Command(StringTable.strings[77], 1, 1);
-      this.helpCommand = new Command(StringTable.strings[57], 1, 2);
-      this.yesCommand = new Command(StringTable.strings[56], 1, 1);
-      this.noCommand = new Command(StringTable.strings[66], 1, 2);
-      this.selectCommand = new Command(StringTable.strings[58], 1, 1);
+      this.exitCommand = new Command(StringTable.strings[79], Command.SCREEN, 3);
+      this.menuCommand = new Command(StringTable.strings[80], Command.SCREEN, 2);
+      this.backCommand = new Command(StringTable.strings[78], Command.BACK, 3);
+      this.pauseCommand = new Command(StringTable.strings[77], Command.SCREEN, 1);
+      this.helpCommand = new Command(StringTable.strings[57], Command.SCREEN, 2);
+      this.yesCommand = new Command(StringTable.strings[56], Command.SCREEN, 1);
+      this.noCommand = new Command(StringTable.strings[66], Command.SCREEN, 2);
+      this.selectCommand = new Command(StringTable.strings[58], Command.SCREEN, 1);
    }
 
    public final String getProperty(String key) {

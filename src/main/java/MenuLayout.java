@@ -108,7 +108,7 @@ public class MenuLayout {
                 g.fillRect(x + 1, cursorY - 2, 18, h + 4);
             }
             g.setColor(i == cursor ? 0 : 16777215);
-            TextPainter.font.drawText(g, nameChars, i, 1, x + 10, cursorY, 17);
+            TextPainter.font.drawText(g, nameChars, i, 1, x + 10, cursorY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

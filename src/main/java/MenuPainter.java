@@ -184,9 +184,9 @@ public class MenuPainter {
             g.setClip(0, 0, 240, 320);
             g.setColor(textColor);
             for (int i = 0; i < lines; i++) {
-                // Anchor 17 centres each line horizontally on x = 120, half the 240-pixel screen.
+                // Each line is centred horizontally on x = 120, half the 240-pixel screen.
                 TextPainter.font.drawText(g, label[i], 120, textY,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 textY += fontHeight + 1;
             }
         }
@@ -343,11 +343,11 @@ public class MenuPainter {
                     }
                     TextPainter.font.drawText(g, label, 42,
                             textY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Non-icon menus draw centred white text without strips.
                     g.setColor(16777215);
-                    TextPainter.font.drawText(g, label, 120, textY, 17);
+                    TextPainter.font.drawText(g, label, 120, textY, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 // char[] entries are skipped while state 23 is active.
@@ -365,7 +365,7 @@ public class MenuPainter {
                         drawItemStrip(g, drawY, selectState, selectLabel);
 
                         g.setColor(highlightColor); // selected
-                        TextPainter.font.drawText(g, label2, 0, label2.length, 42, textY, 20);
+                        TextPainter.font.drawText(g, label2, 0, label2.length, 42, textY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -395,13 +395,13 @@ public class MenuPainter {
                         .getLabel();
                 // Left and right labels are centred at x = 68 and x = 172 on a fixed baseline of
                 // 292.
-                TextPainter.font.drawText(g, leftText, 68, 292, 17);
+                TextPainter.font.drawText(g, leftText, 68, 292, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (((Command) Pacman.instance.commandList.lastElement()).getLabel() != " ") {
                 String rightText = ((Command) Pacman.instance.commandList.lastElement())
                         .getLabel();
-                TextPainter.font.drawText(g, rightText, 172, 292, 17);
+                TextPainter.font.drawText(g, rightText, 172, 292, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

@@ -41,9 +41,9 @@ public class TimerService {
             // "%C%" marks a centred line; the others start at x = 17, like the menu strips.
             if (y + step > top) {
                 if (page[i].startsWith("%C%")) {
-                    TextPainter.font.drawText(g, page[i], 3, page[i].length() - 3, 120, y, 17);
+                    TextPainter.font.drawText(g, page[i], 3, page[i].length() - 3, 120, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    TextPainter.font.drawText(g, page[i], 17, y, 20);
+                    TextPainter.font.drawText(g, page[i], 17, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
