@@ -163,7 +163,7 @@ public final class GameState extends Canvas implements Runnable {
     private int playerSync;
     private int selectedMaze;
     private int loadedStage;
-    private int lastSelectedItem;
+    private int spritesLoaded;
     private byte[][] playerStates;
     private boolean pausePending;
     private boolean highScores;
@@ -510,7 +510,7 @@ public final class GameState extends Canvas implements Runnable {
         this.colorPalette = new int[]{-65536, -18210, -16711714, -18361, -16712192};
         this.computerSlot = new boolean[4];
         this.loadedStage = -1;
-        this.lastSelectedItem = -1;
+        this.spritesLoaded = -1;
         this.playerStates = new byte[5][];
         this.pausePending = false;
         this.queryText = "";
@@ -864,10 +864,10 @@ public final class GameState extends Canvas implements Runnable {
     for (int i = 6; i >= 0; i--) {
       nameBuffer[i] = ' ';
     }
-    for (int l10 = 0; l10 < 4; l10++) {
+    for (int slot = 0; slot < 4; slot++) {
       // This clears four 4-byte fields at offsets 1, 5, 9 and 13. The defaultHiScore write below
       // must come after it so it is not cleared.
-      writeInt(0, saveData, 1 + (l10 << 2), 4);
+      writeInt(0, saveData, 1 + (slot << 2), 4);
     }
     if (rankingOn)
     {
@@ -1206,9 +1206,9 @@ public final class GameState extends Canvas implements Runnable {
                             spriteRects[i] = (short) readInt(raw, i << 1, 2);
                         }
                         this.spriteSheet = Image.createImage("/g.png");
-                        // lastSelectedItem is set only when the tile data and sprite sheet both loaded; an
+                        // spritesLoaded is set only when the tile data and sprite sheet both loaded; an
                         // exception above leaves it unset.
-                        this.lastSelectedItem = 8;
+                        this.spritesLoaded = 8;
                     }
                     catch (Exception ex)
                     {
@@ -1864,7 +1864,7 @@ public final class GameState extends Canvas implements Runnable {
       // Tiles are 8 pixels square, so 28 columns give a 224-pixel-wide map.
       mapWidth = (mapColumns << 3);
       mapHeight = (mapRows << 3);
-      if ((stage != loadedStage) || (8 != lastSelectedItem))
+      if ((stage != loadedStage) || (8 != spritesLoaded))
       {
         backdropSheet = Image.createImage("/m" + stage + ".png");
         short regionWidth = (short)mapWidth;
@@ -2925,7 +2925,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     // Up to three ghosts (ghostState[1..3]) are released in order. A ghost is
                     // released when the eaten count reaches its actorTable threshold or the idle
-                    // counter reaches n6. n6 is 200 while gameVars[12] < playerCount - 1,
+                    // counter reaches releaseTime. releaseTime is 200 while gameVars[12] < playerCount - 1,
                     // otherwise 4000 for gameVars[25] below 2 and 3000 after that.
                     if (gameVars[12] < 3) {
                         int releaseTime;
@@ -2986,32 +2986,32 @@ public final class GameState extends Canvas implements Runnable {
                     // gameVars[89] and [90] move at most 1 per tick toward 56 or 88. Example: 60
                     // heading to 56 becomes 59. With playerSlot 4 they are left unchanged.
                     if (playerSlot != 4) {
-                        int n;
+                        int goal89;
                         if (ghostState[playerSlot][8] != 1 && ghostState[playerSlot][8] != 2 && ghostState[playerSlot][8] != 3) {
-                            n = 56;
+                            goal89 = 56;
                         } else {
-                            n = 88;
+                            goal89 = 88;
                         }
-                        int n2;
-                        if ((n2 = gameVars[89]) < n) {
-                            n2++;
-                        } else if (n2 > n) {
-                            n2--;
+                        int value89;
+                        if ((value89 = gameVars[89]) < goal89) {
+                            value89++;
+                        } else if (value89 > goal89) {
+                            value89--;
                         }
-                        gameVars[89] = n2;
-                        int n5;
+                        gameVars[89] = value89;
+                        int goal90;
                         if (ghostState[playerSlot][15] > 0) {
-                            n5 = 88;
+                            goal90 = 88;
                         } else {
-                            n5 = 56;
+                            goal90 = 56;
                         }
-                        int n7;
-                        if ((n7 = gameVars[90]) < n5) {
-                            n7++;
-                        } else if (n7 > n5) {
-                            n7--;
+                        int value90;
+                        if ((value90 = gameVars[90]) < goal90) {
+                            value90++;
+                        } else if (value90 > goal90) {
+                            value90--;
                         }
-                        gameVars[90] = n7;
+                        gameVars[90] = value90;
                         return;
                     }
                 }
@@ -3056,8 +3056,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (MenuPainter.handleKey(input)) {
                     pendingCommand = null;
-                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
-                    if (string.equals(StringTable.strings[98])) {
+                    String label = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    if (label.equals(StringTable.strings[98])) {
                         fireHeld = false;
                         frameElapsed = 0;
                         if (playerCount > 1) {
@@ -3070,20 +3070,20 @@ public final class GameState extends Canvas implements Runnable {
                         pendingCommand = null;
                         return;
                     }
-                    if (string.equals(StringTable.strings[101])) {
+                    if (label.equals(StringTable.strings[101])) {
                         gameVars[3] = 52;
                         MenuPainter.currentMenu = 15;
                         MenuPainter.iconMenu = true;
                         MenuPainter.currentItem = 0;
                         return;
                     }
-                    if (string.equals(StringTable.strings[119])) {
+                    if (label.equals(StringTable.strings[119])) {
                         gameVars[3] = 54;
                         MenuPainter.currentMenu = 17;
                         MenuPainter.currentItem = 0;
                         return;
                     }
-                    if (string.equals(StringTable.strings[91])) {
+                    if (label.equals(StringTable.strings[91])) {
                         MenuPainter.currentMenu = 4;
                         MenuPainter.currentItem = 0;
                         gameVars[3] = 18;
@@ -3120,7 +3120,7 @@ public final class GameState extends Canvas implements Runnable {
                 // which ends the choice. The choice is applied when it reaches 0.
                 if (gameVars[85] > 2000) {
                     int input = gameVars[9];
-                    int last2 = selectedMaze;
+                    int previousMaze = selectedMaze;
                     if ((input & 256) != 0) {
                         firePressed = false;
                         gameVars[85] = 2000;
@@ -3139,7 +3139,7 @@ public final class GameState extends Canvas implements Runnable {
                     } else if (selectedMaze > 1) {
                         selectedMaze -= 2;
                     }
-                    if (last2 != selectedMaze) {
+                    if (previousMaze != selectedMaze) {
                         // The four bytes read start at 1 + selectedMaze * 4. Example: selectedMaze 2
                         // reads from 9.
                         gameVars[47] = readInt(saveData, 1 + (selectedMaze << 2), 4);
@@ -3220,8 +3220,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (MenuPainter.handleKey(input)) {
                     pendingCommand = null;
-                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
-                    if (string.equals(StringTable.strings[98])) {
+                    String label = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    if (label.equals(StringTable.strings[98])) {
                         fireHeld = false;
                         frameElapsed = 0;
                         if (playerCount > 1) {
@@ -3234,20 +3234,20 @@ public final class GameState extends Canvas implements Runnable {
                         pendingCommand = null;
                         return;
                     }
-                    if (string.equals(StringTable.strings[101])) {
+                    if (label.equals(StringTable.strings[101])) {
                         gameVars[3] = 52;
                         MenuPainter.currentMenu = 15;
                         MenuPainter.iconMenu = true;
                         MenuPainter.currentItem = 0;
                         return;
                     }
-                    if (string.equals(StringTable.strings[119])) {
+                    if (label.equals(StringTable.strings[119])) {
                         gameVars[3] = 54;
                         MenuPainter.currentMenu = 17;
                         MenuPainter.currentItem = 0;
                         return;
                     }
-                    if (string.equals(StringTable.strings[91])) {
+                    if (label.equals(StringTable.strings[91])) {
                         MenuPainter.currentMenu = 4;
                         MenuPainter.currentItem = 0;
                         gameVars[3] = 18;
@@ -3378,11 +3378,11 @@ public final class GameState extends Canvas implements Runnable {
                     char[] charArray = MenuLayout.nameChars;
                     // The name is trimmed, the first seven slots are filled with spaces, and the
                     // trimmed text is copied to the start. Example: "  AB   " becomes "AB     ".
-                    String string = new String(charArray).trim();
+                    String name = new String(charArray).trim();
                     for (int n = 6; n >= 0; n--) {
                         charArray[n] = ' ';
                     }
-                    string.getChars(0, string.length(), charArray, 0);
+                    name.getChars(0, name.length(), charArray, 0);
                     latchedKeys = 0;
                     writeName(charArray, 0, saveData, 28);
                     saveRecord();
@@ -3396,9 +3396,9 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.redrawFrames = 2;
                         repaint();
                         serviceRepaints();
-                        int n2 = readInt(saveData, 1, 4) * 10;
+                        int score = readInt(saveData, 1, 4) * 10;
                         rankingResult = 0;
-                        scoreClient.submitScore(upscoreHtml, "pacman", string, n2, 10);
+                        scoreClient.submitScore(upscoreHtml, "pacman", name, score, 10);
                     } else {
                         if (gameVars[15] != 52) {
                             MenuPainter.currentMenu = 7;
@@ -3435,10 +3435,10 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 if (MenuPainter.handleKey(input)) {
-                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    String label = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
                     // Labels 104 and 105 swap in place and act as an on/off toggle. The state is
                     // stored as 1 or 2 in gameVars[40] and saveData[0].
-                    if (string.equals(StringTable.strings[104])) {
+                    if (label.equals(StringTable.strings[104])) {
                         MenuPainter.items[15][MenuPainter.currentItem] = StringTable.strings[105];
                         MenuPainter.resetCounters();
                         gameVars[40] = 1;
@@ -3446,7 +3446,7 @@ public final class GameState extends Canvas implements Runnable {
                         saveData[0] = (byte) gameVars[40];
                         return;
                     }
-                    if (string.equals(StringTable.strings[105])) {
+                    if (label.equals(StringTable.strings[105])) {
                         MenuPainter.items[15][MenuPainter.currentItem] = StringTable.strings[104];
                         MenuPainter.resetCounters();
                         gameVars[40] = 2;
@@ -3456,7 +3456,7 @@ public final class GameState extends Canvas implements Runnable {
                         soundPlayer.play(3);
                         return;
                     }
-                    if (string.equals(StringTable.strings[59])) {
+                    if (label.equals(StringTable.strings[59])) {
                         gameVars[15] = 52;
                         if (highScores) {
                             submitAfterName = false;
@@ -3464,7 +3464,7 @@ public final class GameState extends Canvas implements Runnable {
                         loadPlayerName();
                         return;
                     }
-                    if (string.equals(StringTable.strings[103])) {
+                    if (label.equals(StringTable.strings[103])) {
                         gameVars[3] = 55;
                         MenuPainter.labels[0] = new String[]{StringTable.strings[103]};
                         MenuPainter.currentMenu = 0;
@@ -3477,13 +3477,13 @@ public final class GameState extends Canvas implements Runnable {
                         MenuPainter.currentItem = 1;
                         return;
                     }
-                    if (string.equals(StringTable.strings[102])) {
+                    if (label.equals(StringTable.strings[102])) {
                         gameVars[3] = 53;
                         MenuPainter.currentMenu = 16;
                         MenuPainter.currentItem = 0;
                         return;
                     }
-                    if (string.equals(StringTable.strings[129])) {
+                    if (label.equals(StringTable.strings[129])) {
                         controllerActive = true;
                     }
                 }
@@ -3503,10 +3503,10 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 if (MenuPainter.handleKey(input)) {
-                    String string = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
+                    String label = (String) MenuPainter.items[MenuPainter.currentMenu][MenuPainter.currentItem];
                     // Choosing label 56 wipes the save buffer, writes it, and starts a new game.
                     // With a save present, the online item's label is also set back to 60.
-                    if (string.equals(StringTable.strings[56])) {
+                    if (label.equals(StringTable.strings[56])) {
                         if (highScores) {
                             rankingText = "";
                             for (int i = 0; i < MenuPainter.items[1].length; i++) {
@@ -3521,7 +3521,7 @@ public final class GameState extends Canvas implements Runnable {
                         showTitle();
                         return;
                     }
-                    if (string.equals(StringTable.strings[66])) {
+                    if (label.equals(StringTable.strings[66])) {
                         MenuPainter.currentMenu = 15;
                         MenuPainter.iconMenu = true;
                         MenuPainter.currentItem = MenuPainter.indexOfItem(102);

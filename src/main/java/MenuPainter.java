@@ -229,7 +229,7 @@ public class MenuPainter {
 
     private static void drawItems(Graphics g, Object[] labels) {
         boolean disabled;
-        char[] label2 = null;
+        char[] chars = null;
         String label;
         // Items begin 4 pixels below the title; y keeps that top edge for the scroll and
         // visibility checks.
@@ -294,10 +294,10 @@ public class MenuPainter {
             }
 
             if (labels[i] instanceof char[]) {
-                label2 = (char[]) labels[i];
+                chars = (char[]) labels[i];
                 label = null;
             } else {
-                label2 = null;
+                chars = null;
                 label = (String) labels[i];
             }
 
@@ -353,7 +353,7 @@ public class MenuPainter {
                 // char[] entries are skipped while state 23 is active.
                 if (GameState.gameVars[3] != 23) // name entry also uses these lists
                 {
-                    if (label2 != null) {
+                    if (chars != null) {
                         selectState = 0;
                         if (currentItem == i) {
                             selectState = 1;
@@ -365,7 +365,7 @@ public class MenuPainter {
                         drawItemStrip(g, drawY, selectState, selectLabel);
 
                         g.setColor(highlightColor); // selected
-                        TextPainter.font.drawText(g, label2, 0, label2.length, 42, textY, Graphics.TOP | Graphics.LEFT);
+                        TextPainter.font.drawText(g, chars, 0, chars.length, 42, textY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
