@@ -2227,7 +2227,7 @@ public final class GameState extends Canvas implements Runnable {
     playerCount = 1;
     savedDirection = -1;
     fireHeld = false;
-    // Integer.MAX_VALUE stands for no bonus pending.
+    // Integer.MAX_VALUE: no wait for other players holds play.
     playerSync = Integer.MAX_VALUE;
     gameVars[87] = Integer.parseInt(readAppProperty("NAMCO-LOOP"));
     gameVars[86] = Integer.parseInt(readAppProperty("NAMCO-WAIT"));
