@@ -15,18 +15,18 @@ public class CatalogueTest {
         while (!StringTable.strings[117].equals(MenuPainter.items[1][MenuPainter.currentItem])) {
             GameHarness.press(game, GameHarness.DOWN);
         }
-        final AudioPlayer audio = (AudioPlayer) GameHarness.field(game, "catalogue");
+        final AudioPlayer catalogue = (AudioPlayer) GameHarness.field(game, "catalogue");
         final Display display = Display.getDisplay(game.midlet);
         for (int open = 0; open < 2; open++) { // the item opens it again after Back
             GameHarness.press(game, GameHarness.FIRE);
             GameHarness.waitFor("the catalogue", 5000, new GameHarness.Check() {
-                public boolean ok() { return display.getCurrent() == audio && audio.paused; }
+                public boolean ok() { return display.getCurrent() == catalogue && catalogue.paused; }
             });
             Thread.sleep(100); // the frame that opened it ends
             int frame = GameState.gameVars[6];
             Thread.sleep(300);
             assertEquals("the game waits", frame, GameState.gameVars[6]);
-            audio.keyPressed(GameHarness.SOFT_RIGHT); // Back
+            catalogue.keyPressed(GameHarness.SOFT_RIGHT); // Back
             GameHarness.waitFor("the game's screen", 5000, new GameHarness.Check() {
                 public boolean ok() { return display.getCurrent() == game && game.isShown(); }
             });
